@@ -1,0 +1,19 @@
+package dailyweather.forecast.weatherlive.activities;
+
+/**
+ * Static, non-final settings shared across the app; any code can reassign them for the life of the
+ * process.
+ */
+public class AdConfig {
+    //package name
+    public static String packageName = "dailyweather.forecast.weatherlive";
+
+    public static String adBannerId = "YOUR_BANNER_PLACEMENT_ID";
+    public static String adInterstitialId = "YOUR_INTERSTITIAL_PLACEMENT_ID";
+    public static String adNativeId = "YOUR_NATIVE_PLACEMENT_ID";
+
+    public static String adLinkHtml = "<a http://acmeapps.example/2017/07/privacy-policy.html'>Ads by Acme Apps</a>";
+    public static String privacyPolicyUrl = "http://acmeapps.example/2017/07/privacy-policy.html";
+    public static String developerUrl = "https://play.google.com/store/apps/developer?Acme+Apps";
+    public static boolean adsEnabled = true;
+}

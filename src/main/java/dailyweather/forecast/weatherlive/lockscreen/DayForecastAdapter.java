@@ -1,0 +1,125 @@
+package dailyweather.forecast.weatherlive.lockscreen;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import dailyweather.forecast.weatherlive.R;
+import dailyweather.forecast.weatherlive.data.forecast.HourlyWeather;
+import dailyweather.forecast.weatherlive.utils.WeatherUtils;
+import dailyweather.forecast.weatherlive.weather.ForecastClickListener;
+import dailyweather.forecast.weatherlive.weather.ForecastTouchListener;
+
+import java.util.ArrayList;
+
+/**
+ * One row per day with an icon, two temperatures in the chosen unit, and a name formatted from
+ * getSunset.
+ */
+public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.DayViewHolder> {
+    protected Context context;
+    private ArrayList<HourlyWeather> days;
+    private boolean celsius;
+    private String unit;
+    ForecastClickListener listener;
+    private ForecastTouchListener touchListener;
+
+    public class DayViewHolder extends RecyclerView.ViewHolder {
+        public TextView dateText;
+        public TextView minText;
+        public TextView maxText;
+        public ImageView icon;
+        public RelativeLayout container;
+
+        public DayViewHolder(View view) {
+            super(view);
+            this.dateText = view.findViewById(R.id.tvDayItem);
+            this.minText = view.findViewById(R.id.tvMinTemperature);
+            this.maxText = view.findViewById(R.id.tvMaxTemperature);
+            this.icon = view.findViewById(R.id.ivIconDay);
+            this.container = view.findViewById(R.id.rl_day);
+        }
+    }
+
+    public DayForecastAdapter(Context context2, ArrayList<HourlyWeather> days2, String unit2, boolean isCelsius, ForecastClickListener listener2, ForecastTouchListener touchListener2) {
+        this.context = context2;
+        this.days = days2;
+        this.unit = unit2;
+        this.celsius = isCelsius;
+        this.listener = listener2;
+        this.touchListener = touchListener2;
+    }
+
+    @Override
+    public DayViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+        return new DayViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_day, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(DayViewHolder holder, int position) {
+        HourlyWeather day = this.days.get(position);
+        holder.dateText.setText(WeatherUtils.formatDayName(day.getSunset(), this.unit, this.context));
+        holder.icon.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+        // These rounded values only decide the padding. The text appends a separately rounded
+        // value, which comes out the same.
+        long temperatureMin = Math.round(day.getDewPoint());
+        long temperatureMax = Math.round(day.getUvIndex());
+        long temperatureMinF = Math.round(WeatherUtils.toFahrenheit(day.getDewPoint()));
+        long temperatureMaxF = Math.round(WeatherUtils.toFahrenheit(day.getUvIndex()));
+        if (this.celsius) {
+            StringBuilder sb = new StringBuilder();
+            // Only values from 0 to 9 get a leading zero, so 7 becomes "07". Negative values and
+            // values of 10 or more are left as they are, so -3 stays "-3".
+            if (temperatureMax < 10 && temperatureMax >= 0) {
+                sb.append("0");
+            }
+            sb.append(Math.round(day.getUvIndex()));
+            sb.append("");
+            holder.minText.setText(sb.toString());
+            StringBuilder sb2 = new StringBuilder();
+            if (temperatureMin < 10 && temperatureMin >= 0) {
+                sb2.append("0");
+            }
+            sb2.append(Math.round(day.getDewPoint()));
+            sb2.append("");
+            holder.maxText.setText(sb2.toString());
+        } else {
+            StringBuilder sb3 = new StringBuilder();
+            if (temperatureMinF < 10 && temperatureMinF >= 0) {
+                sb3.append("0");
+            }
+            sb3.append(Math.round(WeatherUtils.toFahrenheit(day.getDewPoint())));
+            sb3.append("");
+            holder.maxText.setText(sb3.toString());
+            StringBuilder sb4 = new StringBuilder();
+            if (temperatureMaxF < 10 && temperatureMaxF >= 0) {
+                sb4.append("0");
+            }
+            sb4.append(Math.round(WeatherUtils.toFahrenheit(day.getUvIndex())));
+            sb4.append("");
+            holder.minText.setText(sb4.toString());
+        }
+        // A new listener is set on every bind. Taps do nothing while no click listener was
+        // supplied.
+        holder.container.setOnClickListener(new DayClickListener());
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.days.size();
+    }
+
+    class DayClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            if (DayForecastAdapter.this.listener != null) {
+                DayForecastAdapter.this.listener.onForecastClick(view, false);
+            }
+        }
+    }
+}

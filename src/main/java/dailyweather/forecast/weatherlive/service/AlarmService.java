@@ -1,0 +1,114 @@
+package dailyweather.forecast.weatherlive.service;
+
+import android.annotation.SuppressLint;
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.ae;
+
+import com.a.a.p;
+import com.a.a.u;
+
+import dailyweather.forecast.weatherlive.MainActivity;
+import dailyweather.forecast.weatherlive.data.forecast.WeatherResponse;
+import dailyweather.forecast.weatherlive.data.location.CityLocation;
+import dailyweather.forecast.weatherlive.network.RequestType;
+import dailyweather.forecast.weatherlive.network.ResponseListener;
+import dailyweather.forecast.weatherlive.network.WeatherUpdater;
+import dailyweather.forecast.weatherlive.storage.Preferences;
+import dailyweather.forecast.weatherlive.storage.WeatherListStore;
+import dailyweather.forecast.weatherlive.utils.WeatherUtils;
+
+import java.lang.reflect.Type;
+
+/**
+ * Resolves a saved place to coordinates and requests its weather on each intent; the result
+ * arrives through onRequestSuccess.
+ */
+public class AlarmService extends IntentService implements p.a_2, ResponseListener {
+    private CityLocation savedAddress;
+    private String addressName;
+    private WeatherResponse weatherFetcher;
+
+    public AlarmService() {
+        super("AlarmService");
+        this.savedAddress = new CityLocation();
+    }
+
+    @SuppressLint({"WrongConstant"})
+    private void refreshWeatherView() {
+        new Intent(this, MainActivity.class).setFlags(335544320);
+        if (this.weatherFetcher != null) {
+            this.weatherFetcher.getCurrent();
+        }
+    }
+
+    /**
+     * The current-location address is used when KEY_CURRENT_LOCATION is set, otherwise the first
+     * entry of the stored weather list. With neither, savedAddress stays null.
+     */
+    private void loadAddressAndFetch() {
+        boolean useCurrentLocation = Preferences.getBoolean2("KEY_CURRENT_LOCATION", this);
+        Type addressType = new AlarmService.AddressTypeToken().b();
+        this.savedAddress = null;
+        Object data;
+        if (useCurrentLocation) {
+            data = Preferences.getObject("KEY_OBJECT_ADDRESS", addressType, this);
+            this.savedAddress = (CityLocation) data;
+        } else if (WeatherListStore.loadWeatherList(this) != null && WeatherListStore.loadWeatherList(this).size() != 0) {
+            data = WeatherListStore.loadWeatherList(this).get(0);
+            this.savedAddress = (CityLocation) data;
+        }
+
+        if (this.savedAddress == null) {
+            ae.a(this).a(1100);
+        }
+
+        // A request needs the location and its coordinates. When any of them is null, nothing is
+        // fetched.
+        if (this.savedAddress != null && this.savedAddress.getLocation() != null && this.savedAddress.getLocation().getCoordinates() != null) {
+            this.addressName = this.savedAddress.getText();
+            double latitude = this.savedAddress.getLocation().getCoordinates().getLatitude();
+            double longitude = this.savedAddress.getLocation().getCoordinates().getLongitude();
+            // Offline runs end here without retrying.
+            if (WeatherUtils.isNetworkAvailable(this)) {
+                WeatherUpdater updater = new WeatherUpdater(RequestType.NOTIFI_WEATHER, this);
+                // Longitude comes before latitude in this call.
+                updater.requestWeather(longitude, latitude, 0L);
+            }
+        }
+
+    }
+
+    @Override
+    public void a(u volleyError) {
+    }
+
+    /**
+     * Request errors are ignored, so a failed run leaves weatherFetcher unchanged.
+     */
+    @Override
+    public void onRequestError(RequestType requestType, int i, String s) {
+    }
+
+    @Override
+    public void onRequestSuccess(RequestType requestType, String weather) {
+        if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
+            // Only NOTIFI_WEATHER responses are handled, because this listener receives every
+            // request type.
+            this.weatherFetcher = WeatherUtils.parseWeather(weather);
+            refreshWeatherView();
+        }
+
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        this.loadAddressAndFetch();
+    }
+
+    /**
+     * The type argument CityLocation supplies the Type passed to Preferences.getObject.
+     */
+    class AddressTypeToken extends com.google.gson.b.a_2<CityLocation> {
+    }
+}

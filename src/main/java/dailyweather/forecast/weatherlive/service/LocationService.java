@@ -1,0 +1,383 @@
+package dailyweather.forecast.weatherlive.service;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.ResultReceiver;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.b_2;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.d;
+import com.google.gson.e;
+import com.google.gson.m;
+
+import dailyweather.forecast.weatherlive.R;
+import dailyweather.forecast.weatherlive.data.CityInfo;
+import dailyweather.forecast.weatherlive.data.daily.DailyContainer;
+import dailyweather.forecast.weatherlive.data.daily.DailyItem;
+import dailyweather.forecast.weatherlive.data.daily.DailyResponse;
+import dailyweather.forecast.weatherlive.data.location.CityLocation;
+import dailyweather.forecast.weatherlive.data.location.Coordinates;
+import dailyweather.forecast.weatherlive.data.location.LocationWrapper;
+import dailyweather.forecast.weatherlive.util.Logger;
+import dailyweather.forecast.weatherlive.network.NetworkRequester;
+import dailyweather.forecast.weatherlive.network.RequestType;
+import dailyweather.forecast.weatherlive.network.ResponseListener;
+import dailyweather.forecast.weatherlive.network.UrlBuilder;
+import dailyweather.forecast.weatherlive.storage.Preferences;
+import dailyweather.forecast.weatherlive.utils.AddressStorage;
+import dailyweather.forecast.weatherlive.utils.WeatherUtils;
+import dailyweather.forecast.weatherlive.widgets.WidgetsProvider;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+/**
+ * Tracks the latest location and turns it into a stored address. It tries
+ * FetchAddressIntentService first, then the network reverse-geocode request, then a placeholder
+ * text. Each stored result goes under KEY_OBJECT_ADDRESS and is announced by broadcast.
+ */
+public class LocationService extends Service implements p.a_2, f.b, f.c, d, ResponseListener {
+    BroadcastReceiver providerReceiver = new ProviderChangeReceiver();
+    protected boolean fetchPending = false;
+    protected Location lastLocation;
+    private f apiClient;
+    private Context appContext;
+    private AddressResultReceiver addressReceiver;
+
+    /**
+     * Returns null when the response cannot be parsed.
+     */
+    private DailyContainer parseAddressResponse(String addressData) {
+        DailyContainer addressPOJO = null;
+
+        try {
+            e gson = new e();
+            m jsonResult = (m) gson.a(addressData, m.class);
+            addressPOJO = gson.a(jsonResult, new LocationService.GeocodeTypeToken().b());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return addressPOJO;
+    }
+
+    /**
+     * Joins the administrative area and the country, so "X" and "Y" become "X, Y". Any exception
+     * falls back to the response title.
+     */
+    private String buildAddressName(DailyResponse geocodeResponse) {
+        try {
+            StringBuilder addressBuilder = new StringBuilder();
+            ArrayList<DailyItem> addressComponents = geocodeResponse.items;
+
+            for (int i = 0; i < addressComponents.size(); ++i) {
+                if (addressComponents.get(i).tags.contains("administrative_area_level_1")) {
+                    addressBuilder.append(addressComponents.get(i).date);
+                }
+
+                if (addressComponents.get(i).tags.contains("country")) {
+                    addressBuilder.append(", ");
+                    addressBuilder.append(addressComponents.get(i).date);
+                }
+            }
+
+            return addressBuilder.toString().trim();
+        } catch (Exception ex) {
+            Logger.logException(ex);
+            return geocodeResponse.getTitle();
+        }
+    }
+
+    /**
+     * Without a network nothing is sent and no fallback is saved.
+     */
+    private void requestAddress(double lat, double lng) {
+        if (WeatherUtils.isNetworkAvailable(this)) {
+            Logger.log("sendRequest sendRequest sendRequest");
+            NetworkRequester requester = new NetworkRequester();
+            String url = UrlBuilder.buildReverseGeocodeUrl(lat, lng);
+            requester.sendRequest(url, "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
+        }
+
+    }
+
+    /**
+     * The client is disconnected first so that each call starts a fresh connection. It is rebuilt
+     * only if it was never created.
+     */
+    private void reconnectClient() {
+        this.disconnectClient();
+        if (this.apiClient == null) {
+            this.buildApiClient();
+        }
+
+        this.apiClient.b();
+
+    }
+
+    private void disconnectClient() {
+        if (this.apiClient != null && this.apiClient.d()) {
+            this.apiClient.c();
+        }
+
+    }
+
+    private void notifyWidgets() {
+        Intent intent = new Intent(this, WidgetsProvider.class);
+        intent.setAction("vendor.example.widgetsexample.intent.action.ACTION_UPDATE");
+        this.sendBroadcast(intent);
+    }
+
+    /**
+     * The fetch intent carries lastLocation, so without one there is nothing to resolve.
+     */
+    private void retryLocationFetch() {
+        if (this.lastLocation != null) {
+            this.startAddressFetch();
+        }
+
+    }
+
+    /**
+     * Keeps the coordinates usable for weather when no name can be resolved. The resource text
+     * stands in for the address. lastLocation must be non-null here.
+     */
+    private void saveFallbackAddress() {
+        CityLocation addressModel = new CityLocation();
+        LocationWrapper location = new LocationWrapper(new Coordinates(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
+        addressModel.setText(this.getString(R.string.txt_advertisement));
+        addressModel.setLocation(location);
+        Preferences.putObject(addressModel, "KEY_OBJECT_ADDRESS", this.appContext);
+        this.sendBroadcast(new Intent("com.example.weather.location.service"));
+        this.notifyWidgets();
+    }
+
+    /**
+     * appContext must already be set, so onCreate assigns it before calling this.
+     */
+    protected synchronized void buildApiClient() {
+        f.a_2 builder = new f.a_2(this.appContext);
+        builder.a((f.b) this);
+        builder.a((f.c) this);
+        builder.a((com.google.android.gms.common.api.a_2) com.google.android.gms.location.e.a);
+        this.apiClient = builder.b();
+    }
+
+    @Override
+    public void a(int i) {
+        this.apiClient.b();
+    }
+
+    @Override
+    public void a(Location location) {
+        if (location != null) {
+            // lastLocation is set before the fetch starts, because startFetchService puts it into
+            // the intent.
+            this.lastLocation = location;
+            double lat = location.getLatitude();
+            double lng = location.getLongitude();
+            this.startAddressFetch();
+        }
+
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        if (this.hasLocationPermission(this.appContext)) {
+            LocationRequest request = LocationRequest.a();
+            request.a(100);
+            request.a(1000L);
+            request.b(1000L);
+            request.b(1);
+            com.google.android.gms.location.e.b.a(this.apiClient, request, this);
+        } else {
+            Logger.log("Location permission not granted");
+        }
+
+        // A fetch requested before the connection is started again, and it stays pending until the
+        // receiver clears the flag.
+        if (this.fetchPending) {
+            this.startAddressFetch();
+        }
+
+    }
+
+    @Override
+    public void a(u volleyError) {
+        this.saveFallbackAddress();
+    }
+
+    @Override
+    public void a(b_2 connectionResult) {
+        this.disconnectClient();
+    }
+
+    @Override
+    public void onRequestError(RequestType requestType, int statusCode, String errorMessage) {
+        if (requestType == RequestType.ADDRESS_DETAILS) {
+            this.saveFallbackAddress();
+        }
+
+    }
+
+    @Override
+    public void onRequestSuccess(RequestType requestType, String response) {
+        // An empty result list only sends the broadcast and stores nothing.
+        if (requestType == RequestType.ADDRESS_DETAILS && response != null && !response.isEmpty()) {
+            DailyContainer addressAPIResponse = this.parseAddressResponse(response);
+            if (addressAPIResponse.getDays().isEmpty()) {
+                this.sendBroadcast(new Intent("com.example.weather.location.service"));
+                return;
+            }
+
+            String address = ((DailyResponse) addressAPIResponse.getDays().get(0)).getTitle();
+            String address2 = this.buildAddressName((DailyResponse) addressAPIResponse.getDays().get(0));
+            // The title is the full address. The built name is used when full addresses are turned
+            // off.
+            if (!WeatherUtils.useFullAddress(this.appContext)) {
+                address = address2;
+            }
+
+            CityLocation addressModel = new CityLocation();
+            LocationWrapper location = new LocationWrapper(new Coordinates(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
+            addressModel.setText(address);
+            addressModel.setLocation(location);
+            Preferences.putObject(addressModel, "KEY_OBJECT_ADDRESS", this.appContext);
+            this.sendBroadcast(new Intent("com.example.weather.location.service"));
+            this.notifyWidgets();
+            // These cache keys use the same format and field order as FetchAddressIntentService,
+            // so it can find this entry later.
+            DecimalFormat df = new DecimalFormat("#.####");
+            CityInfo cityInfo = new CityInfo();
+            cityInfo.temp = df.format(this.lastLocation.getLatitude());
+            cityInfo.rain = df.format(this.lastLocation.getLongitude());
+            cityInfo.name = address;
+            cityInfo.icon = address2;
+            AddressStorage.saveAddress(this, cityInfo);
+        }
+
+    }
+
+    @TargetApi(23)
+    public boolean hasLocationPermission(Context context) {
+        int fineLocation = android.support.v4.a.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION");
+        int coarseLocation = android.support.v4.a.a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION");
+        // Both permissions must return 0; if either does not, no updates are requested.
+        return fineLocation == 0 && coarseLocation == 0;
+    }
+
+    @SuppressLint({"WrongConstant"})
+    public boolean isGpsEnabled() {
+        LocationManager locationManager = (LocationManager) this.appContext.getSystemService("location");
+        return locationManager.isProviderEnabled("gps");
+    }
+
+    public void startAddressFetch() {
+        // The flag makes the next connection callback repeat the fetch until a result clears it.
+        this.fetchPending = true;
+        this.startFetchService();
+    }
+
+    protected void startFetchService() {
+        Intent serviceIntent = new Intent(this, FetchAddressIntentService.class);
+        serviceIntent.putExtra("com.dailyforecast.weather.RECEIVER", this.addressReceiver);
+        serviceIntent.putExtra("com.dailyforecast.weather.LOCATION_DATA_EXTRA", this.lastLocation);
+        this.startService(serviceIntent);
+
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // This must come before buildApiClient, which reads appContext. The receiver registered
+        // here is unregistered in onDestroy.
+        this.appContext = this;
+        this.addressReceiver = new AddressResultReceiver(new Handler());
+        this.buildApiClient();
+        this.registerReceiver(this.providerReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+    }
+
+    @Override
+    public void onDestroy() {
+        this.unregisterReceiver(this.providerReceiver);
+        this.disconnectClient();
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Every start command reconnects, which triggers the connection callback again.
+        this.reconnectClient();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    class AddressResultReceiver extends ResultReceiver {
+        public AddressResultReceiver(Handler handler) {
+            super(handler);
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            // The flag is cleared for errors as well as successes.
+            LocationService.this.fetchPending = false;
+            String address = resultData.getString("com.dailyforecast.weather.RESULT_DATA_KEY");
+            if (LocationService.this.lastLocation != null) {
+                if (resultCode != 0) {
+                    Logger.log("ERROR: " + address);
+                } else {
+                    if (address != null && !address.isEmpty()) {
+                        CityLocation addressModel = new CityLocation();
+                        LocationWrapper location = new LocationWrapper(new Coordinates(LocationService.this.lastLocation.getLatitude(), LocationService.this.lastLocation.getLongitude()));
+                        addressModel.setText(address);
+                        addressModel.setLocation(location);
+                        Preferences.putObject(addressModel, "KEY_OBJECT_ADDRESS", LocationService.this.appContext);
+                        LocationService.this.sendBroadcast(new Intent("com.example.weather.location.service"));
+                        return;
+                    }
+
+                    // A successful but empty address goes on to the network reverse-geocode
+                    // request. A short address from fewer than three fragments is one such case.
+                    double lat = LocationService.this.lastLocation.getLatitude();
+                    double lng = LocationService.this.lastLocation.getLongitude();
+                    LocationService.this.requestAddress(lat, lng);
+                }
+            }
+
+        }
+    }
+
+    class GeocodeTypeToken extends com.google.gson.b.a_2<DailyContainer> {
+    }
+
+    class ProviderChangeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // When GPS is on, reconnecting requests fresh updates. When it is off, the last known
+            // location is resolved again.
+            if (LocationService.this.isGpsEnabled()) {
+                LocationService.this.reconnectClient();
+            } else {
+                LocationService.this.retryLocationFetch();
+            }
+
+        }
+    }
+}
