@@ -15,7 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -55,7 +55,7 @@ import dailyweather.forecast.weatherlive.network.RequestType;
 import dailyweather.forecast.weatherlive.reporting.ErrorReporter;
 import dailyweather.forecast.weatherlive.service.LocationService;
 import dailyweather.forecast.weatherlive.service.PhoneStateReceiver;
-import dailyweather.forecast.weatherlive.service.ServiceLockScreen;
+import dailyweather.forecast.weatherlive.service.LockScreen;
 import dailyweather.forecast.weatherlive.storage.Preferences;
 import dailyweather.forecast.weatherlive.storage.WeatherListStore;
 import dailyweather.forecast.weatherlive.util.Logger;
@@ -73,7 +73,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 public class MainActivity extends BaseActivity
-    implements android.support.v4.app.a_2.a_3,
+    implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback,
     NavigationDrawerFragment.NavigationDrawerCallbacks, LockScreenListener {
 
   private static final int REQUEST_MY_LOCATION = 110;
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity
 
   private void startLockService() {
     // quick toggle lock screen
-    startService(new Intent(MainActivity.this, ServiceLockScreen.class));
+    startService(new Intent(MainActivity.this, LockScreen.class));
     // Enables LockScreenManager only when it is off, so repeated starts leave it alone.
     if (!LockScreenManager.getInstance().isEnabled(getContext2())) {
       LockScreenManager.getInstance().enable(getContext2());
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity
   }
 
   private void stopLockService() {
-    stopService(new Intent(MainActivity.this, ServiceLockScreen.class));
+    stopService(new Intent(MainActivity.this, LockScreen.class));
   }
 
   private void initSdk() {
@@ -210,7 +210,7 @@ public class MainActivity extends BaseActivity
   private void setupPager() {
     try {
       // A new adapter and page listener are built on every call, over the current addressList.
-      pagerAdapter = new WeatherPagerAdapter(e(), addressList);
+      pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), addressList);
       viewPager.setAdapter(pagerAdapter);
       pageIndicator.setViewPager(viewPager);
 
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity
     titleText.setSelected(true);
     giftImage.setVisibility(View.GONE);
     navigationFragment =
-        (NavigationDrawerFragment) e().a(R.id.navigation_drawer);
+        (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
     navigationFragment.setWeatherListener(MainActivity.this);
     DisplayMetrics dm = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -277,11 +277,11 @@ public class MainActivity extends BaseActivity
       locationImage.setVisibility(View.GONE);
     }
     navigationFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
-    a(toolbar);
-    assert f() != null;
-    f().b(false);
-    f().a(false);
-    drawerLayout.a(new DrawerStateListener());
+    setSupportActionBar(toolbar);
+    assert getSupportActionBar() != null;
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+    drawerLayout.addDrawerListener(new DrawerStateListener());
     toolbar.setNavigationOnClickListener(new NavigationClickListener());
     titleLayout.setOnClickListener(new LocationClickListener());
     assert locationLayout != null;
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity
             // this runs.
             lockImage.setImageResource(R.drawable.ic_lock_home);
             // update lock menu item
-            weatherCallback.updateLockState(true, "LOCK_HOME");
+            weatherCallback.onLockScreenStateChanged(true, "LOCK_HOME");
             Toast.makeText(getContext2(), R.string.msg_lock_screen_on,
                 Toast.LENGTH_LONG).show();
             startLockService();
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity
             //Turn off lock service
             lockImage.setImageResource(R.drawable.ic_unlock_home);
             // Mirrors the turn-on path in initViews, in reverse.
-            weatherCallback.updateLockState(false, "LOCK_HOME");
+            weatherCallback.onLockScreenStateChanged(false, "LOCK_HOME");
             stopLockService();
           }
         });
@@ -362,21 +362,21 @@ public class MainActivity extends BaseActivity
     }
   }
 
-  class DrawerStateListener implements DrawerLayout.c {
+  class DrawerStateListener implements DrawerLayout.DrawerListener {
 
-    @Override public void a(View drawerView, float slideOffset) {
-
-    }
-
-    @Override public void a(int newState) {
+    @Override public void onDrawerSlide(View drawerView, float slideOffset) {
 
     }
 
-    @Override public void a(View drawerView) {
+    @Override public void onDrawerStateChanged(int newState) {
+
+    }
+
+    @Override public void onDrawerOpened(View drawerView) {
       viewPager.setClickable(false);
     }
 
-    @Override public void b(View drawerView) {
+    @Override public void onDrawerClosed(View drawerView) {
       viewPager.setClickable(true);
     }
   }
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity
    */
   private void sendWidgetUpdate() {
     Intent intent = new Intent(this, WidgetsProvider.class);
-    intent.setAction("samplesoft.example.widgetsexample.intent.action.ACTION_UPDATE");
+    intent.setAction("example.widgetsexample.intent.action.ACTION_UPDATE");
     sendBroadcast(intent);
   }
 
@@ -437,7 +437,7 @@ public class MainActivity extends BaseActivity
           if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
           }
-          Type type = new AddressType().b();
+          Type type = new AddressType().getType();
           boolean hasLocation =
               Preferences.getBoolean2("KEY_CURRENT_LOCATION", MainActivity.this);
           CityLocation currentAddress = (CityLocation) Preferences.getObject(
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity
       }
     }
 
-    class AddressType extends com.google.gson.b.a_2<CityLocation> {}
+    class AddressType extends com.google.gson.reflect.TypeToken<CityLocation> {}
   }
 
   /**
@@ -517,12 +517,12 @@ public class MainActivity extends BaseActivity
   }
 
   private void popBackStack() {
-    android.support.v4.app.n fm = e();
-    int backStackCount = fm.d();
+    android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+    int backStackCount = fm.getBackStackEntryCount();
     if (backStackCount > 0) {
-      int id = fm.b(0).a();
+      int id = fm.getBackStackEntryAt(0).getId();
       // 1 pops inclusive of the given entry
-      fm.a(id, 1);
+      fm.popBackStack(id, 1);
     }
   }
 
@@ -611,7 +611,7 @@ public class MainActivity extends BaseActivity
   class LocationClickListener extends SafeClickListener {
 
     @Override public void onSafeClick(View view) {
-      if (!NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
+      if (!NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
         Intent intent = null;
         if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
           intent = new Intent(MainActivity.this, MyLocationActivity.class);
@@ -671,19 +671,19 @@ public class MainActivity extends BaseActivity
     }
   }
 
-  public void showFragment(android.support.v4.app.i fragment, Boolean addBackStack) {
+  public void showFragment(android.support.v4.app.Fragment fragment, Boolean addBackStack) {
     // A null addBackStack throws on unboxing and is caught, so nothing is shown. With false,
     // popBackStack runs before the commit.
     try {
-      android.support.v4.app.n fragmentManager = e();
-      t fragmentTransaction = fragmentManager.a();
-      fragmentTransaction.b(R.id.container, fragment);
+      android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+      FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+      fragmentTransaction.replace(R.id.container, fragment);
       if (addBackStack) {
-        fragmentTransaction.a((String) null);
+        fragmentTransaction.addToBackStack((String) null);
       } else {
         popBackStack();
       }
-      fragmentTransaction.d();
+      fragmentTransaction.commit();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -692,8 +692,8 @@ public class MainActivity extends BaseActivity
   /**
    * When network failed to submit
    */
-  @Override public void onRequestFailed(u error) {
-    super.onRequestFailed(error);
+  @Override public void onErrorResponse(VolleyError error) {
+    super.onErrorResponse(error);
     dismissProgress();
   }
 
@@ -721,7 +721,7 @@ public class MainActivity extends BaseActivity
       if (isVisible) {
         locationImage.setVisibility(View.VISIBLE);
         final Place place = parseWeatherJson(response);
-        Type addrTyp = new com.google.gson.b.a_2<CityLocation>() {}.b();
+        Type addrTyp = new com.google.gson.reflect.TypeToken<CityLocation>() {}.getType();
         CityLocation address = (CityLocation) Preferences.getObject(
             "KEY_OBJECT_ADDRESS", addrTyp, MainActivity.this.getContext2());
         // The IP-based address is built and saved only when none is stored yet, in the form
@@ -763,10 +763,10 @@ public class MainActivity extends BaseActivity
    */
   private Place parseWeatherJson(String response) {
     try {
-      com.google.gson.e gson = new com.google.gson.e();
-      com.google.gson.m element = gson.a(response, com.google.gson.m.class);
-      Type listType = new com.google.gson.b.a_2<Place>() {}.b();
-      return (Place) gson.a(element, listType);
+      com.google.gson.Gson gson = new com.google.gson.Gson();
+      com.google.gson.JsonObject element = gson.fromJson(response, com.google.gson.JsonObject.class);
+      Type listType = new com.google.gson.reflect.TypeToken<Place>() {}.getType();
+      return (Place) gson.fromJson(element, listType);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity
   }
 
   @Override
-  public void updateLockState(final boolean enabled, String from) {
+  public void onLockScreenStateChanged(final boolean enabled, String from) {
     if (enabled) {
       lockImage.setImageResource(R.drawable.ic_lock_home);
     } else {
@@ -906,6 +906,8 @@ public class MainActivity extends BaseActivity
 
   private void registerPhoneReceiver() {
     try {
+      android.support.v4.app.ActivityCompat.requestPermissions(this,
+          new String[] { android.Manifest.permission.READ_PHONE_STATE }, REQUEST_PHONE_STATE);
       registerReceiver(new PhoneStateReceiver(),
           new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
     } catch (Exception e) {
@@ -973,13 +975,13 @@ public class MainActivity extends BaseActivity
   * Check Location Permission
   * */
   private boolean hasLocationPermission() {
-    return android.support.v4.a.a_2.a(MainActivity
+    return android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity
         .this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
   }
 
   private void requestLocationPermission() {
-    android.support.v4.app.a_2
-        .a(MainActivity.this, new String[] {
+    android.support.v4.app.ActivityCompat
+        .requestPermissions(MainActivity.this, new String[] {
                 android.Manifest.permission.ACCESS_FINE_LOCATION },
             REQUEST_LOCATION);
   }
@@ -1020,7 +1022,7 @@ public class MainActivity extends BaseActivity
     // Builds a fresh list and swaps it in at the end. setupPager then hands the new list to a new
     // adapter.
     ArrayList<CityLocation> list = new ArrayList<>();
-    Type addrTyp = new AddressListType().b();
+    Type addrTyp = new AddressListType().getType();
     CityLocation currentAddress = (CityLocation) Preferences.getObject(
         "KEY_OBJECT_ADDRESS", addrTyp, getContext2());
     hasCurrentLocation = Preferences.getBoolean2("KEY_CURRENT_LOCATION",
@@ -1057,7 +1059,7 @@ public class MainActivity extends BaseActivity
     }
   }
 
-  class AddressListType extends com.google.gson.b.a_2<CityLocation> {}
+  class AddressListType extends com.google.gson.reflect.TypeToken<CityLocation> {}
 
   public TextView getLockText() {
     return lockText;
@@ -1072,7 +1074,7 @@ public class MainActivity extends BaseActivity
     // the result. Location permission is asked for first. The GPS dialog appears only when
     // permission is already granted, GPS is off and firstSettings is set.
     if (reqCode == REQUEST_NETWORK_SETTINGS) {
-      Type addrTyp = new com.google.gson.b.a_2<CityLocation>() {}.b();
+      Type addrTyp = new com.google.gson.reflect.TypeToken<CityLocation>() {}.getType();
       currentAddress =
           (CityLocation) Preferences.getObject("KEY_OBJECT_ADDRESS",
               addrTyp, MainActivity.this);
@@ -1104,7 +1106,7 @@ public class MainActivity extends BaseActivity
           if (isCurrentLocation
               && WeatherUtils.isNetworkAvailable(this)) {
             locationImage.setVisibility(View.VISIBLE);
-            Type addrTypeLocation = new com.google.gson.b.a_2<CityLocation>() {}.b();
+            Type addrTypeLocation = new com.google.gson.reflect.TypeToken<CityLocation>() {}.getType();
             currentAddress =
                 (CityLocation) Preferences.getObject("KEY_OBJECT_ADDRESS",
                     addrTypeLocation, MainActivity.this);
@@ -1144,19 +1146,19 @@ public class MainActivity extends BaseActivity
       if (WeatherUtils.hasOverlayPermission(MainActivity.this)) {
         Preferences.putBoolean("KEY_LOCK_SCREEN", true, getContext2());
         lockImage.setImageResource(R.drawable.ic_lock_home);
-        weatherCallback.updateLockState(true, "LOCK_HOME");
+        weatherCallback.onLockScreenStateChanged(true, "LOCK_HOME");
         Toast.makeText(getContext2(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         startLockService();
       }
       // update lock icon status
       else {
-        weatherCallback.updateLockState(false, "LOCK_HOME");
+        weatherCallback.onLockScreenStateChanged(false, "LOCK_HOME");
       }
       updateLockIcon();
     }
     // Every attached fragment receives every result, whatever the request code, so fragments must
     // ignore codes that are not theirs.
-    for (android.support.v4.app.i f : e().e()) {
+    for (android.support.v4.app.Fragment f : getSupportFragmentManager().getFragments()) {
       if (f != null) {
         f.onActivityResult(reqCode, resultCode, data);
       }
@@ -1198,7 +1200,7 @@ public class MainActivity extends BaseActivity
     registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
     registerReceiver(refreshReceiver,
-        new IntentFilter("com.sampleteam.weather.location.service"));
+        new IntentFilter("com.example.weather.location.service"));
     registerReceiver(lockReceiver, new IntentFilter("com.dailyforecast.weather.unlock"));
     registerPhoneReceiver();
     // Location work starts only when online. Permission is requested first if it is missing.
@@ -1356,7 +1358,7 @@ public class MainActivity extends BaseActivity
         Toast.makeText(getContext2(), R.string.txt_detele_back, Toast.LENGTH_LONG).show();
         return;
       }
-      int count = e().d();
+      int count = getSupportFragmentManager().getBackStackEntryCount();
       if (count > 0) {
         // Clears the flag only when openCount is 1, 5, 9, 13 and so on: the first open, then every
         // fourth one after it. For example, openCount 9 gives 9 % 4 == 1 and clears it, while 6, 7
@@ -1371,13 +1373,13 @@ public class MainActivity extends BaseActivity
             || WeatherConstants.openCount == 1 || WeatherConstants.openCount == 5)) {
           WeatherConstants.pendingSecondary = false;
         }
-        e().b();
+        getSupportFragmentManager().popBackStack();
         // Undoes what showBackground hid.
         viewPager.setVisibility(View.VISIBLE);
         optionHomeLayout.setVisibility(View.VISIBLE);
         homeImage.setBackgroundResource(backgroundRes);
         WeatherUtils.setLockScreenActive(this, false);
-        if (e().d() > 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
           // Back Button
           this.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
         } else {
@@ -1393,10 +1395,10 @@ public class MainActivity extends BaseActivity
           optionHomeLayout.setVisibility(View.VISIBLE);
         }
         return;
-      } else if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-        NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+      } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+        NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
       } else {
-        NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerView);
+        NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
       }
     } catch (Exception e) {
       e.printStackTrace();

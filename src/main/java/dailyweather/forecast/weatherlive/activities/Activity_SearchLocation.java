@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import dailyweather.forecast.weatherlive.R;
@@ -71,7 +71,7 @@ public class Activity_SearchLocation extends BaseActivity implements LocationCli
       Gson gson = new Gson();
       // The JSON is parsed into a tree first and then mapped to LocationList. Any failure,
       // including malformed JSON, returns null.
-      return (LocationList) gson.fromJson(gson.fromJson(response, m.class), new LocationListTypeToken().getType());
+      return (LocationList) gson.fromJson(gson.fromJson(response, JsonObject.class), new LocationListTypeToken().getType());
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -95,7 +95,7 @@ public class Activity_SearchLocation extends BaseActivity implements LocationCli
   }
 
   @Override
-  public void onItemClick(View view, int position, boolean long_click) {
+  public void onLocationClick(View view, int position, boolean long_click) {
     switch (view.getId()) {
       case R.id.ll_item_search:
         int check = 0;
@@ -140,7 +140,7 @@ public class Activity_SearchLocation extends BaseActivity implements LocationCli
       LocationList data = parseSearchResponse(result);
       // A failed parse keeps the previous results on screen.
       if (data != null) {
-        // The list and the adapter are replaced together, so the positions in onItemClick index
+        // The list and the adapter are replaced together, so the positions in onLocationClick index
         // the same list the user sees.
         this.locations = data.getLocations();
         this.adapter = new LocationSearchAdapter(this, this.locations, this);

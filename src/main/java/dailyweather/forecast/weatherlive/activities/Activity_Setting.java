@@ -21,9 +21,9 @@ import dailyweather.forecast.weatherlive.storage.Preferences;
 import dailyweather.forecast.weatherlive.utils.LocationHelper;
 import dailyweather.forecast.weatherlive.utils.WeatherUtils;
 import dailyweather.forecast.weatherlive.weather.WeatherConstants;
-import dailyweather.forecast.weatherlive.weather.observer.DistanceObserver;
-import dailyweather.forecast.weatherlive.weather.observer.LocationObserver;
-import dailyweather.forecast.weatherlive.weather.observer.TimeFormatObserver;
+import dailyweather.forecast.weatherlive.weather.settings.distance.DistanceListener;
+import dailyweather.forecast.weatherlive.weather.settings.temperature.TemperatureListener;
+import dailyweather.forecast.weatherlive.weather.settings.timeformat.TimeFormatListener;
 
 import java.util.Calendar;
 
@@ -31,7 +31,7 @@ import java.util.Calendar;
  * Settings screen that collects toggle choices into a Settings2 object. Nothing reaches
  * Preferences until Done is tapped; until then the toggles only change the in-memory object.
  */
-public class Activity_Setting extends BaseActivity implements TimeFormatObserver.Listener, LocationObserver.Listener, DistanceObserver.Listener {
+public class Activity_Setting extends BaseActivity implements TimeFormatListener, TemperatureListener, DistanceListener {
     private Settings2 settings = new Settings2();
     private ToggleButton lockToggle;
     private LocationHelper notificationChecker;
@@ -141,7 +141,7 @@ public class Activity_Setting extends BaseActivity implements TimeFormatObserver
         // For request code 1102, if WeatherUtils still reports no permission, the lock toggle is
         // unchecked. setChecked runs LockListener, so settings.notify becomes false as well.
         if (requestCode == 1102
-                && !WeatherUtils.isPermissionGranted(this)) {
+                && !WeatherUtils.hasOverlayPermission(this)) {
             lockToggle.setChecked(false);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -218,7 +218,7 @@ public class Activity_Setting extends BaseActivity implements TimeFormatObserver
         // KEY_REMEMBER is written as the text "true" on Done. parseBoolean gives false for null or
         // any other text, so this screen shows until settings are saved once and afterwards
         // forwards straight to MainActivity.
-        boolean isRemember = Boolean.parseBoolean(Preferences.getString("KEY_REMEMBER", this));
+        boolean isRemember = Boolean.parseBoolean(Preferences.getString2("KEY_REMEMBER", this));
         if (isRemember) {
             Intent mIntent = new Intent(Activity_Setting.this, MainActivity.class);
             mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -258,8 +258,8 @@ public class Activity_Setting extends BaseActivity implements TimeFormatObserver
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            if (isChecked && !WeatherUtils.isPermissionGranted(Activity_Setting.this)) {
-                WeatherUtils.requestPermission(Activity_Setting.this);
+            if (isChecked && !WeatherUtils.hasOverlayPermission(Activity_Setting.this)) {
+                WeatherUtils.requestOverlayPermission(Activity_Setting.this);
             }
             settings.notify = isChecked;
         }

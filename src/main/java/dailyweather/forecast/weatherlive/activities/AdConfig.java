@@ -16,4 +16,7 @@ public class AdConfig {
     public static String privacyPolicyUrl = "http://acmeapps.example/2017/07/privacy-policy.html";
     public static String developerUrl = "https://play.google.com/store/apps/developer?Acme+Apps";
     public static boolean adsEnabled = true;
+    public static String proxyUrl = "https://proxy.example/public/api.php";
+    public static String ipLookupUrl = "https://ipfind.co/me";
+    public static String newsUrl = "https://newsapi.org/v1/articles";
 }

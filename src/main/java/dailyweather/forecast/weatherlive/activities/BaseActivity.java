@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import dailyweather.forecast.weatherlive.network.RequestType;
 import dailyweather.forecast.weatherlive.network.ResponseListener;
@@ -15,7 +15,7 @@ import dailyweather.forecast.weatherlive.network.ResponseListener;
  * Base screen that stores the latest created or resumed instance in a static field and closes on
  * Back at most once per stop cycle.
  */
-public class BaseActivity extends AppCompatActivity implements p.a_2, ResponseListener {
+public class BaseActivity extends AppCompatActivity implements Response.ErrorListener, ResponseListener {
 
     private static BaseActivity instance;
     private boolean finished = false;
@@ -29,7 +29,7 @@ public class BaseActivity extends AppCompatActivity implements p.a_2, ResponseLi
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override

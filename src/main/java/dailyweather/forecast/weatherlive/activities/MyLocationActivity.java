@@ -67,7 +67,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
 
         toolbar.setNavigationIcon(R.drawable.ic_back);
 
-        currentLocationEnabled = Preferences.getBoolean("KEY_CURRENT_LOCATION", getContext2());
+        currentLocationEnabled = Preferences.getBoolean2("KEY_CURRENT_LOCATION", getContext2());
         currentLocationToggle.setChecked(currentLocationEnabled);
         currentLocationToggle.setOnCheckedChangeListener(new LocationCheckedListener());
         toolbar.setNavigationOnClickListener(new BackClickListener());
@@ -84,7 +84,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
      */
     private void finishWithResult() {
         boolean currentLocationEnabled = Preferences
-                .getBoolean("KEY_CURRENT_LOCATION", getContext2());
+                .getBoolean2("KEY_CURRENT_LOCATION", getContext2());
         if ((WeatherListStore.loadWeatherList(getContext2()) == null || WeatherListStore
                 .loadWeatherList(getContext2()).size() == 0) && !currentLocationEnabled) {
             Toast.makeText(getContext2(), getString(R.string.txt_detele_back),
@@ -108,7 +108,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
      * Starts the service only when the second notification was switched on in settings.
      */
     private void startNotificationService() {
-        boolean isNotification = Preferences.getBoolean("KEY_NOTIFICATION_SECOND", this);
+        boolean isNotification = Preferences.getBoolean2("KEY_NOTIFICATION_SECOND", this);
         if (isNotification) {
             Intent notificationIntent = new Intent(this, NotificationService.class);
             startService(notificationIntent);
@@ -121,7 +121,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
      */
     private void updateWidgets() {
         Intent updateIntent = new Intent(this, WidgetsProvider.class);
-        updateIntent.setAction("tohsoft.com.widgetsexample.intent.action.ACTION_UPDATE");
+        updateIntent.setAction("example.widgetsexample.intent.action.ACTION_UPDATE");
         sendBroadcast(updateIntent);
     }
 
@@ -144,7 +144,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     }
 
     @Override
-    public void onItemClick(View view, int position, boolean isDeleteClick) {
+    public void onLocationClick(View view, int position, boolean isDeleteClick) {
 
         // Only a tap on a row picks a location. It returns that entry's text as
         // KEY_FORMATTED_ADDRESS and closes the screen.

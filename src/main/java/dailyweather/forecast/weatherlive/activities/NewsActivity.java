@@ -41,7 +41,7 @@ public class NewsActivity extends Activity {
 
         HttpClient httpClient = new DefaultHttpClient();
 
-        HttpGet httpGet = new HttpGet("https://newsapi.org/v1/articles?source=google-news&sortBy=top&apiKey=YOUR_API_KEY");
+        HttpGet httpGet = new HttpGet(AdConfig.newsUrl + "?source=google-news&sortBy=top&apiKey=YOUR_API_KEY");
         // A fresh list is made before the request, so onPostExecute always gets a list, empty if
         // the request fails.
         articles = new ArrayList<NewsItem>();

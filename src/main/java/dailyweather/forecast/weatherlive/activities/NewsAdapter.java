@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import dailyweather.forecast.weatherlive.R;
 
@@ -86,7 +86,7 @@ public class NewsAdapter extends BaseAdapter {
         holder.publishedAt.setText(newsItems.get(position).getPublishedAt());
         holder.description.setText(newsItems.get(position).getDescription());
 
-        e_2.b(context).a(newsItems.get(position).getImageUrl()).a(holder.image);
+        Glide.with(context).load(newsItems.get(position).getImageUrl()).into(holder.image);
 
         vi.setOnClickListener(new View.OnClickListener() {
 

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import dailyweather.forecast.weatherlive.MainActivity;
 import dailyweather.forecast.weatherlive.activities.BaseActivity;
@@ -24,7 +24,7 @@ import dailyweather.forecast.weatherlive.weather.settings.timeformat.TimeFormatL
  * Shared base for the list fragments. It holds the unit and time-format reads and keeps the
  * fragment registered for setting changes while it exists.
  */
-public class BaseFragment extends Fragment implements p.a_2,
+public class BaseFragment extends Fragment implements Response.ErrorListener,
         ResponseListener, TimeFormatListener, TemperatureListener, DistanceListener {
 
     private WeatherPresenter presenter;
@@ -32,10 +32,10 @@ public class BaseFragment extends Fragment implements p.a_2,
      * Taken once when the fragment object is built, so it refers to whichever MainActivity
      * instance existed then.
      */
-    public MainActivity mainActivity = MainActivity.getInstance();
+    public MainActivity mainActivity = MainActivity.onTimeFormatChanged();
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override
@@ -99,16 +99,16 @@ public class BaseFragment extends Fragment implements p.a_2,
 
         // Each register here has a matching unregister in onDestroy. Keep the pairs in step so a
         // destroyed fragment is not left in the shared lists.
-        WeatherConstants.timeFormatListeners.register(this);
-        WeatherConstants.temperatureListeners.register(this);
-        WeatherConstants.distanceListeners.register(this);
+        WeatherConstants.timeFormatObserver.addListener(this);
+        WeatherConstants.locationObserver.addListener(this);
+        WeatherConstants.distanceObserver.addListener(this);
     }
 
     @Override
     public void onDestroy() {
-        WeatherConstants.timeFormatListeners.unregister(this);
-        WeatherConstants.temperatureListeners.unregister(this);
-        WeatherConstants.distanceListeners.unregister(this);
+        WeatherConstants.timeFormatObserver.removeListener(this);
+        WeatherConstants.locationObserver.removeListener(this);
+        WeatherConstants.distanceObserver.removeListener(this);
         super.onDestroy();
     }
 }

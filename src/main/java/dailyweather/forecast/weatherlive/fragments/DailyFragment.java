@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import dailyweather.forecast.weatherlive.R;
-import dailyweather.forecast.weatherlive.data.forecast.DailyWeather;
+import dailyweather.forecast.weatherlive.data.forecast.HourlyWeather;
 import dailyweather.forecast.weatherlive.lockscreen.WeatherListAdapter;
 import dailyweather.forecast.weatherlive.weather.WeatherConstants;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class DailyFragment extends BaseFragment {
 
     private ArrayList<Object> adapterItems = new ArrayList<>();
-    private ArrayList<DailyWeather> days = new ArrayList<>();
+    private ArrayList<HourlyWeather> days = new ArrayList<>();
     private WeatherListAdapter adapter;
     private ListView listView;
     private String timeZone;
@@ -42,7 +42,7 @@ public class DailyFragment extends BaseFragment {
         mainActivity.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
 
         Bundle bundle = getArguments();
-        days = (ArrayList<DailyWeather>) bundle.getSerializable("KEY_DAY");
+        days = (ArrayList<HourlyWeather>) bundle.getSerializable("KEY_DAY");
         updateItems();
         timeZone = bundle.getString("KEY_TIMEZONE");
         // Daily items go in the third argument with null in the second; HourlyFragment does the

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import dailyweather.forecast.weatherlive.R;
-import dailyweather.forecast.weatherlive.data.forecast.HourlyWeather;
+import dailyweather.forecast.weatherlive.data.forecast.DailyWeather;
 import dailyweather.forecast.weatherlive.lockscreen.WeatherListAdapter;
 import dailyweather.forecast.weatherlive.weather.WeatherConstants;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class HourlyFragment extends BaseFragment{
 
-    private ArrayList<HourlyWeather> hours = new ArrayList<>();
+    private ArrayList<DailyWeather> hours = new ArrayList<>();
     private ArrayList<Object> hourItems = new ArrayList<>();
     private WeatherListAdapter adapter;
     private ListView listView;
@@ -44,7 +44,7 @@ public class HourlyFragment extends BaseFragment{
         mainActivity.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
 
         Bundle bundle = getArguments();
-        hours = (ArrayList<HourlyWeather>) bundle.getSerializable("KEY_HOURLY");
+        hours = (ArrayList<DailyWeather>) bundle.getSerializable("KEY_HOURLY");
         updateItems();
         timeZone = bundle.getString("KEY_TIMEZONE");
         // Hourly items go in the second argument with null in the third, the reverse of

@@ -15,7 +15,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
@@ -47,7 +47,7 @@ import dailyweather.forecast.weatherlive.activities.NewsActivity;
 import dailyweather.forecast.weatherlive.data.Settings2;
 import dailyweather.forecast.weatherlive.service.AlarmService;
 import dailyweather.forecast.weatherlive.service.NotificationService;
-import dailyweather.forecast.weatherlive.service.ServiceLockScreen;
+import dailyweather.forecast.weatherlive.service.LockScreen;
 import dailyweather.forecast.weatherlive.storage.Preferences;
 import dailyweather.forecast.weatherlive.utils.LocationHelper;
 import dailyweather.forecast.weatherlive.utils.LockScreenManager;
@@ -109,7 +109,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     private void enableLockScreen() {
         Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_SHORT).show();
-        getActivity().startService(new Intent(getActivity(), ServiceLockScreen.class));
+        getActivity().startService(new Intent(getActivity(), LockScreen.class));
         // enable() runs only if not already enabled, so repeated turns-on do not enable twice.
         if (!LockScreenManager.getInstance().isEnabled(getContext())) {
             LockScreenManager.getInstance().enable(getContext());
@@ -129,7 +129,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -190,7 +190,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         ((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).cancel(
                 PendingIntent.getService(getActivity(), 0, new Intent(getActivity(), NotificationService.class), PendingIntent.FLAG_CANCEL_CURRENT));
         // Also run on every temperature change before the notification alarm is started again.
-        ae.a(getContext()).a(1122);
+        NotificationManagerCompat.from(getContext()).cancel(1122);
     }
 
     private void scheduleDailyAlarms() {
@@ -248,13 +248,13 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         layoutTabRemoveAds.setOnClickListener(this);
         llWeatherLive.setOnClickListener(this);
         layoutTabNews.setOnClickListener(this);
-        final Settings2 settings = (Settings2) Preferences.getObject2("KEY_SETTINGS", new SettingsTypeToken().b(), getContext());
+        final Settings2 settings = (Settings2) Preferences.getObject("KEY_SETTINGS", new SettingsTypeToken().getType(), getContext());
         // Read once here and captured by the listeners below; when it is false, toggling still
         // shows ads but persists nothing.
         final boolean isPreferenceInAppStored = Boolean.parseBoolean(Preferences.getString2("KEY_REMEMBER", getActivity()));
         // With notifications disabled the alarm toggle is made unclickable, and the second toggle
         // is shown unchecked regardless of what is stored.
-        if (notificationChecker.areNotificationsEnabled()) {
+        if (notificationChecker.isNotificationEnabled()) {
             alarmToggle.setClickable(true);
             secondNotificationToggle.setChecked(true);
         } else {
@@ -265,8 +265,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             timeFormatToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_TIME_FORMAT", getActivity())));
             temperatureToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_TEMPERATURE", getActivity())));
             distanceToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_DISTANCE", getActivity())));
-            alarmToggle.setChecked(Preferences.getBoolean2("KEY_NOTIFICATION", getActivity()));
-            secondNotificationToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_NOTIFICATION_SECOND", getActivity())));
+            alarmToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_NOTIFICATION", getActivity())));
+            secondNotificationToggle.setChecked(Preferences.getBoolean2("KEY_NOTIFICATION_SECOND", getActivity()));
             lockScreenToggle.setChecked(Preferences.getBoolean2("KEY_LOCK_SCREEN", getActivity()));
         } else {
             timeFormatToggle.setChecked(settings.metric);
@@ -283,7 +283,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             @Override
             public void onCheckedChanged(CompoundButton checkedIsOnButtonView, boolean isD) {
                 if (isPreferenceInAppStored) {
-                    Preferences.putString2(
+                    Preferences.putString(
                             "KEY_TEMPERATURE",
                             isD ? "true" : "false",
                             getActivity());
@@ -293,7 +293,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                         cancelNotificationAlarm();
                         startNotificationAlarm();
                     }
-                    WeatherConstants.temperatureObserver.onChanged();
+                    WeatherConstants.locationObserver.notifyListeners();
                 }
                 if (adMobInterstitial.isLoaded()) {
                     adMobInterstitial.show();
@@ -305,11 +305,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             @Override
             public void onCheckedChanged(CompoundButton checkedIsOnButtonView, boolean isC) {
                 if (isPreferenceInAppStored) {
-                    Preferences.putString2(
+                    Preferences.putString(
                             "KEY_DISTANCE",
                             isC ? "true" : "false",
                             getActivity());
-                    WeatherConstants.distanceObserver.onChanged();
+                    WeatherConstants.distanceObserver.notifyListeners();
                 }
                 if (interstitialAd.isAdLoaded()) {
                     interstitialAd.show();
@@ -321,11 +321,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             @Override
             public void onCheckedChanged(CompoundButton checkedIsOnButtonView, boolean isC) {
                 if (isPreferenceInAppStored) {
-                    Preferences.putString2(
+                    Preferences.putString(
                             "KEY_TIME_FORMAT",
                             isC ? "true" : "false",
                             getActivity());
-                    WeatherConstants.timeFormatObserver.onChanged();
+                    WeatherConstants.timeFormatObserver.notifyListeners();
                     refreshWidgets();
                     // Calling start again re-registers an alarm with the same request code and
                     // also starts the service at once.
@@ -353,8 +353,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 R.string.navigation_drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Drawer events can arrive after the fragment is detached, when getActivity() is
                 // null.
                 if (!isAdded()) {
@@ -367,16 +367,16 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                     PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                             .putBoolean("navigation_drawer_learned", true).apply();
                 }
-                getActivity().c();
+                getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (!isAdded()) {
                     return;
                 }
-                getActivity().c();
+                getActivity().supportInvalidateOptionsMenu();
             }
         };
         // Posted so the sync runs after setUp returns, not during the current call.
@@ -387,7 +387,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // Kept so onSaveInstanceState can store it and onCreate can restore it after recreation.
         selectedPosition = position;
         if (drawerLayout != null && closeEDrawer) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
 
         }
         if (callbacks != null) {
@@ -549,7 +549,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        lockScreenToggle.setChecked(Preferences.getBoolean2("KEY_NOTIFICATION", getActivity()));
+        lockScreenToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_NOTIFICATION", getActivity())));
         alarmToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_NOTIFICATION", getActivity())));
         secondNotificationToggle.setChecked(Preferences.getBoolean2("KEY_NOTIFICATION_SECOND", getActivity()));
         lockScreenToggle.setChecked(Preferences.getBoolean2("KEY_LOCK_SCREEN", getActivity()));
@@ -583,14 +583,14 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             WeatherConstants.lockToggleTouched = false;
             if (!isChecked) {
                 showLockScreenDisableDialog();
-            } else if (WeatherUtils.hasLockScreenPermission(getActivity())) {
+            } else if (WeatherUtils.hasOverlayPermission(getActivity())) {
                 // The preference is saved and the listener told before the service starts, so both
                 // agree on the new state.
-                Preferences.putBoolean2("KEY_LOCK_SCREEN", true, getActivity());
+                Preferences.putBoolean("KEY_LOCK_SCREEN", true, getActivity());
                 lockScreenListener.onLockScreenStateChanged(true, "LOCK_SETTINGS");
                 enableLockScreen();
             } else {
-                WeatherUtils.requestLockScreenPermission(getActivity());
+                WeatherUtils.requestOverlayPermission(getActivity());
             }
 
         }
@@ -606,7 +606,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             }
             // Returns before scheduling, cancelling or saving, so the stored value changes only
             // while notifications are enabled.
-            if (!notificationChecker.areNotificationsEnabled()) {
+            if (!notificationChecker.isNotificationEnabled()) {
                 Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -614,10 +614,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             // with parseBoolean.
             if (isChecked) {
                 scheduleDailyAlarms();
-                Preferences.putString2("KEY_NOTIFICATION", "true", getActivity());
+                Preferences.putString("KEY_NOTIFICATION", "true", getActivity());
             } else {
                 cancelDailyAlarms();
-                Preferences.putString2("KEY_NOTIFICATION", "false", getActivity());
+                Preferences.putString("KEY_NOTIFICATION", "false", getActivity());
             }
         }
     }
@@ -629,16 +629,16 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             if (adMobInterstitial.isLoaded()) {
                 adMobInterstitial.show();
             }
-            if (!notificationChecker.areNotificationsEnabled()) {
+            if (!notificationChecker.isNotificationEnabled()) {
                 Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 return;
             }
             if (isChecked) {
                 startNotificationAlarm();
-                Preferences.putBoolean2("KEY_NOTIFICATION_SECOND", true, getActivity());
+                Preferences.putBoolean("KEY_NOTIFICATION_SECOND", true, getActivity());
             } else {
                 cancelNotificationAlarm();
-                Preferences.putBoolean2("KEY_NOTIFICATION_SECOND", false, getActivity());
+                Preferences.putBoolean("KEY_NOTIFICATION_SECOND", false, getActivity());
             }
         }
     }
@@ -650,8 +650,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         @Override
         public void run() {
-            NavigationDrawerFragment.drawerToggle.a(false);
-            NavigationDrawerFragment.drawerToggle.a();
+            NavigationDrawerFragment.drawerToggle.setDrawerIndicatorEnabled(false);
+            NavigationDrawerFragment.drawerToggle.syncState();
         }
 
     }
@@ -718,8 +718,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         public void onClick(DialogInterface dialogInterface, int i) {
             // The service is stopped first, then the preference and listener are updated and the
             // toggle is unchecked to match.
-            getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
-            Preferences.putBoolean2("KEY_LOCK_SCREEN", false, getActivity());
+            getActivity().stopService(new Intent(getActivity(), LockScreen.class));
+            Preferences.putBoolean("KEY_LOCK_SCREEN", false, getActivity());
             lockScreenListener.onLockScreenStateChanged(false, "LOCK_SETTINGS");
             lockScreenToggle.setChecked(false);
         }
@@ -747,7 +747,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         @Override
         public void onReceive(Context arg0, Intent arg1) {
             Preferences.getBoolean2("KEY_LOCK_SCREEN", arg0);
-            lockScreenToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_LOCK_SCREEN", getActivity())));
+            lockScreenToggle.setChecked(Preferences.getBoolean2("KEY_LOCK_SCREEN", getActivity()));
             alarmToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_NOTIFICATION", getActivity())));
         }
     }

@@ -69,8 +69,8 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         // value, which comes out the same.
         long temperatureMin = Math.round(day.getDewPoint());
         long temperatureMax = Math.round(day.getUvIndex());
-        long temperatureMinF = Math.round(WeatherUtils.toFahrenheit(day.getDewPoint()));
-        long temperatureMaxF = Math.round(WeatherUtils.toFahrenheit(day.getUvIndex()));
+        long temperatureMinF = Math.round(WeatherUtils.toCelsius(day.getDewPoint()));
+        long temperatureMaxF = Math.round(WeatherUtils.toCelsius(day.getUvIndex()));
         if (this.celsius) {
             StringBuilder sb = new StringBuilder();
             // Only values from 0 to 9 get a leading zero, so 7 becomes "07". Negative values and
@@ -93,14 +93,14 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
             if (temperatureMinF < 10 && temperatureMinF >= 0) {
                 sb3.append("0");
             }
-            sb3.append(Math.round(WeatherUtils.toFahrenheit(day.getDewPoint())));
+            sb3.append(Math.round(WeatherUtils.toCelsius(day.getDewPoint())));
             sb3.append("");
             holder.maxText.setText(sb3.toString());
             StringBuilder sb4 = new StringBuilder();
             if (temperatureMaxF < 10 && temperatureMaxF >= 0) {
                 sb4.append("0");
             }
-            sb4.append(Math.round(WeatherUtils.toFahrenheit(day.getUvIndex())));
+            sb4.append(Math.round(WeatherUtils.toCelsius(day.getUvIndex())));
             sb4.append("");
             holder.minText.setText(sb4.toString());
         }

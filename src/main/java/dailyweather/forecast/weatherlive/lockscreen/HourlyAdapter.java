@@ -79,7 +79,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourViewHo
         if (this.celsius) {
             holder.tempText.setText(String.valueOf(Math.round(hour.getHumidity())));
         } else {
-            holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.toFahrenheit(hour.getHumidity()))));
+            holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hour.getHumidity()))));
         }
         if (this.showDate) {
             holder.timeText.setText(WeatherUtils.formatDate(hour.getTimestamp(), this.unit) + " " + WeatherUtils.formatTime(hour.getTimestamp(), this.unit));

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import dailyweather.forecast.weatherlive.R;
-import dailyweather.forecast.weatherlive.common.ErrorLogger;
+import dailyweather.forecast.weatherlive.util.Logger;
 import dailyweather.forecast.weatherlive.util.Utils;
 import dailyweather.forecast.weatherlive.data.forecast.CurrentWeather;
 import dailyweather.forecast.weatherlive.data.forecast.DailyWeather;
@@ -38,7 +38,7 @@ import dailyweather.forecast.weatherlive.data.forecast.HourlyWeather;
 import dailyweather.forecast.weatherlive.data.forecast.WeatherResponse;
 import dailyweather.forecast.weatherlive.storage.Preferences;
 import dailyweather.forecast.weatherlive.service.AlarmService;
-import dailyweather.forecast.weatherlive.service.ServiceLockScreen;
+import dailyweather.forecast.weatherlive.service.LockScreen;
 import dailyweather.forecast.weatherlive.utils.LocationHelper;
 import dailyweather.forecast.weatherlive.utils.WeatherUtils;
 import dailyweather.forecast.weatherlive.weather.ForecastClickListener;
@@ -46,9 +46,9 @@ import dailyweather.forecast.weatherlive.weather.ForecastTouchListener;
 import dailyweather.forecast.weatherlive.weather.UnlockBar;
 import dailyweather.forecast.weatherlive.weather.UnlockCallback;
 import dailyweather.forecast.weatherlive.weather.WeatherConstants;
-import dailyweather.forecast.weatherlive.weather.listener.distance.DistanceListener;
-import dailyweather.forecast.weatherlive.weather.listener.location.LocationChangeListener;
-import dailyweather.forecast.weatherlive.weather.listener.timeformat.TimeFormatListener;
+import dailyweather.forecast.weatherlive.weather.settings.distance.DistanceListener;
+import dailyweather.forecast.weatherlive.weather.settings.temperature.TemperatureListener;
+import dailyweather.forecast.weatherlive.weather.settings.timeformat.TimeFormatListener;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -61,7 +61,7 @@ import java.util.Calendar;
  * time-tick receiver on the given service, so the owner must call unregisterTimeReceiver when
  * finished.
  */
-public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatListener, LocationChangeListener, DistanceListener, ForecastTouchListener {
+public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatListener, TemperatureListener, DistanceListener, ForecastTouchListener {
     /**
      * Always true, so the conditions in instantiateItem always hold and the AssertionError
      * branches never run.
@@ -91,9 +91,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
         callback = forecastCallback;
         cityName = city;
         unlockCallback = unlockHandler;
-        WeatherConstants.timeFormatListeners.register(this);
-        WeatherConstants.locationChangeListeners.register(this);
-        WeatherConstants.distanceListeners.register(this);
+        WeatherConstants.timeFormatObserver.addListener(this);
+        WeatherConstants.locationObserver.addListener(this);
+        WeatherConstants.distanceObserver.addListener(this);
         notificationChecker = notifyChecker;
         viewPager = pager;
         // Registered on the service context, so it stays live until unregisterTimeReceiver runs,
@@ -110,11 +110,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
     }
 
     private void startLockService() {
-        context.startService(new Intent(context, ServiceLockScreen.class));
+        context.startService(new Intent(context, LockScreen.class));
     }
 
     private void stopLockService() {
-        context.stopService(new Intent(context, ServiceLockScreen.class));
+        context.stopService(new Intent(context, LockScreen.class));
     }
 
     private void sendUnlockBroadcast() {
@@ -163,7 +163,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
                 timeView.setText(Utils.formatDate(System.currentTimeMillis(), "HH:mm"));
                 amPmView.setText("");
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                Logger.logException(e);
             }
 
         }
@@ -177,24 +177,24 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
         try {
             context.unregisterReceiver(timeReceiver);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            Logger.logException(e);
         }
 
     }
 
     @Override
-    public void onLockStart() {
-
+    public void onTimeFormatChanged() {
+        notifyDataSetChanged();
     }
 
     @Override
-    public void onLockResume() {
-
+    public void onTemperatureChanged() {
+        notifyDataSetChanged();
     }
 
     @Override
-    public void onLockPause() {
-
+    public void onDistanceChanged() {
+        notifyDataSetChanged();
     }
 
     /**
@@ -375,9 +375,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
         ((ViewPager) container).removeView((View) object);
         // Runs when either page is destroyed and undoes the registrations made once in the
         // constructor; instantiating pages again does not re-register.
-        WeatherConstants.timeFormatListeners.unregister(this);
-        WeatherConstants.locationChangeListeners.unregister(this);
-        WeatherConstants.distanceListeners.unregister(this);
+        WeatherConstants.timeFormatObserver.removeListener(this);
+        WeatherConstants.locationObserver.removeListener(this);
+        WeatherConstants.distanceObserver.removeListener(this);
     }
 
     @Override
@@ -471,15 +471,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
         if (weatherInfo != null) {
             CurrentWeather current = weatherInfo.getCurrent();
             // Needs a non-empty hourly list; get(0) throws on an empty one.
-            HourlyWeather hourly = weatherInfo.getHourly().getItems().get(0);
+            HourlyWeather hourly = weatherInfo.getHourly().getHours().get(0);
             String timeZone = weatherInfo.getTitle();
             views.unlockBar.setContentDescription("Gif");
             views.addressLock.setText(cityName);
             // Day and month names follow the default locale of the device.
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE.MM/dd/yyyy");
             views.dayTimeLock.setText(dateFormat.format(Calendar.getInstance().getTime()));
-            views.summaryLock.setText(WeatherUtils.localize(current.getDescription(), context));
-            views.thumbnail.setImageResource(WeatherUtils.iconResource(current.getIcon()));
+            views.summaryLock.setText(WeatherUtils.getSummaryText(current.getDescription(), context));
+            views.thumbnail.setImageResource(WeatherUtils.getIconResource(current.getIcon()));
             updateTime();
             if (isTempKm) {
                 views.windSpeed.setText("" + Math.round(WeatherUtils.toKmh(current.getUvIndex())) + " km/h");
@@ -501,7 +501,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
                 views.maxTemperatureLock.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.toCelsius(hourly.getUvIndex())));
             }
 
-            HourlyAdapter hourAdapter = new HourlyAdapter(context, weatherInfo.getDaily().getItems(), timeZone, isTempFahrenheit, isFormatTime12, null, this);
+            HourlyAdapter hourAdapter = new HourlyAdapter(context, weatherInfo.getDaily().getDays(), timeZone, isTempFahrenheit, isFormatTime12, null, this);
             views.hourWeatherRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             views.hourWeatherRecycler.setItemAnimator(new DefaultItemAnimator());
             views.hourWeatherRecycler.setAdapter(hourAdapter);
@@ -547,10 +547,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
             views.rateButton = (ImageView) view.findViewById(R.id.iv_rate_details_lock);
             Calendar now = Calendar.getInstance();
             CurrentWeather current = weatherInfo.getCurrent();
-            ArrayList<HourlyWeather> hourList = weatherInfo.getHourly().getItems();
-            ArrayList<DailyWeather> dayList = weatherInfo.getDaily().getItems();
+            ArrayList<HourlyWeather> hourList = weatherInfo.getHourly().getHours();
+            ArrayList<DailyWeather> dayList = weatherInfo.getDaily().getDays();
             // Same precondition as the banner page: the hourly list must hold at least one item.
-            HourlyWeather hourly = weatherInfo.getHourly().getItems().get(0);
+            HourlyWeather hourly = weatherInfo.getHourly().getHours().get(0);
             String timeZone = weatherInfo.getTitle();
             WeatherUtils.applyTimeZone(now.getTimeInMillis(), timeZone);
             views.nameLock.setText(cityName);
@@ -558,14 +558,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
             views.shareButton.setOnClickListener(new ShareClickListener());
             views.rateButton.setOnClickListener(new RateClickListener());
             views.cloudCover.setText(Math.round(current.getTemperatureMax() * 100.0d) + " %");
-            views.precipIcon.setImageResource(WeatherUtils.iconResource(current.getIcon()));
-            views.weatherIcon.setImageResource(WeatherUtils.iconResource(current.getIcon()));
+            views.precipIcon.setImageResource(WeatherUtils.getIconResource(current.getIcon()));
+            views.weatherIcon.setImageResource(WeatherUtils.getIconResource(current.getIcon()));
             // Humidity comes as a fraction; 0.63 shows as "63 %".
             views.humidity.setText(Math.round(current.getHumidity() * 100.0) + " %");
             views.pressure.setText(Math.round(current.getWindDirection()) + " mbar");
             views.dewPoint.setText("" + Math.round(current.getTemperatureMin()));
-            views.summaryDetails.setText(WeatherUtils.localize(current.getDescription(), context));
-            views.windDetails.setText(WeatherUtils.localize(current.getPressure(), context));
+            views.summaryDetails.setText(WeatherUtils.getSummaryText(current.getDescription(), context));
+            views.windDetails.setText(WeatherUtils.formatWindDirection(current.getPressure(), context));
             if (isTempKm) {
                 // Prints up to six decimal places and drops trailing zeros: 2.5 gives "2.5",
                 // 0.1234567 gives "0.123457".
@@ -581,11 +581,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
             if (isFormatTime12) {
                 String timehour = WeatherUtils.formatAmPm(hourList.get(0).getTimestamp(), timeZone);
                 String timesup = WeatherUtils.formatAmPm(hourList.get(0).getSunrise(), timeZone);
-                views.sunriseLock.setText(WeatherUtils.formatHour(((HourlyWeather) weatherInfo.getHourly().getItems().get(0)).getTimestamp(), timeZone) + " " + timehour);
-                views.sunsetLock.setText(WeatherUtils.formatHour(((HourlyWeather) weatherInfo.getHourly().getItems().get(0)).getSunrise(), timeZone) + " " + timesup);
+                views.sunriseLock.setText(WeatherUtils.formatHourPrefix(((HourlyWeather) weatherInfo.getHourly().getHours().get(0)).getTimestamp(), timeZone) + " " + timehour);
+                views.sunsetLock.setText(WeatherUtils.formatHourPrefix(((HourlyWeather) weatherInfo.getHourly().getHours().get(0)).getSunrise(), timeZone) + " " + timesup);
             } else {
-                views.sunriseLock.setText("" + WeatherUtils.formatTime(((HourlyWeather) weatherInfo.getHourly().getItems().get(0)).getTimestamp(), timeZone));
-                views.sunsetLock.setText("" + WeatherUtils.formatTime(((HourlyWeather) weatherInfo.getHourly().getItems().get(0)).getSunrise(), timeZone));
+                views.sunriseLock.setText("" + WeatherUtils.formatTime(((HourlyWeather) weatherInfo.getHourly().getHours().get(0)).getTimestamp(), timeZone));
+                views.sunsetLock.setText("" + WeatherUtils.formatTime(((HourlyWeather) weatherInfo.getHourly().getHours().get(0)).getSunrise(), timeZone));
             }
             if (isTempFahrenheit) {
                 views.windChillLock.setText("" + Math.round(current.getTemperature()));

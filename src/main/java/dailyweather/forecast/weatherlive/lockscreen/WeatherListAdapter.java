@@ -57,9 +57,9 @@ public class WeatherListAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         ArrayList<Object> currentData;
-        // Any mode other than MODE_DAILY counts the hourly list, so getCount and getItem always
+        // Any mode other than dailyMode counts the hourly list, so getCount and getItem always
         // read the same list for a given mode.
-        if (mode.equals(WeatherConstants.MODE_DAILY)) {
+        if (mode.equals(WeatherConstants.dailyMode)) {
             currentData = dailyItems;
         } else {
             currentData = hourlyItems;
@@ -70,7 +70,7 @@ public class WeatherListAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         ArrayList<Object> currentData;
-        if (mode.equals(WeatherConstants.MODE_DAILY)) {
+        if (mode.equals(WeatherConstants.dailyMode)) {
             currentData = dailyItems;
         } else {
             currentData = hourlyItems;
@@ -160,7 +160,7 @@ public class WeatherListAdapter extends BaseAdapter {
 
             // Rows are filled only when the mode equals one of the two constants. Any other mode
             // returns the bare inflated layout.
-            if (mode.equals(WeatherConstants.MODE_HOURLY)) {
+            if (mode.equals(WeatherConstants.hourlyMode)) {
                 // In hourly mode, hourlyItems must hold DailyWeather objects, or this cast throws
                 // ClassCastException.
                 DailyWeather dailyWeather = (DailyWeather) hourlyItems.get(position);
@@ -197,7 +197,7 @@ public class WeatherListAdapter extends BaseAdapter {
                 // Otherwise a single formatted hour is shown.
                 if (showFullTime)
                     holder.timeHour.setText(WeatherUtils.formatHourPrefix(dailyWeather.getTimestamp(), timeZone) + " " +
-                            WeatherUtils.formatPeriod(dailyWeather.getTimestamp(), timeZone));
+                            WeatherUtils.formatAmPm(dailyWeather.getTimestamp(), timeZone));
                 else
                     holder.timeHour.setText(WeatherUtils.formatHour(dailyWeather.getTimestamp(), timeZone));
                 // Scaled by 100 and rounded to a whole number, so 0.834 shows "83 %".
@@ -206,12 +206,12 @@ public class WeatherListAdapter extends BaseAdapter {
                 holder.pressure.setText(Math.round(dailyWeather.getWindGust()) + "mbar");
 
                 Log.e("Data hour icon is ", dailyWeather.getIcon());
-                holder.icon.setImageResource(WeatherUtils.getWeatherIcon(dailyWeather.getIcon()));
+                holder.icon.setImageResource(WeatherUtils.getIconResource(dailyWeather.getIcon()));
 
                 holder.windDirection.setText(WeatherUtils.formatWindDirection(dailyWeather.getTemperature(), context));
             }
 
-            if (mode.equals(WeatherConstants.MODE_DAILY)) {
+            if (mode.equals(WeatherConstants.dailyMode)) {
                 // In daily mode, dailyItems must hold HourlyWeather objects, or this cast throws
                 // ClassCastException.
                 HourlyWeather hourlyWeather = (HourlyWeather) dailyItems.get(position);
@@ -250,7 +250,7 @@ public class WeatherListAdapter extends BaseAdapter {
                 holder.humidity.setText(Math.round(hourlyWeather.getHumidity() * 100.0) + " %");
                 holder.pressure.setText(Math.round(hourlyWeather.getWindGust()) + "mbar");
                 holder.temperature.setVisibility(View.GONE);
-                holder.icon.setImageResource(WeatherUtils.getWeatherIcon(hourlyWeather.getIcon()));
+                holder.icon.setImageResource(WeatherUtils.getIconResource(hourlyWeather.getIcon()));
                 holder.windDirection.setText(WeatherUtils.formatWindDirection(hourlyWeather.getMoonPhase(), context));
             }
         }

@@ -2,7 +2,7 @@ package dailyweather.forecast.weatherlive.lockscreen;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import dailyweather.forecast.weatherlive.data.location.CityLocation;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * pages: position 0 shows location 2, positions 1 to 3 show locations 0 to 2, and position 4 shows
  * location 0. One location gives one page and none gives no pages.
  */
-public class WeatherPagerAdapter extends s {
+public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<CityLocation> locations;
     SparseArray<Fragment> fragments = new SparseArray<>();
     private boolean autoLoop = true;
@@ -50,7 +50,7 @@ public class WeatherPagerAdapter extends s {
         }
     }
 
-    @Override // android.support.v4.app.s
+    @Override // android.support.v4.app.FragmentStatePagerAdapter
     public Fragment getItem(int position) {
         int count = this.locations.size();
         boolean isFirst = false;
@@ -86,7 +86,7 @@ public class WeatherPagerAdapter extends s {
         }
     }
 
-    @Override // android.support.v4.app.s
+    @Override // android.support.v4.app.FragmentStatePagerAdapter
     public int getCount() {
         int count = this.locations.size();
         if (count > 1) {

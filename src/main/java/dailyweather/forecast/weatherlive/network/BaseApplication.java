@@ -2,18 +2,18 @@ package dailyweather.forecast.weatherlive.network;
 
 import android.text.TextUtils;
 
-import com.a.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 /**
  * Holds the process-wide instance and the single request queue.
  */
-public class BaseApplication extends android.support.e.b {
+public class BaseApplication extends android.support.multidex.MultiDexApplication {
     public static final String TAG = BaseApplication.class.getSimpleName();
     private static BaseApplication instance;
     private static boolean enabled;
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     public static boolean isEnabled() {
         return enabled;
@@ -34,16 +34,16 @@ public class BaseApplication extends android.support.e.b {
         return instance;
     }
 
-    public <T> void addToRequestQueue(n<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // A null or empty tag falls back to TAG, the simple name "BaseApplication".
-        req.a(TextUtils.isEmpty(tag) ? (Object) TAG : (Object) tag);
-        getRequestQueue().a(req);
+        req.setTag(TextUtils.isEmpty(tag) ? (Object) TAG : (Object) tag);
+        getRequestQueue().add(req);
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Created on first use and reused afterwards.
         if (requestQueue == null) {
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
@@ -53,7 +53,7 @@ public class BaseApplication extends android.support.e.b {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     @Override

@@ -3,15 +3,15 @@ package dailyweather.forecast.weatherlive.network;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.a.a.a.g;
-import com.a.a.a.l;
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import dailyweather.forecast.weatherlive.util.Logger;
 import dailyweather.forecast.weatherlive.utils.WeatherUtils;
@@ -29,40 +29,40 @@ public class NetworkRequester {
      * thread pool.
      */
     public void sendAsyncRequest(String url, String tag, boolean isRetry, final AsyncTask<Object, Object, Object[]> task){
-        l stringRequest = new l(0, url, new p.b<String>() {
+        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(final String response) {
+            public void onResponse(final String response) {
                 Logger.log("response: " + WeatherUtils.decodeResponse(response));
 
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, WeatherUtils.decodeResponse(response));
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(error));
             }
         }) {
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
                     // The bytes are always decoded as UTF-8. Any exception here returns null.
-                    String jsonString = new String(response.b, "UTF-8");
-                    return p.a(jsonString, g.a(response));
+                    String jsonString = new String(response.data, "UTF-8");
+                    return Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                     return null;
                 }
             }
         };
-        stringRequest.a(new com.a.a.e(
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 15000,
                 0,
                 1f));
-        stringRequest.a(false);
+        stringRequest.setShouldCache(false);
 
         // Only when isRetry is set is the queue called with the tag. This happens before the new
         // request is added under that same tag.
-        if (isRetry) BaseApplication.getInstance().getRequestQueue().a(tag);
+        if (isRetry) BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
         // Adding request to request queue
         BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
     }
@@ -72,50 +72,50 @@ public class NetworkRequester {
      * through WeatherUtils.decodeResponse first.
      */
     public void sendRequest(String url, String tag, boolean isRetry, final ResponseListener listener, final RequestType type) {
-        l stringRequest = new l(0, url, new p.b<String>() {
+        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(final String response) {
+            public void onResponse(final String response) {
                 listener.onRequestSuccess(type, WeatherUtils.decodeResponse(response));
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("VolleyError", error.toString());
                 error.printStackTrace();
                 // Each checked error type maps to its own code, all with the text "Network Error".
                 // An error of any other type produces no callback.
-                if (error instanceof t) {
+                if (error instanceof TimeoutError) {
                     listener.onRequestError(type, 408, "Network Error");
-                } else if (error instanceof com.a.a.l) {
+                } else if (error instanceof com.android.volley.NoConnectionError) {
                     listener.onRequestError(type, 201, "Network Error");
-                } else if (error instanceof com.a.a.a_2) {
+                } else if (error instanceof com.android.volley.AuthFailureError) {
                     listener.onRequestError(type, 401, "Network Error");
-                } else if (error instanceof s) {
+                } else if (error instanceof ServerError) {
                     listener.onRequestError(type, 100, "Network Error");
-                } else if (error instanceof j) {
+                } else if (error instanceof NetworkError) {
                     listener.onRequestError(type, 102, "Network Error");
-                } else if (error instanceof m) {
+                } else if (error instanceof ParseError) {
                     listener.onRequestError(type, 103, "Network Error");
                 }
             }
         }) {
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    String jsonString = new String(response.b, "UTF-8");
-                    return p.a(jsonString, g.a(response));
+                    String jsonString = new String(response.data, "UTF-8");
+                    return Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                     return null;
                 }
             }
         };
-        stringRequest.a(new com.a.a.e(
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 15000,
                 0,
                 1f));
-        stringRequest.a(false);
+        stringRequest.setShouldCache(false);
 
-        if (isRetry) BaseApplication.getInstance().getRequestQueue().a(tag);
+        if (isRetry) BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
         // Adding request to request queue
         BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
     }
@@ -124,48 +124,48 @@ public class NetworkRequester {
      * Like sendRequest, but the text reaches the listener without decodeResponse.
      */
     public void sendRawRequest(String url, String tag, boolean isRetry, final ResponseListener listener, final RequestType type) {
-        l stringRequest = new l(0, url, new p.b<String>() {
+        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(final String response) {
+            public void onResponse(final String response) {
                 listener.onRequestSuccess(type, response);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("VolleyError", error.toString());
                 error.printStackTrace();
-                if (error instanceof t) {
+                if (error instanceof TimeoutError) {
                     listener.onRequestError(type, 408, "Network Error");
-                } else if (error instanceof com.a.a.l) {
+                } else if (error instanceof com.android.volley.NoConnectionError) {
                     listener.onRequestError(type, 201, "Network Error");
-                } else if (error instanceof com.a.a.a_2) {
+                } else if (error instanceof com.android.volley.AuthFailureError) {
                     listener.onRequestError(type, 401, "Network Error");
-                } else if (error instanceof s) {
+                } else if (error instanceof ServerError) {
                     listener.onRequestError(type, 100, "Network Error");
-                } else if (error instanceof j) {
+                } else if (error instanceof NetworkError) {
                     listener.onRequestError(type, 102, "Network Error");
-                } else if (error instanceof m) {
+                } else if (error instanceof ParseError) {
                     listener.onRequestError(type, 103, "Network Error");
                 }
             }
         }) {
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    String jsonString = new String(response.b, "UTF-8");
-                    return p.a(jsonString, g.a(response));
+                    String jsonString = new String(response.data, "UTF-8");
+                    return Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                     return null;
                 }
             }
         };
-        stringRequest.a(new com.a.a.e(
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 15000,
                 0,
                 1f));
-        stringRequest.a(false);
+        stringRequest.setShouldCache(false);
 
-        if (isRetry) BaseApplication.getInstance().getRequestQueue().a(tag);
+        if (isRetry) BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
         // Adding request to request queue
         BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
 

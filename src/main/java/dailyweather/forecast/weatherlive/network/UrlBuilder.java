@@ -1,5 +1,6 @@
 package dailyweather.forecast.weatherlive.network;
 
+import dailyweather.forecast.weatherlive.activities.AdConfig;
 import dailyweather.forecast.weatherlive.util.Logger;
 import dailyweather.forecast.weatherlive.utils.WeatherUtils;
 
@@ -14,11 +15,11 @@ public class UrlBuilder {
         url.append("version=1&");
         url.append("type=1");
         url.append("&app_id=").append("YOUR_APP_ID");
-        url.append("&request=").append("https://ipfind.co/me?auth=TOH_KEY");
+        url.append("&request=").append(AdConfig.ipLookupUrl + "?auth=TOH_KEY");
 
         String encodeUrl = WeatherUtils.encodeParam(url.toString());
         Logger.log("URL: " + url.toString());
-        return ("https://proxy.example/public/api.php?param=" + encodeUrl).trim();
+        return (AdConfig.proxyUrl + "?param=" + encodeUrl).trim();
     }
 
     public static String buildReverseGeocodeUrl(double latitude, double longitude) {
@@ -34,13 +35,13 @@ public class UrlBuilder {
         String encodeUrl = WeatherUtils.encodeParam(url.toString());
         // The log shows the string before encoding.
         Logger.log("URL: " + url.toString());
-        return ("https://proxy.example/public/api.php?param=" + encodeUrl).trim();
+        return (AdConfig.proxyUrl + "?param=" + encodeUrl).trim();
     }
 
     public static String buildIpLookupUrl(String key) {
         // The key is appended as is, without encoding, and the result does not go through
         // encodeParam.
-        return "https://ipfind.co/me?auth=" + key;
+        return AdConfig.ipLookupUrl + "?auth=" + key;
     }
 
     public static String buildForecastUrl(double latitude, double longitude) {
@@ -55,7 +56,7 @@ public class UrlBuilder {
         String encodeUrl = WeatherUtils.encodeParam(url.toString());
 
         Logger.log("URL: " + url.toString());
-        return ("https://proxy.example/public/api.php?param=" + encodeUrl).trim();
+        return (AdConfig.proxyUrl + "?param=" + encodeUrl).trim();
     }
 
     public static String buildGeocodeUrl(String address) {
@@ -70,6 +71,6 @@ public class UrlBuilder {
 
         String encodeUrl = WeatherUtils.encodeParam(url.toString());
         Logger.log("URL: " + url.toString());
-        return ("https://proxy.example/public/api.php?param=" + encodeUrl).trim();
+        return (AdConfig.proxyUrl + "?param=" + encodeUrl).trim();
     }
 }

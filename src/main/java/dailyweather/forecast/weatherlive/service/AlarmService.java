@@ -2,13 +2,16 @@ package dailyweather.forecast.weatherlive.service;
 
 import android.annotation.SuppressLint;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import dailyweather.forecast.weatherlive.MainActivity;
+import dailyweather.forecast.weatherlive.data.forecast.CurrentWeather;
 import dailyweather.forecast.weatherlive.data.forecast.WeatherResponse;
 import dailyweather.forecast.weatherlive.data.location.CityLocation;
 import dailyweather.forecast.weatherlive.network.RequestType;
@@ -24,7 +27,7 @@ import java.lang.reflect.Type;
  * Resolves a saved place to coordinates and requests its weather on each intent; the result
  * arrives through onRequestSuccess.
  */
-public class AlarmService extends IntentService implements p.a_2, ResponseListener {
+public class AlarmService extends IntentService implements Response.ErrorListener, ResponseListener {
     private CityLocation savedAddress;
     private String addressName;
     private WeatherResponse weatherFetcher;
@@ -36,9 +39,14 @@ public class AlarmService extends IntentService implements p.a_2, ResponseListen
 
     @SuppressLint({"WrongConstant"})
     private void refreshWeatherView() {
-        new Intent(this, MainActivity.class).setFlags(335544320);
+        Intent intent = new Intent(this, MainActivity.class).setFlags(335544320);
         if (this.weatherFetcher != null) {
-            this.weatherFetcher.getCurrent();
+            CurrentWeather current = this.weatherFetcher.getCurrent();
+            NotificationManagerCompat.from(this).notify(1100, new NotificationCompat.Builder(this)
+                    .setSmallIcon(WeatherUtils.getIconResource(current.getIcon()))
+                    .setContentTitle(this.addressName)
+                    .setContentText(WeatherUtils.getSummaryText(current.getDescription(), this))
+                    .setContentIntent(PendingIntent.getActivity(this, 0, intent, 0)).build());
         }
     }
 
@@ -48,7 +56,7 @@ public class AlarmService extends IntentService implements p.a_2, ResponseListen
      */
     private void loadAddressAndFetch() {
         boolean useCurrentLocation = Preferences.getBoolean2("KEY_CURRENT_LOCATION", this);
-        Type addressType = new AlarmService.AddressTypeToken().b();
+        Type addressType = new AlarmService.AddressTypeToken().getType();
         this.savedAddress = null;
         Object data;
         if (useCurrentLocation) {
@@ -60,7 +68,7 @@ public class AlarmService extends IntentService implements p.a_2, ResponseListen
         }
 
         if (this.savedAddress == null) {
-            ae.a(this).a(1100);
+            NotificationManagerCompat.from(this).cancel(1100);
         }
 
         // A request needs the location and its coordinates. When any of them is null, nothing is
@@ -72,15 +80,14 @@ public class AlarmService extends IntentService implements p.a_2, ResponseListen
             // Offline runs end here without retrying.
             if (WeatherUtils.isNetworkAvailable(this)) {
                 WeatherUpdater updater = new WeatherUpdater(RequestType.NOTIFI_WEATHER, this);
-                // Longitude comes before latitude in this call.
-                updater.requestWeather(longitude, latitude, 0L);
+                updater.requestWeatherIfStale(latitude, longitude, 0L);
             }
         }
 
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
     }
 
     /**
@@ -109,6 +116,6 @@ public class AlarmService extends IntentService implements p.a_2, ResponseListen
     /**
      * The type argument CityLocation supplies the Type passed to Preferences.getObject.
      */
-    class AddressTypeToken extends com.google.gson.b.a_2<CityLocation> {
+    class AddressTypeToken extends com.google.gson.reflect.TypeToken<CityLocation> {
     }
 }

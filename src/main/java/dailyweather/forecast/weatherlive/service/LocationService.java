@@ -14,14 +14,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.b_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
-import com.google.gson.e;
-import com.google.gson.m;
+import com.google.android.gms.location.LocationListener;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import dailyweather.forecast.weatherlive.R;
 import dailyweather.forecast.weatherlive.data.CityInfo;
@@ -49,11 +49,11 @@ import java.util.ArrayList;
  * FetchAddressIntentService first, then the network reverse-geocode request, then a placeholder
  * text. Each stored result goes under KEY_OBJECT_ADDRESS and is announced by broadcast.
  */
-public class LocationService extends Service implements p.a_2, f.b, f.c, d, ResponseListener {
+public class LocationService extends Service implements Response.ErrorListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, ResponseListener {
     BroadcastReceiver providerReceiver = new ProviderChangeReceiver();
     protected boolean fetchPending = false;
     protected Location lastLocation;
-    private f apiClient;
+    private GoogleApiClient apiClient;
     private Context appContext;
     private AddressResultReceiver addressReceiver;
 
@@ -64,9 +64,9 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Resp
         DailyContainer addressPOJO = null;
 
         try {
-            e gson = new e();
-            m jsonResult = (m) gson.a(addressData, m.class);
-            addressPOJO = gson.a(jsonResult, new LocationService.GeocodeTypeToken().b());
+            Gson gson = new Gson();
+            JsonObject jsonResult = (JsonObject) gson.fromJson(addressData, JsonObject.class);
+            addressPOJO = gson.fromJson(jsonResult, new LocationService.GeocodeTypeToken().getType());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -124,20 +124,20 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Resp
             this.buildApiClient();
         }
 
-        this.apiClient.b();
+        this.apiClient.connect();
 
     }
 
     private void disconnectClient() {
-        if (this.apiClient != null && this.apiClient.d()) {
-            this.apiClient.c();
+        if (this.apiClient != null && this.apiClient.isConnected()) {
+            this.apiClient.disconnect();
         }
 
     }
 
     private void notifyWidgets() {
         Intent intent = new Intent(this, WidgetsProvider.class);
-        intent.setAction("vendor.example.widgetsexample.intent.action.ACTION_UPDATE");
+        intent.setAction("example.widgetsexample.intent.action.ACTION_UPDATE");
         this.sendBroadcast(intent);
     }
 
@@ -169,20 +169,20 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Resp
      * appContext must already be set, so onCreate assigns it before calling this.
      */
     protected synchronized void buildApiClient() {
-        f.a_2 builder = new f.a_2(this.appContext);
-        builder.a((f.b) this);
-        builder.a((f.c) this);
-        builder.a((com.google.android.gms.common.api.a_2) com.google.android.gms.location.e.a);
-        this.apiClient = builder.b();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this.appContext);
+        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addApi(com.google.android.gms.location.LocationServices.API);
+        this.apiClient = builder.build();
     }
 
     @Override
-    public void a(int i) {
-        this.apiClient.b();
+    public void onConnectionSuspended(int i) {
+        this.apiClient.connect();
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         if (location != null) {
             // lastLocation is set before the fetch starts, because startFetchService puts it into
             // the intent.
@@ -195,14 +195,14 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Resp
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (this.hasLocationPermission(this.appContext)) {
-            LocationRequest request = LocationRequest.a();
-            request.a(100);
-            request.a(1000L);
-            request.b(1000L);
-            request.b(1);
-            com.google.android.gms.location.e.b.a(this.apiClient, request, this);
+            LocationRequest request = LocationRequest.create();
+            request.setPriority(100);
+            request.setInterval(1000L);
+            request.setFastestInterval(1000L);
+            request.setNumUpdates(1);
+            com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, request, this);
         } else {
             Logger.log("Location permission not granted");
         }
@@ -216,12 +216,12 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Resp
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         this.saveFallbackAddress();
     }
 
     @Override
-    public void a(b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         this.disconnectClient();
     }
 
@@ -273,8 +273,8 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Resp
 
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
-        int fineLocation = android.support.v4.a.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION");
-        int coarseLocation = android.support.v4.a.a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION");
+        int fineLocation = android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        int coarseLocation = android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
         // Both permissions must return 0; if either does not, no updates are requested.
         return fineLocation == 0 && coarseLocation == 0;
     }
@@ -364,7 +364,7 @@ public class LocationService extends Service implements p.a_2, f.b, f.c, d, Resp
         }
     }
 
-    class GeocodeTypeToken extends com.google.gson.b.a_2<DailyContainer> {
+    class GeocodeTypeToken extends com.google.gson.reflect.TypeToken<DailyContainer> {
     }
 
     class ProviderChangeReceiver extends BroadcastReceiver {

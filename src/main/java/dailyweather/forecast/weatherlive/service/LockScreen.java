@@ -18,8 +18,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import dailyweather.forecast.weatherlive.MainActivity;
 import dailyweather.forecast.weatherlive.R;
@@ -35,9 +35,9 @@ import dailyweather.forecast.weatherlive.storage.Preferences;
 import dailyweather.forecast.weatherlive.storage.WeatherListStore;
 import dailyweather.forecast.weatherlive.utils.LocationHelper;
 import dailyweather.forecast.weatherlive.utils.WeatherUtils;
-import dailyweather.forecast.weatherlive.weather.CirclePageIndicatorLockScreen;
+import dailyweather.forecast.weatherlive.weather.CirclePageIndicator;
 import dailyweather.forecast.weatherlive.weather.ForecastClickListener;
-import dailyweather.forecast.weatherlive.weather.WeatherCallback;
+import dailyweather.forecast.weatherlive.weather.UnlockCallback;
 import dailyweather.forecast.weatherlive.weather.kenburnsview.KenBurnsView;
 
 import java.lang.reflect.Type;
@@ -46,13 +46,13 @@ import java.lang.reflect.Type;
  * Service that shows a full-screen weather lock screen as a system overlay window. It stops itself
  * in onCreate when overlay drawing is not allowed.
  */
-public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter.PagerCallback,
-        ResponseListener, ForecastClickListener, WeatherCallback {
+public class LockScreen extends Service implements Response.ErrorListener, LockScreenPagerAdapter.WeatherCallback,
+        ResponseListener, ForecastClickListener, UnlockCallback {
     private Context context;
     private ViewPager viewPager;
     private SwipeRefreshLayout refreshLayout;
     private KenBurnsView background;
-    private CirclePageIndicatorLockScreen pageIndicator;
+    private CirclePageIndicator pageIndicator;
     private WeatherResponse currentWeather;
     private CityLocation currentLocation = new CityLocation();
     private LockScreenPagerAdapter adapter;
@@ -84,8 +84,8 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
             initViews();
             // Cached weather is shown first so the screen is not blank while the request runs. It
             // is null on first use, and updateWeather then builds an adapter with no data.
-            currentWeather = Preferences.getObject("KEY_ADD_DATABASE_WEATHER",
-                    new WeatherTypeToken().b(), context);
+            currentWeather = (WeatherResponse) Preferences.getObject("KEY_ADD_DATABASE_WEATHER",
+                    new WeatherTypeToken().getType(), context);
             updateWeather(currentWeather);
             loadWeather();
             // API 11 to 13 can only hide the status bar. From 14 the layout and immersive flags
@@ -139,7 +139,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
      */
     private void updateWeather(WeatherResponse weatherResponse) {
         if (weatherResponse != null) {
-            background.setImageResource(WeatherUtils.getBackgroundImage(weatherResponse.getCurrent().getIcon()));
+            background.setImageResource(WeatherUtils.getBackgroundResource(weatherResponse.getCurrent().getIcon()));
             adapter = new LockScreenPagerAdapter(LockScreen.this,
                     weatherResponse, weatherResponse.getName(),
                     this, this, this, locationHelper, viewPager);
@@ -166,9 +166,9 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
     /**
      * The refresh layout is disabled in initViews, so the user cannot pull to trigger this.
      */
-    class RefreshHandler implements SwipeRefreshLayout.b {
+    class RefreshHandler implements SwipeRefreshLayout.OnRefreshListener {
         @Override
-        public void a() {
+        public void onRefresh() {
             loadWeather();
         }
     }
@@ -192,9 +192,9 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
     private void loadWeather() {
         refreshLayout.setRefreshing(true);
         CityLocation cityLocation;
-        Type locationType = new LocationTypeToken().b();
+        Type locationType = new LocationTypeToken().getType();
         if (Preferences.getBoolean2("KEY_CURRENT_LOCATION", context)) {
-            cityLocation = Preferences.getObject("KEY_OBJECT_ADDRESS", locationType, this);
+            cityLocation = (CityLocation) Preferences.getObject("KEY_OBJECT_ADDRESS", locationType, this);
         } else {
             if (WeatherListStore.loadWeatherList(context) != null
                     && WeatherListStore.loadWeatherList(context).size() != 0) {
@@ -212,7 +212,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
                 // With no cached weather, 0 is passed as the last update time.
                 long lastUpdate = currentWeather != null ? currentWeather.getUpdated() : 0L;
                 new WeatherUpdater(RequestType.LOCK_WEATHER, this)
-                        .requestWeatherIfExpired(longitude, latitude, lastUpdate);
+                        .requestWeatherIfExpired(latitude, longitude, lastUpdate);
             } else {
                 Toast.makeText(this, getString(R.string.network), Toast.LENGTH_LONG).show();
             }
@@ -222,10 +222,10 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
     /**
      * Used only to obtain the Type passed to Preferences.getObject.
      */
-    class LocationTypeToken extends com.google.gson.b.a_2<CityLocation> {
+    class LocationTypeToken extends com.google.gson.reflect.TypeToken<CityLocation> {
     }
 
-    class WeatherTypeToken extends com.google.gson.b.a_2<WeatherResponse> {
+    class WeatherTypeToken extends com.google.gson.reflect.TypeToken<WeatherResponse> {
     }
 
     /**
@@ -250,15 +250,15 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
 
     @SuppressLint("WrongConstant")
     @Override
-    public void onLockItemClick(View v, boolean detail) {
+    public void onForecastClick(View v, boolean detail) {
         switch (v.getId()) {
             case R.id.iv_camera_lock:
                 Intent launchIntent;
                 // If the app is not running, it is launched fresh. Otherwise the running
                 // MainActivity is finished and started again, unless BaseApplication.isEnabled()
                 // returns true.
-                if (!WeatherUtils.isAppRunning(context, "com.dailyforecast.weather")) {
-                    launchIntent = getPackageManager().getLaunchIntentForPackage("com.dailyforecast.weather");
+                if (!WeatherUtils.isAppRunning(context, getPackageName())) {
+                    launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                     if (launchIntent != null) {
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(launchIntent);
@@ -305,7 +305,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
      * Any error just stops the spinner. Whatever weather is already shown stays on screen.
      */
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 
@@ -379,13 +379,13 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
     }
 
     @Override
-    public void blockTouchIntercept() {
+    public void onUnlockTouch() {
         // Keeps the pager from taking over gestures that a child view is handling.
         viewPager.requestDisallowInterceptTouchEvent(true);
     }
 
     @Override
-    public void stopLockScreen() {
+    public void onUnlocked() {
         stopSelf();
         onDestroy();
     }

@@ -7,11 +7,11 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationManagerCompat;
 import android.widget.RemoteViews;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import dailyweather.forecast.weatherlive.MainActivity;
 import dailyweather.forecast.weatherlive.R;
@@ -32,7 +32,7 @@ import java.lang.reflect.Type;
  * IntentService that fetches weather for the chosen city and builds the temperature notification.
  * onHandleIntent runs on a worker thread.
  */
-public class NotificationService extends IntentService implements p.a_2, ResponseListener {
+public class NotificationService extends IntentService implements Response.ErrorListener, ResponseListener {
     private WeatherResponse weather;
     private CityLocation location = new CityLocation();
     private String cityName;
@@ -43,11 +43,11 @@ public class NotificationService extends IntentService implements p.a_2, Respons
 
     public void loadLocationWeather() {
         boolean isCurrentLocation = Preferences.getBoolean2("KEY_CURRENT_LOCATION", this);
-        Type locationType = new LocationTypeToken().b();
+        Type locationType = new LocationTypeToken().getType();
         // Cleared so a location from an earlier intent is not reused when no city is found.
         location = null;
         if (isCurrentLocation) {
-            location = Preferences.getObject("KEY_OBJECT_ADDRESS", locationType, this);
+            location = (CityLocation) Preferences.getObject("KEY_OBJECT_ADDRESS", locationType, this);
         } else {
             if (WeatherListStore.loadWeatherList(this) != null &&
                     WeatherListStore.loadWeatherList(this).size() > 0) {
@@ -56,7 +56,7 @@ public class NotificationService extends IntentService implements p.a_2, Respons
         }
         if (location == null) {
             // The same id 1122 is used in showNotification when the notification setting is off.
-            ae.a(this).a(1122);
+            NotificationManagerCompat.from(this).cancel(1122);
         }
 
         if (location != null && location.getLocation() != null
@@ -68,16 +68,16 @@ public class NotificationService extends IntentService implements p.a_2, Respons
             if (WeatherUtils.isNetworkAvailable(this)) {
                 // Passes -1 instead of a cached update time.
                 new WeatherUpdater(RequestType.NOTIFI_TEMP_WEATHER, this)
-                        .requestWeatherIfStale(longitude, latitude, -1L);
+                        .requestWeatherIfStale(latitude, longitude, -1L);
             }
         }
     }
 
-    class LocationTypeToken extends com.google.gson.b.a_2<CityLocation> {
+    class LocationTypeToken extends com.google.gson.reflect.TypeToken<CityLocation> {
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override
@@ -97,7 +97,7 @@ public class NotificationService extends IntentService implements p.a_2, Respons
     public void showNotification() {
         // With the setting off, nothing is built.
         if (!Preferences.getBoolean2("KEY_NOTIFICATION_SECOND", this)) {
-            ae.a(this).a(1122);
+            NotificationManagerCompat.from(this).cancel(1122);
             return;
         }
         if (weather != null) {
@@ -111,7 +111,7 @@ public class NotificationService extends IntentService implements p.a_2, Respons
             if (isFahrenheit) {
                 notificationTemperature = (int) Math.round(current.getWindSpeed());
                 temperature = notificationTemperature + "\u00b0F ("
-                        + WeatherUtils.getDescriptionText(current.getDescription(), this) + ")";
+                        + WeatherUtils.getSummaryText(current.getDescription(), this) + ")";
                 // negative values map past the positive range of the icon levels
                 if (-130 <= notificationTemperature && notificationTemperature <= -1) {
                     // For example, -5 °F becomes icon level 145, so -1 to -130 use levels 141 to
@@ -119,9 +119,9 @@ public class NotificationService extends IntentService implements p.a_2, Respons
                     notificationTemperature = 140 - notificationTemperature;
                 }
             } else {
-                notificationTemperature = (int) Math.round(WeatherUtils.fahrenheitToCelsius(current.getWindSpeed()));
+                notificationTemperature = (int) Math.round(WeatherUtils.toCelsius(current.getWindSpeed()));
                 temperature = notificationTemperature + "\u00b0C ("
-                        + WeatherUtils.getDescriptionText(current.getDescription(), this) + ")";
+                        + WeatherUtils.getSummaryText(current.getDescription(), this) + ")";
                 if (-60 <= notificationTemperature && notificationTemperature <= -1) {
                     // For example, -12 °C becomes level 72, so -1 to -60 use levels 61 to 120.
                     notificationTemperature = 60 - notificationTemperature;
@@ -151,11 +151,13 @@ public class NotificationService extends IntentService implements p.a_2, Respons
             remoteViews.setTextViewText(R.id.tv_temperature_second, temperature);
             remoteViews.setTextViewText(R.id.tv_address_second, cityName);
             remoteViews.setImageViewResource(R.id.iv_large_weather,
-                    WeatherUtils.getLargeIcon(current.getIcon()));
+                    WeatherUtils.getIconResource(current.getIcon()));
             remoteViews.setImageViewResource(R.id.iv_small_weather,
-                    WeatherUtils.getSmallIcon(current.getIcon()));
+                    WeatherUtils.getIconResource(current.getIcon()));
             remoteViews.setTextViewText(R.id.tv_time_system, time);
-            builder.build().flags = Notification.FLAG_NO_CLEAR;
+            Notification notification = builder.build();
+            notification.flags = Notification.FLAG_NO_CLEAR;
+            NotificationManagerCompat.from(this).notify(1122, notification);
         }
     }
 

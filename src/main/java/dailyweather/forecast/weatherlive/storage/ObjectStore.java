@@ -24,7 +24,7 @@ public class ObjectStore {
 
     @SuppressWarnings("unchecked")
     public <T> T get (String key){
-        return (T) values.get(key);
+        return values == null ? null : (T) values.get(key);
     }
 
     public <T> void put (String key, T value){

@@ -17,8 +17,8 @@ import dailyweather.forecast.weatherlive.storage.Preferences;
 import dailyweather.forecast.weatherlive.storage.WeatherListStore;
 import dailyweather.forecast.weatherlive.utils.WeatherUtils;
 import dailyweather.forecast.weatherlive.weather.WeatherConstants;
-import dailyweather.forecast.weatherlive.weather.listeners.distance.DistanceListener;
-import dailyweather.forecast.weatherlive.weather.listeners.location.LocationChangeListener;
+import dailyweather.forecast.weatherlive.weather.settings.temperature.TemperatureListener;
+import dailyweather.forecast.weatherlive.weather.settings.timeformat.TimeFormatListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.List;
  * Builds one item per location, but every item shows the single shared response in
  * WeatherConstants, not data for its position.
  */
-public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory, LocationChangeListener, DistanceListener
+public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory, TemperatureListener, TimeFormatListener
 {
     private List<CityLocation> locations = new ArrayList<>();
     private Context context;
@@ -95,7 +95,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
      * Needs a built view and current conditions; otherwise nothing changes.
      */
     @Override
-    public void onTemperatureUnitChanged() {
+    public void onTemperatureChanged() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         String tempUnit = Preferences.getString2("KEY_TEMPERATURE", context);
         // Stored as a string: only "true", in any case, sets the flag.
@@ -106,7 +106,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 currentViews.setTextViewText(R.id.tv_temperature, "" + Math.round(WeatherConstants.weatherResponse.getCurrent().getTemperature()));
                 currentViews.setTextViewText(R.id.tv_type_temperature_widget, "O F");
             } else {
-                currentViews.setTextViewText(R.id.tv_temperature, "" + Math.round(WeatherUtils.fahrenheitToCelsius(WeatherConstants.weatherResponse.getCurrent().getTemperature())));
+                currentViews.setTextViewText(R.id.tv_temperature, "" + Math.round(WeatherUtils.toCelsius(WeatherConstants.weatherResponse.getCurrent().getTemperature())));
                 currentViews.setTextViewText(R.id.tv_type_temperature_widget, "O C");
             }
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.adapter_view_flipper);
@@ -138,8 +138,8 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     public void onCreate()
     {
         // Receives setting changes for as long as the factory lives; onDestroy unregisters.
-        WeatherConstants.locationListeners.register(this);
-        WeatherConstants.distanceListeners.register(this);
+        WeatherConstants.locationObserver.addListener(this);
+        WeatherConstants.timeFormatObserver.addListener(this);
     }
 
     /**
@@ -154,8 +154,8 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     @Override
     public void onDestroy()
     {
-        WeatherConstants.locationListeners.unregister(this);
-        WeatherConstants.distanceListeners.unregister(this);
+        WeatherConstants.locationObserver.removeListener(this);
+        WeatherConstants.timeFormatObserver.removeListener(this);
         // unregisterReceiver throws if the receiver is not registered; swallowing it lets teardown
         // finish.
         try {
@@ -217,7 +217,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             String weatherStatusCode = "";
             if (WeatherConstants.weatherResponse.getCurrent() != null) {
                 currentView.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(
-                        WeatherConstants.weatherResponse.getCurrent().getSummary(), context));
+                        WeatherConstants.weatherResponse.getCurrent().getDescription(), context));
                 if(isCelsius)
                 {
                     currentView.setTextViewText(R.id.tv_temperature, "" +
@@ -227,7 +227,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 else
                 {
                     currentView.setTextViewText(R.id.tv_temperature, "" +
-                            Math.round(WeatherUtils.fahrenheitToCelsius(WeatherConstants.weatherResponse.getCurrent().getTemperature())));
+                            Math.round(WeatherUtils.toCelsius(WeatherConstants.weatherResponse.getCurrent().getTemperature())));
                     currentViews.setTextViewText(R.id.tv_type_temperature_widget, "O C");
                 }
 
@@ -242,7 +242,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 currentView.setImageViewResource(R.id.iv_background_widgets, WeatherUtils.getBackgroundResource(""));
             }
 
-            currentView.setImageViewResource(R.id.iv_weather_status_widgets, WeatherUtils.getStatusIconResource(weatherStatusCode));
+            currentView.setImageViewResource(R.id.iv_weather_status_widgets, WeatherUtils.getIconResource(weatherStatusCode));
         }
         // Reloaded after drawing, so the count picks up store changes on the next pass.
         loadLocations();

@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
 
 import dailyweather.forecast.weatherlive.R;
@@ -38,7 +38,7 @@ import java.util.List;
  * Handles the widget broadcasts and is also the listener for the weather request it starts, so
  * results return to this same instance.
  */
-public class WidgetsProvider extends AppWidgetProvider implements p.a_2, ResponseListener {
+public class WidgetsProvider extends AppWidgetProvider implements Response.ErrorListener, ResponseListener {
 
     /**
      * Device-location entry first when enabled, then the stored list, so index 0 is the device
@@ -96,9 +96,8 @@ public class WidgetsProvider extends AppWidgetProvider implements p.a_2, Respons
                             }
                         }
 
-                        // Longitude goes first, then latitude. The result arrives in
-                        // onRequestSuccess or onRequestError.
-                        new WeatherUpdater(RequestType.WIDGET_WEATHER, this).requestWeatherIfExpired(lon, lat, updated);
+                        // The result arrives in onRequestSuccess or onRequestError.
+                        new WeatherUpdater(RequestType.WIDGET_WEATHER, this).requestWeatherIfExpired(lat, lon, updated);
                     }
                     else
                     {
@@ -239,7 +238,7 @@ public class WidgetsProvider extends AppWidgetProvider implements p.a_2, Respons
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);
         ComponentName provider = new ComponentName(this.context, WidgetsProvider.class);
         int[] stackWidgetId = appWidgetManager.getAppWidgetIds(provider);
-        WeatherResponse weatherResponse = WeatherUtils.parseWeatherResponse(result);
+        WeatherResponse weatherResponse = WeatherUtils.parseWeather(result);
         // A parse failure (null) still redraws from the old shared data and resets the refresh
         // icon.
         if (weatherResponse != null) {
@@ -260,7 +259,7 @@ public class WidgetsProvider extends AppWidgetProvider implements p.a_2, Respons
 
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         // Same handling as onRequestError.
         if (!this.updating) refreshWidgetData(this.context);
     }

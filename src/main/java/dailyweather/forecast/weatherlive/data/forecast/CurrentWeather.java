@@ -24,6 +24,7 @@ public class CurrentWeather implements Serializable {
 
     private double visibility;
     private double uvIndex;
+    private double precipitation;
 
     public String getDescription() {
         return description;
@@ -75,5 +76,9 @@ public class CurrentWeather implements Serializable {
 
     public double getVisibility() {
         return visibility;
+    }
+
+    public double getPrecipitation() {
+        return precipitation;
     }
 }

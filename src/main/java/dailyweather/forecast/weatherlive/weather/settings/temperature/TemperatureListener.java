@@ -1,0 +1,9 @@
+package dailyweather.forecast.weatherlive.weather.settings.temperature;
+
+/**
+ * Told when the temperature unit (KEY_TEMPERATURE) changes; registered in
+ * WeatherConstants.locationObserver.
+ */
+public interface TemperatureListener {
+    void onTemperatureChanged();
+}
