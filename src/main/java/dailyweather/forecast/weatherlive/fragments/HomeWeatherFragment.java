@@ -87,6 +87,17 @@ public class HomeWeatherFragment extends BaseFragment implements ForecastClickLi
         }
     }
 
+    /**
+     * The page that comes on screen loads its place, so its request goes out.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && nameText != null) {
+            loadAddress(address, false);
+        }
+    }
+
     private void showWeather() {
         CurrentWeather current = response.getCurrent();
         String timeZone = response.getTitle();

@@ -1,0 +1,75 @@
+package dailyweather.forecast.weatherlive;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import dailyweather.forecast.weatherlive.activities.AdConfig;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import weatherstub.StubServer;
+
+/**
+ * Test helper: starts the stand-in server on 127.0.0.1 and points the app's server settings at
+ * it; runs the main looper (and its clock, for layout frames) until Volley's answer is shown.
+ */
+public final class TestServer {
+    private TestServer() {
+    }
+
+    public static StubServer start() throws IOException {
+        StubServer server = new StubServer(0).start();
+        AdConfig.proxyUrl = server.baseUrl() + "/public/api.php";
+        AdConfig.ipLookupUrl = server.baseUrl() + "/me";
+        AdConfig.newsUrl = server.baseUrl() + "/v1/articles";
+        return server;
+    }
+
+    /**
+     * The text of the view with this id that is on screen (the pager keeps pages beside it).
+     */
+    public static String shownText(Activity activity, int id) {
+        View pager = activity.findViewById(R.id.pager);
+        Rect screen = new Rect();
+        pager.getGlobalVisibleRect(screen);
+        return shownText(activity.getWindow().getDecorView(), id, screen);
+    }
+
+    private static String shownText(View view, int id, Rect screen) {
+        Rect rect = new Rect();
+        if (view.getId() == id && view.getGlobalVisibleRect(rect) && Rect.intersects(rect, screen)) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = shownText(((ViewGroup) view).getChildAt(i), id, screen);
+                if (!text.isEmpty()) {
+                    return text;
+                }
+            }
+        }
+        return "";
+    }
+
+    public static void idleUntil(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
