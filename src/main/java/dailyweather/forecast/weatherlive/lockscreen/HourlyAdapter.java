@@ -84,7 +84,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourViewHo
         if (this.showDate) {
             holder.timeText.setText(WeatherUtils.formatDate(hour.getTimestamp(), this.unit) + " " + WeatherUtils.formatTime(hour.getTimestamp(), this.unit));
         } else {
-            holder.timeText.setText(WeatherUtils.formatHour(hour.getTimestamp(), this.unit));
+            holder.timeText.setText(WeatherUtils.formatTime(hour.getTimestamp(), this.unit));
         }
         holder.container.setOnClickListener(new HourClickListener());
         // Returning false leaves the touch unconsumed, so the click listener on the same view

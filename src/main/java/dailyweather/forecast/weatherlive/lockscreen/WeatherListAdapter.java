@@ -199,7 +199,7 @@ public class WeatherListAdapter extends BaseAdapter {
                     holder.timeHour.setText(WeatherUtils.formatHourPrefix(dailyWeather.getTimestamp(), timeZone) + " " +
                             WeatherUtils.formatAmPm(dailyWeather.getTimestamp(), timeZone));
                 else
-                    holder.timeHour.setText(WeatherUtils.formatHour(dailyWeather.getTimestamp(), timeZone));
+                    holder.timeHour.setText(WeatherUtils.formatTime(dailyWeather.getTimestamp(), timeZone));
                 // Scaled by 100 and rounded to a whole number, so 0.834 shows "83 %".
                 holder.cloudCover.setText(Math.round(dailyWeather.getWindChill() * 100.0) + " %");
                 holder.humidity.setText(Math.round(dailyWeather.getDewPoint() * 100.0) + " %");
@@ -246,7 +246,7 @@ public class WeatherListAdapter extends BaseAdapter {
                 holder.cloudCover.setText(Math.round(hourlyWeather.getApparentTemperature() * 100.0) + " %");
                 // The leading " - " separates the day name from the time shown in timeHour.
                 holder.day.setText(" - " + WeatherUtils.formatDayName(hourlyWeather.getSunset(), timeZone, context));
-                holder.timeHour.setText(WeatherUtils.formatTimeOfDay(hourlyWeather.getSunset(), timeZone));
+                holder.timeHour.setText(WeatherUtils.formatDate(hourlyWeather.getSunset(), timeZone));
                 holder.humidity.setText(Math.round(hourlyWeather.getHumidity() * 100.0) + " %");
                 holder.pressure.setText(Math.round(hourlyWeather.getWindGust()) + "mbar");
                 holder.temperature.setVisibility(View.GONE);

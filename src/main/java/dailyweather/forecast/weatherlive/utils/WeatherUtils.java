@@ -234,23 +234,9 @@ public class WeatherUtils {
     }
 
     /**
-     * Month and day of a daily row, e.g. "12/16".
-     */
-    public static String formatTimeOfDay(long millis, String timeZone) {
-        return format(millis, timeZone, "MM/dd");
-    }
-
-    /**
      * 24-hour time, e.g. "14:05".
      */
     public static String formatTime(long millis, String timeZone) {
-        return format(millis, timeZone, "HH:mm");
-    }
-
-    /**
-     * 24-hour time of an hourly row, e.g. "14:00".
-     */
-    public static String formatHour(long millis, String timeZone) {
         return format(millis, timeZone, "HH:mm");
     }
 
