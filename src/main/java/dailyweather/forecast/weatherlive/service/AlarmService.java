@@ -42,10 +42,12 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         Intent intent = new Intent(this, MainActivity.class).setFlags(335544320);
         if (this.weatherFetcher != null) {
             CurrentWeather current = this.weatherFetcher.getCurrent();
+            boolean isFahrenheit = Boolean.parseBoolean(Preferences.getString2("KEY_TEMPERATURE", this));
+            long temperature = Math.round(isFahrenheit ? current.getWindSpeed() : WeatherUtils.toCelsius(current.getWindSpeed()));
             NotificationManagerCompat.from(this).notify(1100, new NotificationCompat.Builder(this)
                     .setSmallIcon(WeatherUtils.getIconResource(current.getIcon()))
                     .setContentTitle(this.addressName)
-                    .setContentText(WeatherUtils.getSummaryText(current.getDescription(), this))
+                    .setContentText(temperature + (isFahrenheit ? "\u00b0F (" : "\u00b0C (") + WeatherUtils.getSummaryText(current.getDescription(), this) + ")")
                     .setContentIntent(PendingIntent.getActivity(this, 0, intent, 0)).build());
         }
     }
