@@ -342,6 +342,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
             if (LocationService.this.lastLocation != null) {
                 if (resultCode != 0) {
                     Logger.log("ERROR: " + address);
+                    LocationService.this.requestAddress(LocationService.this.lastLocation.getLatitude(), LocationService.this.lastLocation.getLongitude());
                 } else {
                     if (address != null && !address.isEmpty()) {
                         CityLocation addressModel = new CityLocation();
