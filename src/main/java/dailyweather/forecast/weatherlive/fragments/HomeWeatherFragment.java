@@ -152,7 +152,8 @@ public class HomeWeatherFragment extends BaseFragment implements ForecastClickLi
             bundle.putSerializable("KEY_DAY", response.getHourly().getHours());
         }
         fragment.setArguments(bundle);
-        // MainActivity.handleNavigationBack undoes both when it returns to the pager.
+        // MainActivity.handleNavigationBack undoes these when it returns to the pager.
+        mainActivity.showBackground(WeatherUtils.getBackgroundResource(response.getCurrent().getIcon()));
         mainActivity.setLocationClickable(false);
         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         mainActivity.showFragment(fragment, true);
