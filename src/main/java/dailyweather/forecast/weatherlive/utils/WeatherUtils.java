@@ -178,10 +178,12 @@ public class WeatherUtils {
     }
 
     /**
-     * Every fifth row after the first, within the list, is an ad row.
+     * Whether a list row holds a native ad instead of a forecast item. The forecast lists hold
+     * forecast items only, and their ad strip sits inside every fifth weather row, so only a
+     * position past the items would be an ad row.
      */
     public static boolean isAdPosition(int position, int count) {
-        return position > 0 && position < count && position % 5 == 0;
+        return position >= count;
     }
 
     public static double toCelsius(double fahrenheit) {
