@@ -323,6 +323,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 // The fetch time is stamped so the next loadWeather can tell if the cache is
                 // expired. If parsing fails, the old data stays and nothing is cached.
                 currentWeather.setUpdated(System.currentTimeMillis());
+                currentWeather.setName(currentLocation.getText());
                 Preferences.putObject(currentWeather, "KEY_ADD_DATABASE_WEATHER", context);
                 updateWeather(currentWeather);
             }
