@@ -184,17 +184,17 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
 
     @Override
     public void onTimeFormatChanged() {
-        notifyDataSetChanged();
+
     }
 
     @Override
     public void onTemperatureChanged() {
-        notifyDataSetChanged();
+
     }
 
     @Override
     public void onDistanceChanged() {
-        notifyDataSetChanged();
+
     }
 
     /**
