@@ -13,9 +13,6 @@ import android.view.Gravity;
 import android.view.View;
 
 import dailyweather.forecast.weatherlive.activities.MyLocationActivity;
-import dailyweather.forecast.weatherlive.data.location.CityLocation;
-import dailyweather.forecast.weatherlive.data.location.Coordinates;
-import dailyweather.forecast.weatherlive.data.location.LocationWrapper;
 import dailyweather.forecast.weatherlive.storage.Preferences;
 import dailyweather.forecast.weatherlive.storage.WeatherListStore;
 
@@ -44,7 +41,7 @@ public class DrawerExtrasTest {
     public void start() throws Exception {
         server = TestServer.start();
         Preferences.putString("KEY_REMEMBER", "true", app);
-        WeatherListStore.saveWeatherList(app, List.of(place("Paris,FR", 48.8566, 2.3522), place("London,GB", 51.5074, -0.1278)));
+        WeatherListStore.saveWeatherList(app, List.of(TestServer.place("Paris,FR", 48.8566, 2.3522), TestServer.place("London,GB", 51.5074, -0.1278)));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -101,12 +98,5 @@ public class DrawerExtrasTest {
     /** An item of the drawer (the toolbar has its own llLocation). */
     private View item(int id) {
         return main.findViewById(R.id.navigation_drawer).findViewById(id);
-    }
-
-    private static CityLocation place(String name, double latitude, double longitude) {
-        CityLocation place = new CityLocation();
-        place.setText(name);
-        place.setLocation(new LocationWrapper(new Coordinates(latitude, longitude)));
-        return place;
     }
 }

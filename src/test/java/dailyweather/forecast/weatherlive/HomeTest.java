@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -27,12 +26,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import dailyweather.forecast.weatherlive.activities.Activity_Setting;
 import dailyweather.forecast.weatherlive.data.Weather;
 import dailyweather.forecast.weatherlive.data.forecast.WeatherResponse;
-import dailyweather.forecast.weatherlive.data.location.CityLocation;
-import dailyweather.forecast.weatherlive.data.location.Coordinates;
-import dailyweather.forecast.weatherlive.data.location.LocationWrapper;
 import dailyweather.forecast.weatherlive.lockscreen.WeatherPagerAdapter;
 import dailyweather.forecast.weatherlive.storage.ObjectStore;
 import dailyweather.forecast.weatherlive.storage.WeatherListStore;
@@ -79,21 +74,11 @@ public class HomeTest {
 
     /** Saves London, goes through the settings screen's Done and waits for Paris's forecast. */
     static MainActivity launchHome() {
-        CityLocation london = new CityLocation();
-        london.setText("London");
-        london.setLocation(new LocationWrapper(new Coordinates(51.5074, -0.1278)));
-        WeatherListStore.addWeather(RuntimeEnvironment.getApplication(), london);
-        MainActivity main = openHome();
+        WeatherListStore.addWeather(RuntimeEnvironment.getApplication(), TestServer.place("London", 51.5074, -0.1278));
+        MainActivity main = TestServer.openHome();
         TestServer.idleUntil(() -> TestServer.shownText(main, R.id.tv_home_name).equals("Paris,FR")
                 && TestServer.shownText(main, R.id.tv_home_temperature).length() > 0);
         return main;
-    }
-
-    private static MainActivity openHome() {
-        Activity_Setting setting = Robolectric.buildActivity(Activity_Setting.class).setup().get();
-        setting.findViewById(R.id.tvDone).performClick();
-        Intent home = shadowOf(setting).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, home).setup().get();
     }
 
     static View shownPage(MainActivity main) {
@@ -217,7 +202,7 @@ public class HomeTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         WeatherListStore.saveWeatherList(app, new ArrayList<>());
-        MainActivity main = openHome();
+        MainActivity main = TestServer.openHome();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.msg_network_setttings), shadowOf(dialog).getMessage().toString());

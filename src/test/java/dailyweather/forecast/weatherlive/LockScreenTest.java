@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import dailyweather.forecast.weatherlive.activities.Activity_Setting;
 import dailyweather.forecast.weatherlive.network.BaseApplication;
 import dailyweather.forecast.weatherlive.service.LockScreen;
 import dailyweather.forecast.weatherlive.storage.Preferences;
@@ -68,10 +67,7 @@ public class LockScreenTest {
 
     /** First run: settings Done, then the home screen with the IP place's forecast. */
     private MainActivity home() {
-        Activity_Setting setting = Robolectric.buildActivity(Activity_Setting.class).setup().get();
-        setting.findViewById(R.id.tvDone).performClick();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(setting).getNextStartedActivity()).setup().get();
+        MainActivity home = TestServer.openHome();
         TestServer.idleUntil(() -> TestServer.shownText(home, R.id.tv_home_temperature).length() > 0);
         return home;
     }

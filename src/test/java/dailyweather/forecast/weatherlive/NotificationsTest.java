@@ -15,9 +15,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import dailyweather.forecast.weatherlive.data.location.CityLocation;
-import dailyweather.forecast.weatherlive.data.location.Coordinates;
-import dailyweather.forecast.weatherlive.data.location.LocationWrapper;
 import dailyweather.forecast.weatherlive.service.AlarmService;
 import dailyweather.forecast.weatherlive.service.NotificationService;
 import dailyweather.forecast.weatherlive.storage.Preferences;
@@ -58,7 +55,7 @@ public class NotificationsTest {
     @Test
     public void alarmServicePostsThePlaceWithItsCurrentTemperature() {
         Preferences.putBoolean("KEY_CURRENT_LOCATION", true, app);
-        Preferences.putObject(place("Paris,FR", 48.8566, 2.3522), "KEY_OBJECT_ADDRESS", app);
+        Preferences.putObject(TestServer.place("Paris,FR", 48.8566, 2.3522), "KEY_OBJECT_ADDRESS", app);
         Preferences.putString("KEY_TEMPERATURE", "true", app);
         run(AlarmService.class, new Intent(app, AlarmService.class));
 
@@ -74,7 +71,7 @@ public class NotificationsTest {
 
     @Test
     public void temperatureNotificationShowsTheChosenUnitAndGoesWhenTurnedOff() {
-        WeatherListStore.saveWeatherList(app, List.of(place("London,GB", 51.5074, -0.1278)));
+        WeatherListStore.saveWeatherList(app, List.of(TestServer.place("London,GB", 51.5074, -0.1278)));
         Preferences.putString("KEY_REMEMBER", "true", app);
         Preferences.putString("KEY_TEMPERATURE", "false", app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -110,12 +107,5 @@ public class NotificationsTest {
 
     private static <T extends IntentService> void run(Class<T> service, Intent intent) {
         Robolectric.buildIntentService(service, intent).create().handleIntent();
-    }
-
-    private static CityLocation place(String name, double latitude, double longitude) {
-        CityLocation place = new CityLocation();
-        place.setText(name);
-        place.setLocation(new LocationWrapper(new Coordinates(latitude, longitude)));
-        return place;
     }
 }

@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import dailyweather.forecast.weatherlive.activities.Activity_Setting;
 import dailyweather.forecast.weatherlive.activities.Activity_SearchLocation;
 import dailyweather.forecast.weatherlive.activities.AdConfig;
 import dailyweather.forecast.weatherlive.activities.MyLocationActivity;
@@ -71,13 +70,6 @@ public class PlacesTest {
         server.stop();
     }
 
-    /** Settings' Done (it switches the current location on), then the home screen. */
-    private static MainActivity home() {
-        Activity setting = Robolectric.buildActivity(Activity_Setting.class).setup().get();
-        setting.findViewById(R.id.tvDone).performClick();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
-    }
-
     private static CityLocation saved(Context context) {
         return (CityLocation) Preferences.getObject("KEY_OBJECT_ADDRESS", CityLocation.class, context);
     }
@@ -85,7 +77,7 @@ public class PlacesTest {
     /** No key: the proxy issues one, the IP lookup answers, the place goes first in the pager. */
     @Test
     public void currentLocationByIp() {
-        MainActivity main = home();
+        MainActivity main = TestServer.openHome();
         TestServer.idleUntil(() -> TestServer.shownText(main, R.id.tv_home_name).equals("Paris,FR"));
         assertFalse(Preferences.getApiKey(app).isEmpty());
         assertEquals("Paris,FR", saved(app).getText());
@@ -97,7 +89,7 @@ public class PlacesTest {
     public void refusedIpKeyFallsBackToSavedPlaces() {
         Preferences.setApiKey(app, "stale");
         WeatherListStore.addWeather(app, new CityLocation("London", false));
-        MainActivity main = home();
+        MainActivity main = TestServer.openHome();
         TestServer.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(saved(app));
         assertEquals("London", TestServer.shownText(main, R.id.tv_home_name));
@@ -107,7 +99,7 @@ public class PlacesTest {
     @Test
     @Config(shadows = AnsweringGeocoder.class)
     public void currentLocationByDevice() {
-        MainActivity main = home();
+        MainActivity main = TestServer.openHome();
         TestServer.idleUntil(() -> TestServer.shownText(main, R.id.tv_home_name).equals("Paris,FR"));
         Address address = new Address(Locale.US);
         String[] lines = {"1 Chiyoda", "Chiyoda City", "Tokyo", "Japan"};
@@ -185,7 +177,7 @@ public class PlacesTest {
     public void manageSavedPlaces() {
         WeatherListStore.saveWeatherList(app, Arrays.asList(
                 new CityLocation("London", false), new CityLocation("Paris", false), new CityLocation("Berlin", false)));
-        MainActivity main = home();
+        MainActivity main = TestServer.openHome();
         TestServer.idleUntil(() -> TestServer.shownText(main, R.id.tv_home_name).equals("Paris,FR"));
         main.findViewById(R.id.llTitleToolbar).performClick();
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;

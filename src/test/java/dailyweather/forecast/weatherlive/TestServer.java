@@ -10,7 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import dailyweather.forecast.weatherlive.activities.Activity_Setting;
 import dailyweather.forecast.weatherlive.activities.AdConfig;
+import dailyweather.forecast.weatherlive.data.location.CityLocation;
+import dailyweather.forecast.weatherlive.data.location.Coordinates;
+import dailyweather.forecast.weatherlive.data.location.LocationWrapper;
+
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -58,6 +64,22 @@ public final class TestServer {
             }
         }
         return "";
+    }
+
+    /**
+     * Done on the first-run settings screen, then the MainActivity it starts.
+     */
+    public static MainActivity openHome() {
+        Activity setting = Robolectric.buildActivity(Activity_Setting.class).setup().get();
+        setting.findViewById(R.id.tvDone).performClick();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+    }
+
+    public static CityLocation place(String name, double latitude, double longitude) {
+        CityLocation place = new CityLocation();
+        place.setText(name);
+        place.setLocation(new LocationWrapper(new Coordinates(latitude, longitude)));
+        return place;
     }
 
     public static void idleUntil(BooleanSupplier done) {

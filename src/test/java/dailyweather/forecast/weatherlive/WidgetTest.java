@@ -20,9 +20,6 @@ import android.widget.TextView;
 
 import dailyweather.forecast.weatherlive.activities.Activity_Setting;
 import dailyweather.forecast.weatherlive.activities.MyLocationActivity;
-import dailyweather.forecast.weatherlive.data.location.CityLocation;
-import dailyweather.forecast.weatherlive.data.location.Coordinates;
-import dailyweather.forecast.weatherlive.data.location.LocationWrapper;
 import dailyweather.forecast.weatherlive.storage.Preferences;
 import dailyweather.forecast.weatherlive.storage.WeatherListStore;
 import dailyweather.forecast.weatherlive.utils.WeatherUtils;
@@ -68,18 +65,11 @@ public class WidgetTest {
         server.stop();
     }
 
-    private static CityLocation place(String name, double latitude, double longitude) {
-        CityLocation place = new CityLocation();
-        place.setText(name);
-        place.setLocation(new LocationWrapper(new Coordinates(latitude, longitude)));
-        return place;
-    }
-
     /** The current location (Paris) and one saved place (London). */
     private void twoPlaces() {
-        Preferences.putObject(place(PARIS, 48.8566, 2.3522), "KEY_OBJECT_ADDRESS", app);
+        Preferences.putObject(TestServer.place(PARIS, 48.8566, 2.3522), "KEY_OBJECT_ADDRESS", app);
         Preferences.putBoolean("KEY_CURRENT_LOCATION", true, app);
-        WeatherListStore.saveWeatherList(app, Arrays.asList(place(LONDON, 51.5074, -0.1278)));
+        WeatherListStore.saveWeatherList(app, Arrays.asList(TestServer.place(LONDON, 51.5074, -0.1278)));
     }
 
     /**
