@@ -229,7 +229,7 @@ public class PlacesTest {
 
     /** Hands the service a fix as the fused provider would, then runs the address lookup it starts. */
     private void locate(double lat) {
-        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        LocationService service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1).get();
         Location location = new Location("fused");
         location.setLatitude(lat);
         location.setLongitude(139.6917);
