@@ -10,11 +10,13 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import dailyweather.forecast.weatherlive.activities.Activity_Setting;
 import dailyweather.forecast.weatherlive.service.AlarmService;
 import dailyweather.forecast.weatherlive.service.NotificationService;
 import dailyweather.forecast.weatherlive.storage.Preferences;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -53,13 +56,14 @@ public class NotificationsTest {
     }
 
     @Test
-    public void alarmServicePostsThePlaceWithItsCurrentTemperature() {
-        Preferences.putBoolean("KEY_CURRENT_LOCATION", true, app);
+    public void dailyAlarmPostsThePlaceWithItsCurrentTemperatureEachDay() {
         Preferences.putObject(TestServer.place("Paris,FR", 48.8566, 2.3522), "KEY_OBJECT_ADDRESS", app);
-        Preferences.putString("KEY_TEMPERATURE", "true", app);
-        run(AlarmService.class, new Intent(app, AlarmService.class));
+        Activity_Setting setting = Robolectric.buildActivity(Activity_Setting.class).setup().get();
+        setting.findViewById(R.id.tgTemperature_setting).performClick();
+        setting.findViewById(R.id.tgNotifi_settings).performClick();
+        setting.findViewById(R.id.tvDone).performClick();
+        fireTwice(AlarmService.class, 1100);
 
-        TestServer.idleUntil(() -> shadowOf(manager).getNotification(1100) != null);
         Notification notification = shadowOf(manager).getNotification(1100);
         assertEquals("Paris,FR", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Matcher shown = SHOWN.matcher(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
@@ -78,6 +82,7 @@ public class NotificationsTest {
 
         main.findViewById(R.id.tg_notifi_second).performClick();
         assertShown("C", R.drawable.temp_image_c, 60);
+        fireTwice(NotificationService.class, 1122);
         main.findViewById(R.id.tgTemperature).performClick();
         assertShown("F", R.drawable.temp_image_f, 140);
 
@@ -103,6 +108,28 @@ public class NotificationsTest {
         int degrees = Integer.parseInt(text.group(1));
         assertEquals(icon, notification.getSmallIcon().getResId());
         assertEquals(degrees < 0 ? belowZero - degrees : degrees, notification.iconLevel);
+    }
+
+    /** Fires this service's first alarm, then its next repetition: each starts it, and it posts again. */
+    private void fireTwice(Class<? extends IntentService> service, int id) {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        PendingIntent operation = null;
+        for (int time = 0; time < 2; time++) {
+            manager.cancel(id);
+            shadowOf(app).clearStartedServices();
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (operation == null ? service.getName().equals(shadowOf(alarm.operation).getSavedIntent()
+                        .getComponent().getClassName()) : alarm.operation == operation) {
+                    operation = alarm.operation;
+                    alarms.fireAlarm(alarm);
+                    break;
+                }
+            }
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(service.getName(), started == null ? null : started.getComponent().getClassName());
+            run(service, started);
+            TestServer.idleUntil(() -> shadowOf(manager).getNotification(id) != null);
+        }
     }
 
     private static <T extends IntentService> void run(Class<T> service, Intent intent) {

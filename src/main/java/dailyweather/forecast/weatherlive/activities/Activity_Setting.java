@@ -44,7 +44,7 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(getContext2(), AlarmService.class);
         PendingIntent pendingIntent = PendingIntent.getService(this, id, alarmIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         // First run today at the given time, then once a day
         Calendar calendar = Calendar.getInstance();
@@ -69,7 +69,7 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
         AlarmManager alarmManager = (AlarmManager) getContext2().getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(getContext2(), NotificationService.class);
         PendingIntent pendingIntent = PendingIntent.getService(getContext2(), 0, alarmIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Starts now and repeats every half hour
         Calendar calendar = Calendar.getInstance();

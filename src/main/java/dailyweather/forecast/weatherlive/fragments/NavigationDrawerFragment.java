@@ -88,7 +88,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // AlarmService intent; cancelDailyAlarms must use the same codes 111, 112 and 113 to match
         // them.
         PendingIntent alarmIntent = PendingIntent.getService(getActivity(), weatherAlarmId,
-                new Intent(getActivity(), AlarmService.class), PendingIntent.FLAG_ONE_SHOT);
+                new Intent(getActivity(), AlarmService.class), PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minuteOfDay);
@@ -180,7 +180,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         ((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).
                 setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 1800000L,
                         PendingIntent.getService(getActivity(), 0, new Intent(getActivity(), NotificationService.class),
-                                PendingIntent.FLAG_ONE_SHOT));
+                                PendingIntent.FLAG_UPDATE_CURRENT));
         // The service is also started directly, so a notification does not wait for the first
         // alarm delivery.
         getActivity().startService(new Intent(getActivity(), NotificationService.class));
