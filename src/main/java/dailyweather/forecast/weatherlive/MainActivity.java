@@ -833,6 +833,7 @@ public class MainActivity extends BaseActivity
     homeImage.setBackgroundResource(image);
     locationImage.setVisibility(View.GONE);
     viewPager.setVisibility(View.GONE);
+    pageIndicator.setVisibility(View.GONE);
     optionHomeLayout.setVisibility(View.GONE);
   }
 
@@ -1323,6 +1324,10 @@ public class MainActivity extends BaseActivity
 
   @Override
   public synchronized void finishOnce() {
+    if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+      handleNavigationBack();
+      return;
+    }
     handleBackPress();
   }
 
@@ -1376,6 +1381,7 @@ public class MainActivity extends BaseActivity
         getSupportFragmentManager().popBackStack();
         // Undoes what showBackground hid.
         viewPager.setVisibility(View.VISIBLE);
+        pageIndicator.setVisibility(View.VISIBLE);
         optionHomeLayout.setVisibility(View.VISIBLE);
         homeImage.setBackgroundResource(backgroundRes);
         WeatherUtils.setLockScreenActive(this, false);

@@ -169,10 +169,14 @@ public class HomeTest {
         assertEquals(response.getHourly().getHours().size(), days.getAdapter().getCount());
         assertEquals(main.getString(R.string.title_daily_weather), title(main));
         assertFalse(main.findViewById(R.id.pager).isShown());
+        assertFalse(main.findViewById(R.id.indicatorHome).isShown());
 
-        tapToolbarButton(main);
+        pressBack(main);
+        frames(main);
+        assertFalse(main.isFinishing());
         assertNull(main.findViewById(R.id.lvDay));
         assertTrue(main.findViewById(R.id.pager).isShown());
+        assertTrue(main.findViewById(R.id.indicatorHome).isShown());
         assertEquals("Paris,FR", title(main));
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertEquals(R.drawable.ic_menu, shadowOf(toolbar.getNavigationIcon()).getCreatedFromResId());
@@ -181,6 +185,8 @@ public class HomeTest {
         ListView hours = main.findViewById(R.id.lvHour);
         assertEquals(response.getDaily().getDays().size(), hours.getAdapter().getCount());
         tapToolbarButton(main);
+        assertNull(main.findViewById(R.id.lvHour));
+        assertTrue(main.findViewById(R.id.pager).isShown());
 
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         tapToolbarButton(main);
