@@ -37,6 +37,7 @@ import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 
+import dailyweather.forecast.weatherlive.activities.AdActivityLast;
 import dailyweather.forecast.weatherlive.activities.AdConfig;
 import dailyweather.forecast.weatherlive.activities.BaseActivity;
 import dailyweather.forecast.weatherlive.activities.MyLocationActivity;
@@ -1341,11 +1342,11 @@ public class MainActivity extends BaseActivity
         return;
       }
       // Exit needs two presses less than 2000 ms apart. With a first press at 10,000 ms and a
-      // second at 11,500 ms, 12,000 > 11,500 and the activity closes. A second press at 12,500 ms
+      // second at 11,500 ms, 12,000 > 11,500 and the exit screen opens. A second press at 12,500 ms
       // only shows the toast again and starts a new window. The time is static, so it outlives a
       // recreated activity in the same process.
       if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
-        super.onBackPressed();
+        startActivity(new Intent(this, AdActivityLast.class));
       } else {
         Toast.makeText(getBaseContext(), "Press once again to exit!", Toast.LENGTH_SHORT).show();
       }

@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -193,14 +192,6 @@ public class HomeTest {
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         tapToolbarButton(main);
         assertFalse(drawer.isDrawerOpen(Gravity.START));
-
-        // The last press may be from another test; two presses within 2 s exit.
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-        pressBack(main);
-        assertEquals("Press once again to exit!", ShadowToast.getTextOfLatestToast());
-        assertFalse(main.isFinishing());
-        pressBack(main);
-        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -6,27 +6,60 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import dailyweather.forecast.weatherlive.activities.Activity_PrivacyPolicy;
 import dailyweather.forecast.weatherlive.activities.AdActivityLast;
 import dailyweather.forecast.weatherlive.activities.AdConfig;
+import dailyweather.forecast.weatherlive.storage.Preferences;
+import dailyweather.forecast.weatherlive.storage.WeatherListStore;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: the privacy policy page and the exit screen. */
+import java.time.Duration;
+import java.util.List;
+
+import weatherstub.StubServer;
+
+/** The privacy policy page from the drawer, and the exit screen from Back twice on home. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyAndExitTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private MainActivity main;
+
+    @Before
+    public void start() throws Exception {
+        server = TestServer.start();
+        Preferences.putString("KEY_REMEMBER", "true", app);
+        WeatherListStore.saveWeatherList(app, List.of(TestServer.place("Paris,FR", 48.8566, 2.3522)));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clearNextStartedActivities();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
 
     @Test
-    public void privacyPageLoadsItsUrlBehindAProgressDialog() {
-        Activity_PrivacyPolicy page = Robolectric.buildActivity(Activity_PrivacyPolicy.class).setup().get();
+    public void drawerOpensThePrivacyPageWhichLoadsItsUrlBehindAProgressDialog() {
+        main.findViewById(R.id.llPrivacyPolicy).performClick();
+        Activity_PrivacyPolicy page = Robolectric.buildActivity(Activity_PrivacyPolicy.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         WebView web = page.findViewById(R.id.webview);
         assertEquals(AdConfig.privacyPolicyUrl, shadowOf(web).getLastLoadedUrl());
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -36,21 +69,36 @@ public class PrivacyAndExitTest {
     }
 
     @Test
-    public void exitScreenYesGoesHomeNoAndBackClose() {
-        AdActivityLast exit = Robolectric.buildActivity(AdActivityLast.class).setup().get();
+    public void backTwiceOnHomeOpensTheExitScreenWhoseNoReturnsAndYesGoesHome() {
+        // The last press may be from another test; the second press within 2 s opens the exit screen.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        pressBack();
+        assertEquals("Press once again to exit!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        pressBack();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(AdActivityLast.class.getName(), open.getComponent().getClassName());
+        assertFalse(main.isFinishing());
+
+        AdActivityLast exit = Robolectric.buildActivity(AdActivityLast.class, open).setup().get();
+        exit.findViewById(R.id.btn_no).performClick();
+        assertTrue(exit.isFinishing());
+        assertNull(shadowOf(exit).getNextStartedActivity());
+        assertFalse(main.isFinishing());
+
+        exit = Robolectric.buildActivity(AdActivityLast.class, open).setup().get();
         exit.findViewById(R.id.btn_yes).performClick();
         Intent home = shadowOf(exit).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertTrue(exit.isFinishing());
 
-        exit = Robolectric.buildActivity(AdActivityLast.class).setup().get();
-        exit.findViewById(R.id.btn_no).performClick();
-        assertTrue(exit.isFinishing());
-        assertNull(shadowOf(exit).getNextStartedActivity());
-
-        exit = Robolectric.buildActivity(AdActivityLast.class).setup().get();
+        exit = Robolectric.buildActivity(AdActivityLast.class, open).setup().get();
         exit.onBackPressed();
         assertTrue(exit.isFinishing());
+    }
+
+    private void pressBack() {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 }

@@ -42,6 +42,7 @@ import com.google.gson.reflect.TypeToken;
 
 import dailyweather.forecast.weatherlive.MainActivity;
 import dailyweather.forecast.weatherlive.R;
+import dailyweather.forecast.weatherlive.activities.Activity_PrivacyPolicy;
 import dailyweather.forecast.weatherlive.activities.AdConfig;
 import dailyweather.forecast.weatherlive.activities.NewsActivity;
 import dailyweather.forecast.weatherlive.data.Settings2;
@@ -248,6 +249,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         layoutTabRemoveAds.setOnClickListener(this);
         llWeatherLive.setOnClickListener(this);
         layoutTabNews.setOnClickListener(this);
+        rootView.findViewById(R.id.llPrivacyPolicy).setOnClickListener(this);
         final Settings2 settings = (Settings2) Preferences.getObject("KEY_SETTINGS", new SettingsTypeToken().getType(), getContext());
         // Read once here and captured by the listeners below; when it is false, toggling still
         // shows ads but persists nothing.
@@ -474,6 +476,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             case R.id.llShare:
                 closeDrawer();
                 WeatherUtils.shareApp(getActivity());
+                break;
+            case R.id.llPrivacyPolicy:
+                closeDrawer();
+                startActivity(new Intent(getContext(), Activity_PrivacyPolicy.class));
                 break;
         }
     }
