@@ -2,7 +2,8 @@
 //  - the proxy API at /public/api.php?param=... (type 1: an IP-lookup key, 2: a forecast,
 //    4: geocoding), answering with standard Base64 of the UTF-8 JSON;
 //  - the IP lookup at /me?auth=KEY (a key the proxy issued);
-//  - the news feed at /v1/articles?...&apiKey=YOUR_API_KEY.
+//  - the news feed at /v1/articles?...&apiKey=YOUR_API_KEY, and its images at /images/NAME.png
+//    (a solid colour each, made on request).
 // Places come from places.csv and news from news.json in the data directory (stubs/server).
 // Run alone: java -cp target/test-classes weatherstub.StubServer [port [dataDir]]
 package weatherstub;
@@ -10,6 +11,10 @@ package weatherstub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -29,6 +34,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+
 public final class StubServer {
     /** The news key the app sends (NewsActivity). */
     public static final String NEWS_API_KEY = "YOUR_API_KEY";
@@ -46,8 +53,10 @@ public final class StubServer {
 
     public StubServer(int port, Path dataDir) throws IOException {
         gazetteer = new Gazetteer(dataDir.resolve("places.csv"));
-        articles = new String(Files.readAllBytes(dataDir.resolve("news.json")), StandardCharsets.UTF_8).trim();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // The articles' images are this server's own: "/images/..." in news.json gets its address.
+        articles = new String(Files.readAllBytes(dataDir.resolve("news.json")), StandardCharsets.UTF_8).trim()
+                .replace("\"/images/", "\"" + baseUrl() + "/images/");
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "stub-server");
             thread.setDaemon(true);
@@ -86,6 +95,8 @@ public final class StubServer {
                 ipLookup(exchange, query);
             } else if (path.equals("/v1/articles")) {
                 news(exchange, query);
+            } else if (path.startsWith("/images/") && path.endsWith(".png")) {
+                image(exchange, path);
             } else {
                 sendError(exchange, 404, "not found: " + path);
             }
@@ -228,6 +239,18 @@ public final class StubServer {
                 Json.obj("status", "ok", "articles", Json.raw(articles)).text);
     }
 
+    /** A PNG of one solid colour, taken from the image's name. */
+    private static void image(HttpExchange exchange, String path) throws IOException {
+        BufferedImage image = new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(path.hashCode() & 0xFFFFFF));
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        send(exchange, 200, "image/png", png.toByteArray());
+    }
+
     /** "a=1&b=2" to a map; values URL-decoded when decode is set. */
     private static Map<String, String> parameters(String query, boolean decode) {
         Map<String, String> map = new HashMap<>();
@@ -248,7 +271,10 @@ public final class StubServer {
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

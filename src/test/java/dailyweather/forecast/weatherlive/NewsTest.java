@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +58,7 @@ public class NewsTest {
         assertEquals("2024-04-02T08:15:00Z", text(row, R.id.publishedAt));
         assertEquals("Forecasters expect several days of light rain before a dry weekend.", text(row, R.id.description));
         assertTrue(row.findViewById(R.id.img_news).getTag() instanceof Request);
+        TestServer.idleUntil(() -> imagesShown(list));
         assertEquals(View.GONE, row.findViewById(R.id.ad).getVisibility());
         assertEquals(View.GONE, list.getAdapter().getView(4, null, list).findViewById(R.id.ad).getVisibility());
         assertEquals(View.VISIBLE, list.getAdapter().getView(5, null, list).findViewById(R.id.ad).getVisibility());
@@ -81,6 +83,16 @@ public class NewsTest {
         ListView list = news.findViewById(R.id.lv);
         TestServer.idleUntil(() -> list.getAdapter() != null);
         return list;
+    }
+
+    /** Each row on screen shows the image Glide fetched from the stand-in. */
+    private static boolean imagesShown(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((ImageView) list.getChildAt(i).findViewById(R.id.img_news)).getDrawable() == null) {
+                return false;
+            }
+        }
+        return list.getChildCount() > 0;
     }
 
     private static String text(View row, int id) {
