@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -15,8 +14,6 @@ import android.webkit.WebView;
 import dailyweather.forecast.weatherlive.activities.Activity_PrivacyPolicy;
 import dailyweather.forecast.weatherlive.activities.AdActivityLast;
 import dailyweather.forecast.weatherlive.activities.AdConfig;
-import dailyweather.forecast.weatherlive.storage.Preferences;
-import dailyweather.forecast.weatherlive.storage.WeatherListStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,29 +21,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
 
 import weatherstub.StubServer;
 
 /** The privacy policy page from the drawer, and the exit screen from Back twice on home. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyAndExitTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
     private MainActivity main;
 
     @Before
     public void start() throws Exception {
         server = TestServer.start();
-        Preferences.putString("KEY_REMEMBER", "true", app);
-        WeatherListStore.saveWeatherList(app, List.of(TestServer.place("Paris,FR", 48.8566, 2.3522)));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestServer.openHome();
         shadowOf(main).clearNextStartedActivities();
     }
 
