@@ -122,7 +122,7 @@ public class HomeTest {
         frames(main);
     }
 
-    private static void pressBack(Activity activity) {
+    static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import dailyweather.forecast.weatherlive.activities.Activity_PrivacyPolicy;
@@ -64,10 +63,10 @@ public class PrivacyAndExitTest {
     public void backTwiceOnHomeOpensTheExitScreenWhoseNoReturnsAndYesGoesHome() {
         // The last press may be from another test; the second press within 2 s opens the exit screen.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-        pressBack();
+        HomeTest.pressBack(main);
         assertEquals("Press once again to exit!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
-        pressBack();
+        HomeTest.pressBack(main);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(AdActivityLast.class.getName(), open.getComponent().getClassName());
         assertFalse(main.isFinishing());
@@ -88,9 +87,5 @@ public class PrivacyAndExitTest {
         exit = Robolectric.buildActivity(AdActivityLast.class, open).setup().get();
         exit.onBackPressed();
         assertTrue(exit.isFinishing());
-    }
-
-    private void pressBack() {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 }
