@@ -2,13 +2,12 @@ package dailyweather.forecast.weatherlive.weather.kenburnsview;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ImageView;
 
 /**
- * Background image of the lock screen. A stand-in for the KenBurnsView library's slowly panning
- * image: it shows the image still.
+ * Background image of the lock screen: the KenBurnsView library's image, which slowly pans and
+ * zooms.
  */
-public class KenBurnsView extends ImageView {
+public class KenBurnsView extends com.flaviofaria.kenburnsview.KenBurnsView {
 
     public KenBurnsView(Context context) {
         super(context);
