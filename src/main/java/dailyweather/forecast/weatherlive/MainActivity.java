@@ -725,6 +725,11 @@ public class MainActivity extends BaseActivity
         Type addrTyp = new com.google.gson.reflect.TypeToken<CityLocation>() {}.getType();
         CityLocation address = (CityLocation) Preferences.getObject(
             "KEY_OBJECT_ADDRESS", addrTyp, MainActivity.this.getContext2());
+        // An answer that is not a place, with no address stored, is a failed lookup.
+        if (address == null && place == null) {
+          onRequestError(type, -101, "Detect current location failed.");
+          return;
+        }
         // The IP-based address is built and saved only when none is stored yet, in the form
         // "name,code". For example, name "Paris" and code "FR" give "Paris,FR". An address that is
         // already saved is reused as is.

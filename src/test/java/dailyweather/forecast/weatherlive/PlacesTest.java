@@ -23,6 +23,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import dailyweather.forecast.weatherlive.activities.Activity_SearchLocation;
 import dailyweather.forecast.weatherlive.activities.AdConfig;
 import dailyweather.forecast.weatherlive.activities.MyLocationActivity;
@@ -84,11 +86,26 @@ public class PlacesTest {
         assertTrue(Preferences.getBoolean2("KEY_CURRENT_LOCATION", app));
     }
 
-    /** A key the lookup refuses ends in onRequestError: the pager is rebuilt from the saved places. */
+    /**
+     * A key the lookup refuses, an answer that is not a place, a key fetch that fails: each ends in
+     * onRequestError, and the pager is rebuilt from the saved places; a failed fetch stores no key.
+     */
     @Test
-    public void refusedIpKeyFallsBackToSavedPlaces() {
-        Preferences.setApiKey(app, "stale");
+    public void failedIpLookupsFallBackToSavedPlaces() throws Exception {
         WeatherListStore.addWeather(app, new CityLocation("London", false));
+        Preferences.setApiKey(app, "stale");
+        homeFromSavedPlaces();
+        HttpServer notJson = TestServer.notJson();
+        AdConfig.ipLookupUrl = "http://127.0.0.1:" + notJson.getAddress().getPort() + "/me";
+        homeFromSavedPlaces();
+        notJson.stop(0);
+        Preferences.setApiKey(app, "");
+        AdConfig.proxyUrl = server.baseUrl() + "/gone";
+        homeFromSavedPlaces();
+        assertEquals("", Preferences.getApiKey(app));
+    }
+
+    private void homeFromSavedPlaces() {
         MainActivity main = TestServer.openHome();
         TestServer.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(saved(app));

@@ -18,7 +18,12 @@ import dailyweather.forecast.weatherlive.data.location.LocationWrapper;
 
 import org.robolectric.Robolectric;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +43,20 @@ public final class TestServer {
         AdConfig.ipLookupUrl = server.baseUrl() + "/me";
         AdConfig.newsUrl = server.baseUrl() + "/v1/articles";
         return server;
+    }
+
+    /** A second server on 127.0.0.1 that answers every request with 200 and a text that is not JSON. */
+    public static HttpServer notJson() throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            // Base64 of "not json", so it also passes the app's decoding of proxy answers.
+            byte[] body = "bm90IGpzb24=".getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        return other;
     }
 
     /**

@@ -2,6 +2,8 @@ package dailyweather.forecast.weatherlive.network;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import dailyweather.forecast.weatherlive.storage.Preferences;
 
@@ -29,9 +31,8 @@ public class LocationDetector {
             protected Object[] doInBackground(Object[] args) {
                 try {
 
-                    // args[0] is what NetworkRequester passed: the decoded response, or the error
-                    // text.
-                    String key = String.valueOf(args[0]);
+                    // args[0] is what NetworkRequester passed: the decoded response, or the error.
+                    String key = args[0] instanceof String ? (String) args[0] : "";
 
                     // Only a new, non-empty key is stored and retried. lookupAttempted is already
                     // true, so the retry goes straight to the lookup.
@@ -39,9 +40,15 @@ public class LocationDetector {
                         Preferences.setApiKey(context, key);
                         detectAddress(context);
                     } else {
-                        // This runs on a background thread.
+                        // This runs on a background thread; the listener is called on the main
+                        // one, as for the other requests.
                         if (listener != null) {
-                            listener.onRequestError(requestType, -101, "Detect current location failed.");
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onRequestError(requestType, -101, "Detect current location failed.");
+                                }
+                            });
                         }
                     }
                 } catch (Exception ex) {

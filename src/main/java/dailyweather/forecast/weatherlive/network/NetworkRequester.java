@@ -25,7 +25,7 @@ public class NetworkRequester {
 
     /**
      * An AsyncTask runs only once, so pass a new task on every call. It gets a single argument,
-     * the decoded response on success or the error's text on failure, and runs on the shared
+     * the decoded response on success or the VolleyError on failure, and runs on the shared
      * thread pool.
      */
     public void sendAsyncRequest(String url, String tag, boolean isRetry, final AsyncTask<Object, Object, Object[]> task){
@@ -40,7 +40,7 @@ public class NetworkRequester {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(error));
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, error);
             }
         }) {
             @Override
