@@ -118,20 +118,21 @@ public class PlacesTest {
     public void currentLocationByDevice() {
         MainActivity main = TestServer.openHome();
         TestServer.idleUntil(() -> TestServer.shownText(main, R.id.tv_home_name).equals("Paris,FR"));
+        // one line, as today's geocoders give the whole address
         Address address = new Address(Locale.US);
-        String[] lines = {"1 Chiyoda", "Chiyoda City", "Tokyo", "Japan"};
-        for (int i = 0; i < lines.length; i++) {
-            address.setAddressLine(i, lines[i]);
-        }
+        address.setAddressLine(0, "Chiyoda City, Tokyo, Japan");
         AnsweringGeocoder.answer = Collections.singletonList(address);
         locate(35.68951);
         TestServer.idleUntil(() -> TestServer.shownText(main, R.id.tv_home_name).equals("Chiyoda City, Tokyo, Japan"));
         assertEquals("Chiyoda City, Tokyo, Japan", AddressStorage.findAddress(app, "35.6895", "139.6917").name);
     }
 
-    /** The geocoder finds nothing: the proxy names the place; next time the cache does, offline. */
+    /**
+     * The geocoder finds nothing: the proxy names the place; next time the cache does, offline; a
+     * proxy answer that cannot be read leaves the placeholder name.
+     */
     @Test
-    public void emptyGeocoderAnswerFallsBackToProxyThenCache() {
+    public void emptyGeocoderAnswerFallsBackToProxyThenCache() throws Exception {
         locate(35.68951);
         TestServer.idleUntil(() -> saved(app) != null);
         assertEquals("Tokyo, Japan", saved(app).getText());
@@ -140,6 +141,13 @@ public class PlacesTest {
         locate(35.68954);
         TestServer.idleUntil(() -> saved(app) != null);
         assertEquals("Tokyo, Japan", saved(app).getText());
+        Preferences.putObject(null, "KEY_OBJECT_ADDRESS", app);
+        HttpServer notJson = TestServer.notJson();
+        AdConfig.proxyUrl = "http://127.0.0.1:" + notJson.getAddress().getPort() + "/public/api.php";
+        locate(10.0);
+        TestServer.idleUntil(() -> saved(app) != null);
+        assertEquals(app.getString(R.string.txt_advertisement), saved(app).getText());
+        notJson.stop(0);
     }
 
     /** From the saved places' add button: typing asks the geocoder, a tap saves the place and closes. */

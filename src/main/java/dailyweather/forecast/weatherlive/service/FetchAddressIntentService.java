@@ -62,7 +62,7 @@ public class FetchAddressIntentService extends IntentService {
             ArrayList<String> addressFragments = new ArrayList();
             ArrayList<String> list = new ArrayList();
 
-            int i = 1;
+            int i = 0;
             // the index only advances when the line was read successfully
             while (i <= address.getMaxAddressLineIndex()) {
                 try {

@@ -238,6 +238,11 @@ public class LocationService extends Service implements Response.ErrorListener, 
         // An empty result list only sends the broadcast and stores nothing.
         if (requestType == RequestType.ADDRESS_DETAILS && response != null && !response.isEmpty()) {
             DailyContainer addressAPIResponse = this.parseAddressResponse(response);
+            // An answer that cannot be parsed is a failed request.
+            if (addressAPIResponse == null) {
+                this.saveFallbackAddress();
+                return;
+            }
             if (addressAPIResponse.getDays().isEmpty()) {
                 this.sendBroadcast(new Intent("com.example.weather.location.service"));
                 return;
