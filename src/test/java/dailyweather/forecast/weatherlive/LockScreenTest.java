@@ -39,16 +39,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import weatherstub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
     private StubServer server;
 
     @Before
@@ -63,6 +69,7 @@ public class LockScreenTest {
     @After
     public void tearDown() {
         server.stop();
+        TimeZone.setDefault(zone);
     }
 
     /** First run: settings Done, then the home screen with the IP place's forecast. */
@@ -202,8 +209,17 @@ public class LockScreenTest {
         android.app.Dialog menu = ShadowDialog.getLatestDialog();
         ToggleButton lock = menu.findViewById(R.id.tg_lock_screen_menu);
         assertTrue(lock.isChecked());
+        // in the evening (20:00 here), past the three alarm times: each starts tomorrow
+        long now = System.currentTimeMillis();
+        int offset = 20 * 60 - (int) (now / 60000 % 1440);
+        TimeZone.setDefault(new SimpleTimeZone((offset > 720 ? offset - 1440 : offset) * 60000, "evening"));
         ((ToggleButton) menu.findViewById(R.id.tg_notifi_screen_menu)).performClick();
-        assertEquals(3, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        List<ShadowAlarmManager.ScheduledAlarm> alarms =
+                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(3, alarms.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            assertTrue(alarm.getTriggerAtMs() > now);
+        }
         assertEquals("true", Preferences.getString2("KEY_NOTIFICATION", app));
         lock.performClick();
         assertFalse(Preferences.getBoolean2("KEY_LOCK_SCREEN", app));

@@ -46,14 +46,16 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
         PendingIntent pendingIntent = PendingIntent.getService(this, id, alarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // First run today at the given time, then once a day
+        // First run at the given time, then once a day
         Calendar calendar = Calendar.getInstance();
-        // Only the clock fields change; the date stays today. If that time has already passed, the
-        // first trigger lies in the past and AlarmManager fires it right away, then once a day
-        // after that.
+        // Only the clock fields change. If that time has already passed today, the first trigger
+        // is tomorrow.
         calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, minutes);
         calendar.set(Calendar.SECOND, seconds);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         if (alarmManager != null) {
             alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),

@@ -94,8 +94,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minuteOfDay);
         calendar.set(Calendar.SECOND, secondOfDay);
-        // Only the time of day is replaced and the date stays today, so an hour already past gives
-        // a start time earlier than now, which AlarmManager delivers at once.
+        // Only the time of day is replaced; an hour already past today starts tomorrow.
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         long startupTime = calendar.getTimeInMillis();
         // 86400000 ms = 24 × 60 × 60 × 1000, one day.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startupTime, 86400000L, alarmIntent);

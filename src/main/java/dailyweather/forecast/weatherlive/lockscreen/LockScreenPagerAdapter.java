@@ -349,9 +349,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
 
     /**
      * Schedules a daily repeat from today's date at the given time; milliseconds keep their
-     * current value. If that time has already passed today, the first trigger time lies in the
-     * past, and AlarmManager fires such an alarm right away. RTC does not wake the device, so a
-     * sleeping device gets it on its next wake.
+     * current value. If that time has already passed today, the first trigger is tomorrow. RTC
+     * does not wake the device, so a sleeping device gets it on its next wake.
      */
     private void scheduleDailyAlarm(int requestCode, int hour, int minute, int second) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -364,6 +363,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         long startTime = calendar.getTimeInMillis();
 
         // 86400000 ms is 24 h.
