@@ -79,10 +79,14 @@ public class LockScreenTest {
         return home;
     }
 
+    private List<View> windows() {
+        WindowManager manager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews();
+    }
+
     /** The lock screen's window, or null when it is not on screen. */
     private View window() {
-        WindowManager manager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
+        for (View view : windows()) {
             if (view.findViewById(R.id.iv_unlock) != null) {
                 return view;
             }
@@ -190,12 +194,14 @@ public class LockScreenTest {
     public void slidingToTheEndUnlocks() {
         home();
         ShadowSettings.setCanDrawOverlays(true);
+        int windows = windows().size();
         LockScreen service = showLockScreen();
         slide(0.5f);
         assertNotNull(window());
         assertEquals(0, ((UnlockBar) window().findViewById(R.id.iv_unlock)).getProgress());
         slide(1f);
         assertNull(window());
+        assertEquals(windows, windows().size());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 

@@ -470,6 +470,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
         views.cameraButton.setOnClickListener(new CameraClickListener());
         // Without weather data only the clock views, unlock bar, settings and camera listeners are
         // set up; the other views keep their layout contents.
+        updateTime();
         if (weatherInfo != null) {
             CurrentWeather current = weatherInfo.getCurrent();
             // Needs a non-empty hourly list; get(0) throws on an empty one.
@@ -482,7 +483,6 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
             views.dayTimeLock.setText(dateFormat.format(Calendar.getInstance().getTime()));
             views.summaryLock.setText(WeatherUtils.getSummaryText(current.getDescription(), context));
             views.thumbnail.setImageResource(WeatherUtils.getIconResource(current.getIcon()));
-            updateTime();
             if (isTempKm) {
                 views.windSpeed.setText("" + Math.round(WeatherUtils.toKmh(current.getUvIndex())) + " km/h");
             } else {

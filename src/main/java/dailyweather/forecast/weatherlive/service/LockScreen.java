@@ -115,6 +115,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         try {
             if (rootView != null && windowManager != null) {
                 windowManager.removeView(rootView);
+                windowManager.removeView(overlayView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,7 +188,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
     /**
      * Uses the saved current location when that setting is on, otherwise the first saved city. If
-     * there is none, an empty CityLocation is used, and with no coordinates no request is sent.
+     * there is none, an empty CityLocation is used. With no coordinates, or offline, no request is
+     * sent and the spinner stops.
      */
     private void loadWeather() {
         refreshLayout.setRefreshing(true);
@@ -215,7 +217,10 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                         .requestWeatherIfExpired(latitude, longitude, lastUpdate);
             } else {
                 Toast.makeText(this, getString(R.string.network), Toast.LENGTH_LONG).show();
+                refreshLayout.setRefreshing(false);
             }
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 
