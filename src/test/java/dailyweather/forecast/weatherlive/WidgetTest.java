@@ -34,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.text.SimpleDateFormat;
@@ -43,6 +46,7 @@ import java.util.Date;
 import weatherstub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTest.HomeScreen.class)
 public class WidgetTest {
     private static final String PARIS = "Paris,FR";
     private static final String LONDON = "London, England, United Kingdom";
@@ -100,6 +104,26 @@ public class WidgetTest {
         return ((TextView) page.apply(app, new FrameLayout(app)).findViewById(view)).getText().toString();
     }
 
+    /**
+     * Robolectric's home screen takes full updates by widget id only. Here a full update by
+     * provider goes to its widgets' ids, and a partial one onto each widget's view (the views it
+     * holds, and rebuilds from, stay those of the last full update).
+     */
+    @Implements(AppWidgetManager.class)
+    public static class HomeScreen extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int widget : ids) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(widget));
+            }
+        }
+    }
+
     private void awaitPlace(String name) {
         TestServer.idleUntil(() -> name.equals(shown(R.id.tv_address_widgets_2))
                 && !"--".equals(shown(R.id.tv_temperature)) && shown(R.id.tv_temperature).length() > 0);
@@ -121,6 +145,8 @@ public class WidgetTest {
     @Test
     public void withoutPlacesTheWidgetShowsDateAndClock() {
         View widget = placeWidget();
+        widget.findViewById(R.id.iv_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, widget.findViewById(R.id.rl_widgets).getVisibility());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.rl_no_location_widget).getVisibility());
         assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()),
@@ -137,6 +163,9 @@ public class WidgetTest {
         awaitPlace(PARIS);
         widget.findViewById(R.id.iv_right).performClick();
         awaitPlace(LONDON);
+        // the home screen rebuilds the widget from the views it holds (a rotation): the buttons work
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        widget = widgets.getViewFor(id);
         widget.findViewById(R.id.iv_right).performClick();
         awaitPlace(PARIS);
         widget.findViewById(R.id.iv_left).performClick();

@@ -170,8 +170,9 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
         }
 
         ComponentName provider = new ComponentName(context, WidgetsProvider.class);
-        // Pushes to every instance of this provider, not one widget id.
-        appWidgetManager.updateAppWidget(provider, this.remoteViews);
+        // Pushes to every instance of this provider, not one widget id, merged into the views that
+        // onUpdate built.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(provider), this.remoteViews);
     }
 
     private void refreshWeather(Context context) {
@@ -196,8 +197,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
         appWidgetManager.notifyAppWidgetViewDataChanged(stackWidgetId, R.id.adapter_view_flipper);
         // Replaces the animated icon set by the refresh action.
         remoteViews.setImageViewResource(R.id.iv_refresh, R.drawable.ic_refresh);
-        ComponentName provider2 = new ComponentName(context, WidgetsProvider.class);
-        appWidgetManager.updateAppWidget(provider2, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(stackWidgetId, remoteViews);
 
     }
 
@@ -233,7 +233,8 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
         if (!type.equals(RequestType.WIDGET_WEATHER)) {
             return;
         }
-        // Fresh layout carrying only the refresh icon; the items come from the factory.
+        // Fresh layout carrying only the refresh icon, merged into the widget's views; the items
+        // come from the factory.
         this.remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.widget_viewpager);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);
         ComponentName provider = new ComponentName(this.context, WidgetsProvider.class);
@@ -253,8 +254,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
         }
         appWidgetManager.notifyAppWidgetViewDataChanged(stackWidgetId, R.id.adapter_view_flipper);
         remoteViews.setImageViewResource(R.id.iv_refresh, R.drawable.ic_refresh);
-        ComponentName provider2 = new ComponentName(context, WidgetsProvider.class);
-        appWidgetManager.updateAppWidget(provider2, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(stackWidgetId, remoteViews);
     }
 
 
@@ -273,7 +273,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
         loadLocations(context);
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_viewpager);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        // Next and previous do nothing when no locations exist.
+        // Next, previous and refresh do nothing when no locations exist.
         if (intent.getAction().equals("example.widgetsexample.intent.action.ACTION_NEXT")
                 && locations.size() > 0) {
             showNextLocation(context, remoteViews);
@@ -282,13 +282,14 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
                 && locations.size() > 0) {
             showPreviousLocation(context, remoteViews);
         }
-        if (intent.getAction().equals("example.widgetsexample.intent.action.ACTION_REFRESH")) {
+        if (intent.getAction().equals("example.widgetsexample.intent.action.ACTION_REFRESH")
+                && locations.size() > 0) {
             // The animated icon is shown at once; onRequestSuccess or refreshWidgetData puts the
             // static one back.
             remoteViews.setImageViewResource(R.id.iv_refresh, R.drawable.ic_animation_refresh);
 
             ComponentName provider2 = new ComponentName(context, WidgetsProvider.class);
-            appWidgetManager.updateAppWidget(provider2, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(provider2), remoteViews);
 
             refreshWeather(context);
         }
@@ -386,7 +387,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
         // The flipper and the index advance together; the item shown comes from the flipper's
         // position.
         remoteViews.showNext(R.id.adapter_view_flipper);
-        appWidgetManager.updateAppWidget(provider, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(provider), remoteViews);
         return;
     }
 
@@ -403,7 +404,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
         }
         loadLocation(context, WeatherConstants.currentIndex);
         remoteViews.showPrevious(R.id.adapter_view_flipper);
-        appWidgetManager.updateAppWidget(provider, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(provider), remoteViews);
         return;
     }
 }
