@@ -27,9 +27,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import dailyweather.forecast.weatherlive.data.Weather;
+import dailyweather.forecast.weatherlive.data.location.CityLocation;
+import dailyweather.forecast.weatherlive.data.location.Coordinates;
+import dailyweather.forecast.weatherlive.data.location.LocationWrapper;
 import dailyweather.forecast.weatherlive.data.forecast.WeatherResponse;
 import dailyweather.forecast.weatherlive.lockscreen.WeatherPagerAdapter;
 import dailyweather.forecast.weatherlive.storage.ObjectStore;
+import dailyweather.forecast.weatherlive.storage.Preferences;
 import dailyweather.forecast.weatherlive.storage.WeatherListStore;
 import dailyweather.forecast.weatherlive.utils.WeatherUtils;
 
@@ -46,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import weatherstub.StubServer;
 
@@ -159,6 +164,20 @@ public class HomeTest {
         assertEquals(main.getString(R.string.txt_advertisement), title(main));
     }
 
+    /** One place, so no wrap-around copies: its page is refreshed when the pager settles. */
+    @Test
+    public void theOnlyPageIsRefreshedWhenThePagerSettles() {
+        CityLocation london = new CityLocation("London", true);
+        london.setLocation(new LocationWrapper(new Coordinates(51.5074, -0.1278)));
+        WeatherListStore.saveWeatherList(RuntimeEnvironment.getApplication(), Collections.singletonList(london));
+        Preferences.putString("KEY_REMEMBER", "true", RuntimeEnvironment.getApplication());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestServer.idleUntil(() -> TestServer.shownText(main, R.id.tv_home_temperature).length() > 0);
+        ObjectStore.getInstance().<Weather>get("London").setTime(1);
+        swipe(main, -1);
+        TestServer.idleUntil(() -> ObjectStore.getInstance().<Weather>get("London").getTime() > 1);
+    }
+
     @Test
     public void detailListsOpenFromThePageAndBackReturnsHome() {
         MainActivity main = launchHome();
@@ -166,6 +185,14 @@ public class HomeTest {
         tapFirst(shownPage(main), R.id.rv_home_daily, R.id.rl_day);
         ListView days = main.findViewById(R.id.lvDay);
         assertEquals(response.getHourly().getHours().size(), days.getAdapter().getCount());
+        // scrolled down, the recycled rows show the ad strip on every fifth row after the first
+        days.scrollListBy(days.getHeight());
+        frames(main);
+        for (int i = 0; i < days.getChildCount(); i++) {
+            int position = days.getFirstVisiblePosition() + i;
+            assertEquals("row " + position, position > 0 && position % 5 == 0,
+                    days.getChildAt(i).findViewById(R.id.ad).getVisibility() == View.VISIBLE);
+        }
         assertEquals(main.getString(R.string.title_daily_weather), title(main));
         assertFalse(main.findViewById(R.id.pager).isShown());
         assertFalse(main.findViewById(R.id.indicatorHome).isShown());

@@ -64,9 +64,8 @@ public class HomeWeatherFragment extends BaseFragment implements ForecastClickLi
 
     /**
      * Shows the cached answer for the place, if any. Only the page on screen sends a request:
-     * all pages share one request tag, and each request cancels the one before it. isFirst is
-     * not used, since WeatherPagerAdapter passes opposite values for the same page from getItem
-     * and refreshFragment.
+     * all pages share one request tag, and each request cancels the one before it. isFirst (the
+     * first place's page) is not used.
      */
     public void loadAddress(CityLocation address, boolean isFirst) {
         this.address = address;

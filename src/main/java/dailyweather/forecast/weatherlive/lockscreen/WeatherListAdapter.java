@@ -143,19 +143,19 @@ public class WeatherListAdapter extends BaseAdapter {
                 holder.temperatureLayout = convertView.findViewById(R.id.llTemperature);
                 holder.minMaxLayout = convertView.findViewById(R.id.llMinMaxTemperature);
 
-                // The ad strip's visibility is set only when the view is first inflated. A
-                // recycled view keeps the visibility it got for the position that created it.
                 holder.adLayout = convertView.findViewById(R.id.ad);
                 holder.adLayout.setVisibility(View.GONE);
-                if (position > 0 && position % 5 == 0) {
-                    holder.adLayout.setVisibility(View.VISIBLE);
-                } else {
-                    holder.adLayout.setVisibility(View.GONE);
-                }
 
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
+            }
+            // The ad strip's visibility is set on every bind, so a recycled view follows the
+            // position it now shows.
+            if (position > 0 && position % 5 == 0) {
+                holder.adLayout.setVisibility(View.VISIBLE);
+            } else {
+                holder.adLayout.setVisibility(View.GONE);
             }
 
             // Rows are filled only when the mode equals one of the two constants. Any other mode

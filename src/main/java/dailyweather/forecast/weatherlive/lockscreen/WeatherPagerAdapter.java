@@ -58,7 +58,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         // Each page's fragment is created once and reused after that.
         if (this.fragments.get(position) == null) {
             ArrayList<CityLocation> arrayList = this.locations;
-            if (position != 1) {
+            if (realPosition == 0) {
                 isFirst = true;
             }
             this.fragments.put(position, HomeWeatherFragment.newInstance(arrayList.get(realPosition), isFirst));
@@ -71,9 +71,9 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         int count = this.locations.size();
         boolean refresh = true;
         int realPosition = position == 0 ? count - 1 : position == count + 1 ? 0 : position - 1;
-        // The wrap-around copies are never reloaded. Only real pages that already have a fragment
-        // are refreshed.
-        if (position == 0 || position == count + 1) {
+        // The wrap-around copies (two or more locations) are never reloaded. Only real pages that
+        // already have a fragment are refreshed.
+        if (count > 1 && (position == 0 || position == count + 1)) {
             refresh = false;
         }
         if (this.fragments.get(position) != null && refresh) {
