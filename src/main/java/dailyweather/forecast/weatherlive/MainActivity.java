@@ -111,6 +111,7 @@ public class MainActivity extends BaseActivity
   private BroadcastReceiver networkReceiver = new NetworkChangeReceiver();
   private BroadcastReceiver localeReceiver = new RestartReceiver();
   private BroadcastReceiver lockReceiver = new LockScreenReceiver();
+  private BroadcastReceiver phoneReceiver = new PhoneStateReceiver();
   private String currentTitle;
   private InterstitialAd interstitialAd;
   private com.google.android.gms.ads.InterstitialAd admobAd;
@@ -124,7 +125,7 @@ public class MainActivity extends BaseActivity
   private ConnectivityManager connectivityManager;
   private boolean lockEnabled = false;
   private boolean firstSettings = false;
-  public volatile boolean shouldRestart = false;
+  public static volatile boolean shouldRestart = false;
 
   private void syncLockService() {
     // The saved KEY_LOCK_SCREEN preference alone decides whether the service runs.
@@ -915,7 +916,7 @@ public class MainActivity extends BaseActivity
     try {
       android.support.v4.app.ActivityCompat.requestPermissions(this,
           new String[] { android.Manifest.permission.READ_PHONE_STATE }, REQUEST_PHONE_STATE);
-      registerReceiver(new PhoneStateReceiver(),
+      registerReceiver(phoneReceiver,
           new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
     } catch (Exception e) {
       Logger.logException(e);
@@ -1248,6 +1249,7 @@ public class MainActivity extends BaseActivity
     unregisterReceiver(localeReceiver);
     unregisterReceiver(networkReceiver);
     unregisterReceiver(lockReceiver);
+    unregisterReceiver(phoneReceiver);
     super.onDestroy();
   }
 
@@ -1295,9 +1297,11 @@ public class MainActivity extends BaseActivity
   @Override
   @SuppressLint("WrongConstant")
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
-    // shouldRestart is set by RestartReceiver on a locale change. The new task replaces this one,
-    // so every screen is rebuilt after the change.
+    // shouldRestart is set by RestartReceiver on a locale change, on the instance that the change
+    // then recreates, so it is static. The new task replaces this one, so every screen is rebuilt
+    // after the change.
     if (shouldRestart) {
+      shouldRestart = false;
       Intent i = new Intent(this, MainActivity.class);
       i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
           | Intent.FLAG_ACTIVITY_CLEAR_TOP

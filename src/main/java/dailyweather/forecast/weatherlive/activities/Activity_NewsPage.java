@@ -32,7 +32,7 @@ public class Activity_NewsPage extends Activity {
       // The "url" extra is loaded only when its scheme is http or https, compared without regard
       // to case. Anything else leaves the page blank.
       String url =(String) b.get("url");
-      Log.e("Url: ",url);
+      Log.e("Url: ",String.valueOf(url));
       if (isWebUrl(url)) {
         webView.loadUrl(url);
       }

@@ -70,5 +70,11 @@ public class Activity_PrivacyPolicy extends Activity {
 
   }
 
+  @Override
+  protected void onDestroy() {
+    progressDialog.dismiss();
+    super.onDestroy();
+  }
+
 
 }

@@ -12,7 +12,7 @@ public class AdConfig {
     public static String adInterstitialId = "YOUR_INTERSTITIAL_PLACEMENT_ID";
     public static String adNativeId = "YOUR_NATIVE_PLACEMENT_ID";
 
-    public static String adLinkHtml = "<a http://acmeapps.example/2017/07/privacy-policy.html'>Ads by Acme Apps</a>";
+    public static String adLinkHtml = "<a href='http://acmeapps.example/2017/07/privacy-policy.html'>Ads by Acme Apps</a>";
     public static String privacyPolicyUrl = "http://acmeapps.example/2017/07/privacy-policy.html";
     public static String developerUrl = "https://play.google.com/store/apps/developer?Acme+Apps";
     public static boolean adsEnabled = true;

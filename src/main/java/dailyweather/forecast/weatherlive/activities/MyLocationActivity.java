@@ -181,6 +181,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
 
             addresses = WeatherListStore.loadWeatherList(this) == null || WeatherListStore.loadWeatherList(this).size() == 0 ? new ArrayList<CityLocation>() : WeatherListStore.loadWeatherList(this);
 
+            editMode = false;
             adapter = new LocationAdapter(this, addresses, false, this, this);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();

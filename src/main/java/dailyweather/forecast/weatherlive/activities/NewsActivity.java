@@ -46,7 +46,7 @@ public class NewsActivity extends Activity {
         // the request fails.
         articles = new ArrayList<NewsItem>();
         try {
-            // Network errors are swallowed and leave the list empty.
+            // Network errors are logged and leave the list empty.
             httpResponse = httpClient.execute(httpGet);
             HttpEntity entity = httpResponse.getEntity();
             String response = EntityUtils.toString(entity);
@@ -66,14 +66,13 @@ public class NewsActivity extends Activity {
 
                     for (int i = 0; i < articlesArray.length(); i++) {
                         JSONObject articleInfo = articlesArray.getJSONObject(i);
-                        // getString throws when a field is absent. The JSONException ends the
-                        // loop, keeping only the articles parsed before it.
-                        String author = articleInfo.getString("author");
-                        String title = articleInfo.getString("title");
-                        String description = articleInfo.getString("description");
-                        String url = articleInfo.getString("url");
-                        String imageUrl = articleInfo.getString("urlToImage");
-                        String publishedAt = articleInfo.getString("publishedAt");
+                        // optString gives "" for an absent field, so the article is still listed.
+                        String author = articleInfo.optString("author");
+                        String title = articleInfo.optString("title");
+                        String description = articleInfo.optString("description");
+                        String url = articleInfo.optString("url");
+                        String imageUrl = articleInfo.optString("urlToImage");
+                        String publishedAt = articleInfo.optString("publishedAt");
 
                         NewsItem article = new NewsItem();
                         article.setAuthor(author);
@@ -92,10 +91,12 @@ public class NewsActivity extends Activity {
             }
 
         } catch (ClientProtocolException e) {
-
+            e.printStackTrace();
 
         } catch (IOException e) {
-
+            e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 

@@ -24,13 +24,10 @@ public class NewsAdapter extends BaseAdapter {
 
     // Declare variables
     Context context;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     ArrayList<NewsItem> newsItems;
     String selectedUrl;
 
-    /**
-     * The inflater is static, so each new adapter replaces the one stored by any earlier adapter.
-     */
     public NewsAdapter(NewsActivity mainActivity, ArrayList<NewsItem> items) {
         newsItems = items;
         context = mainActivity;

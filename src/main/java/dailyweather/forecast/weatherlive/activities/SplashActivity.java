@@ -18,6 +18,7 @@ import dailyweather.forecast.weatherlive.R;
 public class SplashActivity extends AppCompatActivity {
 
     private ProgressBar progressBar;
+    private CountDownTimer timer;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,7 +36,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Waits 2000 ms in total with a tick every 500 ms; the ticks do nothing, so only onFinish
         // has an effect.
-        new CountDownTimer(2000, 500) {
+        timer = new CountDownTimer(2000, 500) {
 
             public void onTick(long millisUntilFinished) {
                 // You can update your progress bar here or leave this empty.
@@ -54,6 +55,13 @@ public class SplashActivity extends AppCompatActivity {
 
         }.start();
 
+    }
+
+    /** Leaving before the two seconds end cancels the timer, so no settings screen opens. */
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
 }
