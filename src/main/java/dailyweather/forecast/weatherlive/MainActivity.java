@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity
 
   public static NavigationDrawerFragment navigationFragment;
   private static long lastBackPressTime;
-  public static MainActivity instance2;
+  public static MainActivity instance;
   private ImageView homeImage, giftImage, locationImage, lockImage;
   private TextView titleText, lockText;
   private ProgressDialog progressDialog;
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity
 
   private void syncLockService() {
     // The saved KEY_LOCK_SCREEN preference alone decides whether the service runs.
-    if (Preferences.getBoolean2("KEY_LOCK_SCREEN", this)) {
+    if (Preferences.getBoolean("KEY_LOCK_SCREEN", this)) {
       startLockService();
     } else {
       stopLockService();
@@ -140,8 +140,8 @@ public class MainActivity extends BaseActivity
     // quick toggle lock screen
     startService(new Intent(MainActivity.this, LockScreen.class));
     // Enables LockScreenManager only when it is off, so repeated starts leave it alone.
-    if (!LockScreenManager.getInstance().isEnabled(getContext2())) {
-      LockScreenManager.getInstance().enable(getContext2());
+    if (!LockScreenManager.getInstance().isEnabled(getContext())) {
+      LockScreenManager.getInstance().enable(getContext());
     }
   }
 
@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity
    */
   private void loadAddresses() {
     addressList.clear();
-    hasCurrentLocation = Preferences.getBoolean2("KEY_CURRENT_LOCATION",
+    hasCurrentLocation = Preferences.getBoolean("KEY_CURRENT_LOCATION",
         this);
     if (WeatherListStore.loadWeatherList(MainActivity.this) != null
         && WeatherListStore.loadWeatherList(MainActivity.this).size() != 0) {
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity
     // Runs before setupPager so the pager is built over the loaded list.
     loadAddresses();
     boolean hasCurrentLocation =
-        Preferences.getBoolean2("KEY_CURRENT_LOCATION", this);
+        Preferences.getBoolean("KEY_CURRENT_LOCATION", this);
     viewPager = (ViewPager) findViewById(R.id.pager);
     pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
     setupPager();
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity
         // Re-read at click time because the setting may have changed elsewhere, in
         // LockScreenReceiver or onActivityResult.
         lockEnabled =
-            Preferences.getBoolean2("KEY_LOCK_SCREEN", getContext2());
+            Preferences.getBoolean("KEY_LOCK_SCREEN", getContext());
         WeatherConstants.lockHomeClicked = false;
         if (lockEnabled) {
           confirmLockOff();
@@ -303,14 +303,14 @@ public class MainActivity extends BaseActivity
           //Turn on lock service
           if (WeatherUtils.hasOverlayPermission(MainActivity.this)) {
             Preferences.putBoolean("KEY_LOCK_SCREEN", true,
-                getContext2());
+                getContext());
             // Preference, icon, callback and service are updated together so they agree.
             // weatherCallback is only assigned through setWeatherCallback and must be set before
             // this runs.
             lockImage.setImageResource(R.drawable.ic_lock_home);
             // update lock menu item
             weatherCallback.onLockScreenStateChanged(true, "LOCK_HOME");
-            Toast.makeText(getContext2(), R.string.msg_lock_screen_on,
+            Toast.makeText(getContext(), R.string.msg_lock_screen_on,
                 Toast.LENGTH_LONG).show();
             startLockService();
           } else {
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity
           @Override
           public void onClick(DialogInterface dialog, int which) {
             Preferences.putBoolean("KEY_LOCK_SCREEN", false,
-                getContext2());
+                getContext());
             //Turn off lock service
             lockImage.setImageResource(R.drawable.ic_unlock_home);
             // Mirrors the turn-on path in initViews, in reverse.
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity
   }
 
   private void updateLockIcon() {
-    lockEnabled = Preferences.getBoolean2("KEY_LOCK_SCREEN", getContext2());
+    lockEnabled = Preferences.getBoolean("KEY_LOCK_SCREEN", getContext());
     if (lockEnabled) {
       lockImage.setImageResource(R.drawable.ic_lock_home);
     } else {
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onReceive(Context context, Intent intent) {
       // Keeps the icon and the drawer in step when the lock setting changes outside this screen.
-      if (Preferences.getBoolean2("KEY_LOCK_SCREEN", context)) {
+      if (Preferences.getBoolean("KEY_LOCK_SCREEN", context)) {
         lockImage.setImageResource(R.drawable.ic_lock_home);
       } else {
         lockImage.setImageResource(R.drawable.ic_unlock_home);
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity
           }
           Type type = new AddressType().getType();
           boolean hasLocation =
-              Preferences.getBoolean2("KEY_CURRENT_LOCATION", MainActivity.this);
+              Preferences.getBoolean("KEY_CURRENT_LOCATION", MainActivity.this);
           CityLocation currentAddress = (CityLocation) Preferences.getObject(
               "KEY_OBJECT_ADDRESS", type, MainActivity.this);
           // Same rule as in onActivityResult: detect only when the option is on and nothing is
@@ -456,7 +456,7 @@ public class MainActivity extends BaseActivity
       } else {
         // When offline, any detection progress is closed and a toast is shown instead.
         dismissProgress();
-        Toast.makeText(getContext2(), getContext2().getString(R.string.network),
+        Toast.makeText(getContext(), getContext().getString(R.string.network),
             Toast.LENGTH_LONG).show();
       }
     }
@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity
 
   private void updateLocationButton() {
     titleLayout.setEnabled(true);
-    if (Preferences.getBoolean2("KEY_CURRENT_LOCATION", this)) {
+    if (Preferences.getBoolean("KEY_CURRENT_LOCATION", this)) {
       locationImage.setEnabled(true);
       locationImage.setVisibility(View.VISIBLE);
     } else {
@@ -542,7 +542,7 @@ public class MainActivity extends BaseActivity
 
     @Override public void onClick(View v) {
       // Opens network settings only while offline. When already connected, the click does nothing.
-      if (!WeatherUtils.isNetworkAvailable(getContext2())) {
+      if (!WeatherUtils.isNetworkAvailable(getContext())) {
         onDistanceChanged();
       }
     }
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity
         final Place place = parseWeatherJson(response);
         Type addrTyp = new com.google.gson.reflect.TypeToken<CityLocation>() {}.getType();
         CityLocation address = (CityLocation) Preferences.getObject(
-            "KEY_OBJECT_ADDRESS", addrTyp, MainActivity.this.getContext2());
+            "KEY_OBJECT_ADDRESS", addrTyp, MainActivity.this.getContext());
         // An answer that is not a place, with no address stored, is a failed lookup.
         if (address == null && place == null) {
           onRequestError(type, -101, "Detect current location failed.");
@@ -740,7 +740,7 @@ public class MainActivity extends BaseActivity
           Coordinates coord = new Coordinates(place.getLatitude(), place.getLongitude());
           address.setLocation(new LocationWrapper(coord));
           Preferences.putObject(address, "KEY_OBJECT_ADDRESS", MainActivity.this
-              .getContext2());
+              .getContext());
           Preferences.putBoolean("KEY_CURRENT_LOCATION", true, this);
         }
         // Rebuild order: the current location at index 0, then the saved list, then addAdItem's
@@ -790,7 +790,7 @@ public class MainActivity extends BaseActivity
     }
     if (WeatherUtils.isNetworkAvailable(this)) {
       LocationDetector detector = new LocationDetector(this);
-      detector.detectAddress(getContext2());
+      detector.detectAddress(getContext());
     } else {
       dismissProgress();
     }
@@ -816,11 +816,11 @@ public class MainActivity extends BaseActivity
     }
   }
 
-  public static MainActivity onTimeFormatChanged() {
-    if (instance2 == null) {
-      instance2 = new MainActivity();
+  public static MainActivity getMainActivity() {
+    if (instance == null) {
+      instance = new MainActivity();
     }
-    return instance2;
+    return instance;
   }
 
   public void setTitleAndHideLocation(String title) {
@@ -1032,8 +1032,8 @@ public class MainActivity extends BaseActivity
     ArrayList<CityLocation> list = new ArrayList<>();
     Type addrTyp = new AddressListType().getType();
     CityLocation currentAddress = (CityLocation) Preferences.getObject(
-        "KEY_OBJECT_ADDRESS", addrTyp, getContext2());
-    hasCurrentLocation = Preferences.getBoolean2("KEY_CURRENT_LOCATION",
+        "KEY_OBJECT_ADDRESS", addrTyp, getContext());
+    hasCurrentLocation = Preferences.getBoolean("KEY_CURRENT_LOCATION",
         this);
     if (hasCurrentLocation) {
       // When the current-location option is on, the stored address always goes first.
@@ -1077,7 +1077,7 @@ public class MainActivity extends BaseActivity
       final Intent data) {
     super.onActivityResult(reqCode, resultCode, data);
     boolean isCurrentLocation =
-        Preferences.getBoolean2("KEY_CURRENT_LOCATION", this);
+        Preferences.getBoolean("KEY_CURRENT_LOCATION", this);
     // Handled whatever resultCode is, because the connection is checked again rather than trusting
     // the result. Location permission is asked for first. The GPS dialog appears only when
     // permission is already granted, GPS is off and firstSettings is set.
@@ -1152,10 +1152,10 @@ public class MainActivity extends BaseActivity
     }
     if (reqCode == REQUEST_LOCK_SCREEN) {
       if (WeatherUtils.hasOverlayPermission(MainActivity.this)) {
-        Preferences.putBoolean("KEY_LOCK_SCREEN", true, getContext2());
+        Preferences.putBoolean("KEY_LOCK_SCREEN", true, getContext());
         lockImage.setImageResource(R.drawable.ic_lock_home);
         weatherCallback.onLockScreenStateChanged(true, "LOCK_HOME");
-        Toast.makeText(getContext2(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         startLockService();
       }
       // update lock icon status
@@ -1191,7 +1191,7 @@ public class MainActivity extends BaseActivity
         e.printStackTrace();
       }
     }
-    interstitialAd = new InterstitialAd(getContext2(), AdConfig.adInterstitialId);
+    interstitialAd = new InterstitialAd(getContext(), AdConfig.adInterstitialId);
     if (AdConfig.adsEnabled) {
       try {
         InterstitialAdListener adListener = new InterstitialListener();
@@ -1202,7 +1202,7 @@ public class MainActivity extends BaseActivity
       }
     }
     firstSettings =
-        Preferences.getBoolean2("KEY_FIRT_SETTINGS", this);
+        Preferences.getBoolean("KEY_FIRT_SETTINGS", this);
     // Every receiver registered here is unregistered in onDestroy. A receiver added here must also
     // be removed there.
     registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -1218,7 +1218,7 @@ public class MainActivity extends BaseActivity
         if (onTemperatureChanged()) {
         } else if (firstSettings) {
           // Cleared before the dialog so it shows at most once across launches.
-          Preferences.putBoolean("KEY_FIRT_SETTINGS", false, getContext2());
+          Preferences.putBoolean("KEY_FIRT_SETTINGS", false, getContext());
           showGpsDialog();
         }
       } else {
@@ -1226,7 +1226,7 @@ public class MainActivity extends BaseActivity
       }
     }
     syncLockService();
-    instance2 = this;
+    instance = this;
     // Must be set before any path that reaches onDistanceChanged, which dereferences it. initViews
     // below can show the network dialog, and that dialog's settings button calls it.
     connectivityManager =
@@ -1282,7 +1282,7 @@ public class MainActivity extends BaseActivity
           // The GPS dialog is shown at most once, because KEY_FIRT_SETTINGS is cleared before it
           // appears. The location service starts in both branches.
           if (!onTemperatureChanged() && firstSettings) {
-            Preferences.putBoolean("KEY_FIRT_SETTINGS", false, getContext2());
+            Preferences.putBoolean("KEY_FIRT_SETTINGS", false, getContext());
             showGpsDialog();
           } else {
             showProgress(getString(R.string.alert_detecting_data));
@@ -1345,9 +1345,9 @@ public class MainActivity extends BaseActivity
     try {
       // Exit is blocked while offline with an empty saved list. A null list does not block it.
       if (!WeatherUtils.isNetworkAvailable(MainActivity.this)
-          && WeatherListStore.loadWeatherList(getContext2()) != null
-          && WeatherListStore.loadWeatherList(getContext2()).size() == 0) {
-        Toast.makeText(getContext2(), R.string.txt_detele_back, Toast.LENGTH_LONG).show();
+          && WeatherListStore.loadWeatherList(getContext()) != null
+          && WeatherListStore.loadWeatherList(getContext()).size() == 0) {
+        Toast.makeText(getContext(), R.string.txt_detele_back, Toast.LENGTH_LONG).show();
         return;
       }
       // Exit needs two presses less than 2000 ms apart. With a first press at 10,000 ms and a
@@ -1368,9 +1368,9 @@ public class MainActivity extends BaseActivity
   public void handleNavigationBack() {
     try {
       if (!WeatherUtils.isNetworkAvailable(MainActivity.this)
-          && WeatherListStore.loadWeatherList(getContext2()) != null
-          && WeatherListStore.loadWeatherList(getContext2()).size() == 0) {
-        Toast.makeText(getContext2(), R.string.txt_detele_back, Toast.LENGTH_LONG).show();
+          && WeatherListStore.loadWeatherList(getContext()) != null
+          && WeatherListStore.loadWeatherList(getContext()).size() == 0) {
+        Toast.makeText(getContext(), R.string.txt_detele_back, Toast.LENGTH_LONG).show();
         return;
       }
       int count = getSupportFragmentManager().getBackStackEntryCount();

@@ -136,7 +136,7 @@ public class LockScreenTest {
         MainActivity home = home();
         ShadowSettings.setCanDrawOverlays(true);
         home.findViewById(R.id.ll_lock_home).performClick();
-        assertTrue(Preferences.getBoolean2("KEY_LOCK_SCREEN", app));
+        assertTrue(Preferences.getBoolean("KEY_LOCK_SCREEN", app));
         assertTrue(((ToggleButton) home.findViewById(R.id.tg_lock_screen)).isChecked());
         assertTrue(started(LockScreen.class));
 
@@ -149,10 +149,10 @@ public class LockScreenTest {
         assertEquals(View.VISIBLE, window().findViewById(R.id.indicator_lock).getVisibility());
 
         home.findViewById(R.id.ll_lock_home).performClick();
-        assertTrue(Preferences.getBoolean2("KEY_LOCK_SCREEN", app));
+        assertTrue(Preferences.getBoolean("KEY_LOCK_SCREEN", app));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(Preferences.getBoolean2("KEY_LOCK_SCREEN", app));
+        assertFalse(Preferences.getBoolean("KEY_LOCK_SCREEN", app));
         assertFalse(((ToggleButton) home.findViewById(R.id.tg_lock_screen)).isChecked());
         assertEquals(LockScreen.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
@@ -162,7 +162,7 @@ public class LockScreenTest {
         toggle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         toggle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Preferences.getBoolean2("KEY_LOCK_SCREEN", app));
+        assertTrue(Preferences.getBoolean("KEY_LOCK_SCREEN", app));
         assertEquals(R.drawable.ic_lock_home,
                 shadowOf(((ImageView) home.findViewById(R.id.iv_lock_home)).getDrawable()).getCreatedFromResId());
         assertTrue(started(LockScreen.class));
@@ -226,9 +226,9 @@ public class LockScreenTest {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
             assertTrue(alarm.getTriggerAtMs() > now);
         }
-        assertEquals("true", Preferences.getString2("KEY_NOTIFICATION", app));
+        assertEquals("true", Preferences.getString("KEY_NOTIFICATION", app));
         lock.performClick();
-        assertFalse(Preferences.getBoolean2("KEY_LOCK_SCREEN", app));
+        assertFalse(Preferences.getBoolean("KEY_LOCK_SCREEN", app));
         menu.findViewById(R.id.tvDoneLock).performClick();
         assertNull(window());
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -261,12 +261,12 @@ public class LockScreenTest {
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
         assertEquals(1102, request.requestCode);
-        assertFalse(Preferences.getBoolean2("KEY_LOCK_SCREEN", app));
+        assertFalse(Preferences.getBoolean("KEY_LOCK_SCREEN", app));
         assertFalse(started(LockScreen.class));
 
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(Preferences.getBoolean2("KEY_LOCK_SCREEN", app));
+        assertTrue(Preferences.getBoolean("KEY_LOCK_SCREEN", app));
         assertTrue(((ToggleButton) home.findViewById(R.id.tg_lock_screen)).isChecked());
         assertTrue(started(LockScreen.class));
 

@@ -83,7 +83,7 @@ public class PlacesTest {
         TestServer.idleUntil(() -> TestServer.shownText(main, R.id.tv_home_name).equals("Paris,FR"));
         assertFalse(Preferences.getApiKey(app).isEmpty());
         assertEquals("Paris,FR", saved(app).getText());
-        assertTrue(Preferences.getBoolean2("KEY_CURRENT_LOCATION", app));
+        assertTrue(Preferences.getBoolean("KEY_CURRENT_LOCATION", app));
     }
 
     /**
@@ -222,7 +222,7 @@ public class PlacesTest {
         assertEquals("example.widgetsexample.intent.action.ACTION_UPDATE",
                 shadowOf(app).getBroadcastIntents().get(0).getAction());
         places.findViewById(R.id.tg_current_location).performClick();
-        assertFalse(Preferences.getBoolean2("KEY_CURRENT_LOCATION", app));
+        assertFalse(Preferences.getBoolean("KEY_CURRENT_LOCATION", app));
         TestServer.idleUntil(() -> row(list, "Berlin") != null);
         row(list, "Berlin").findViewById(R.id.ll_my_location).performClick();
         assertTrue(places.isFinishing());

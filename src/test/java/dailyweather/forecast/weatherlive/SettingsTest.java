@@ -73,13 +73,13 @@ public class SettingsTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
         assertTrue(setting.isFinishing());
-        assertEquals("true", Preferences.getString2("KEY_TEMPERATURE", app));
-        assertEquals("false", Preferences.getString2("KEY_DISTANCE", app));
-        assertEquals("false", Preferences.getString2("KEY_TIME_FORMAT", app));
-        assertEquals("true", Preferences.getString2("KEY_NOTIFICATION", app));
-        assertTrue(Preferences.getBoolean2("KEY_NOTIFICATION_SECOND", app));
-        assertFalse(Preferences.getBoolean2("KEY_LOCK_SCREEN", app));
-        assertTrue(Preferences.getBoolean2("KEY_CURRENT_LOCATION", app));
+        assertEquals("true", Preferences.getString("KEY_TEMPERATURE", app));
+        assertEquals("false", Preferences.getString("KEY_DISTANCE", app));
+        assertEquals("false", Preferences.getString("KEY_TIME_FORMAT", app));
+        assertEquals("true", Preferences.getString("KEY_NOTIFICATION", app));
+        assertTrue(Preferences.getBoolean("KEY_NOTIFICATION_SECOND", app));
+        assertFalse(Preferences.getBoolean("KEY_LOCK_SCREEN", app));
+        assertTrue(Preferences.getBoolean("KEY_CURRENT_LOCATION", app));
         assertTrue(((Settings2) Preferences.getObject("KEY_SETTINGS", Settings2.class, app)).darkMode);
         assertEquals(Set.of(6, 12, 18), alarmHours(AlarmService.class));
         assertEquals(1, alarmHours(NotificationService.class).size());
@@ -110,17 +110,17 @@ public class SettingsTest {
         temperatureToggle.performClick();
         distanceToggle.performClick();
         timeToggle.performClick();
-        assertEquals("false", Preferences.getString2("KEY_TEMPERATURE", app));
-        assertEquals("true", Preferences.getString2("KEY_DISTANCE", app));
-        assertEquals("false", Preferences.getString2("KEY_TIME_FORMAT", app));
+        assertEquals("false", Preferences.getString("KEY_TEMPERATURE", app));
+        assertEquals("true", Preferences.getString("KEY_DISTANCE", app));
+        assertEquals("false", Preferences.getString("KEY_TIME_FORMAT", app));
         assertEquals("TDF", told.toString());
 
         alarmToggle.performClick();
         assertEquals(Set.of(6, 12, 18), alarmHours(AlarmService.class));
-        assertEquals("true", Preferences.getString2("KEY_NOTIFICATION", app));
+        assertEquals("true", Preferences.getString("KEY_NOTIFICATION", app));
         alarmToggle.performClick();
         assertTrue(alarmHours(AlarmService.class).isEmpty());
-        assertEquals("false", Preferences.getString2("KEY_NOTIFICATION", app));
+        assertEquals("false", Preferences.getString("KEY_NOTIFICATION", app));
     }
 
     @Test
@@ -142,8 +142,8 @@ public class SettingsTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(alarmHours(AlarmService.class).isEmpty());
         assertTrue(alarmHours(NotificationService.class).isEmpty());
-        assertEquals("false", Preferences.getString2("KEY_NOTIFICATION", app));
-        assertFalse(Preferences.getBoolean2("KEY_NOTIFICATION_SECOND", app));
+        assertEquals("false", Preferences.getString("KEY_NOTIFICATION", app));
+        assertFalse(Preferences.getBoolean("KEY_NOTIFICATION_SECOND", app));
     }
 
     private void saved(String temperature, String distance, String timeFormat, String alarm) {

@@ -62,7 +62,7 @@ public class Activity_SearchLocation extends BaseActivity implements LocationCli
     if (WeatherUtils.isNetworkAvailable(this)) {
       new NetworkRequester().sendRequest(UrlBuilder.buildGeocodeUrl(search), "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST);
     } else {
-      Toast.makeText(getContext2(), getString(R.string.network), Toast.LENGTH_LONG).show();
+      Toast.makeText(getContext(), getString(R.string.network), Toast.LENGTH_LONG).show();
     }
   }
 

@@ -42,7 +42,7 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
      */
     private void scheduleDailyAlarm(int id, int hours, int minutes, int seconds) {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent alarmIntent = new Intent(getContext2(), AlarmService.class);
+        Intent alarmIntent = new Intent(getContext(), AlarmService.class);
         PendingIntent pendingIntent = PendingIntent.getService(this, id, alarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -68,9 +68,9 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
      * cancelNotificationAlarm rebuilds the same pair to match it.
      */
     private void startNotificationAlarm() {
-        AlarmManager alarmManager = (AlarmManager) getContext2().getSystemService(Context.ALARM_SERVICE);
-        Intent alarmIntent = new Intent(getContext2(), NotificationService.class);
-        PendingIntent pendingIntent = PendingIntent.getService(getContext2(), 0, alarmIntent,
+        AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+        Intent alarmIntent = new Intent(getContext(), NotificationService.class);
+        PendingIntent pendingIntent = PendingIntent.getService(getContext(), 0, alarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Starts now and repeats every half hour
@@ -84,9 +84,9 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
      * Removes the half-hour alarm, matched by service class and request code 0.
      */
     private void cancelNotificationAlarm() {
-        AlarmManager alarmManager = (AlarmManager) getContext2().getSystemService(Context.ALARM_SERVICE);
-        Intent alarmIntent = new Intent(getContext2(), NotificationService.class);
-        PendingIntent pendingIntent = PendingIntent.getService(getContext2(), 0, alarmIntent,
+        AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+        Intent alarmIntent = new Intent(getContext(), NotificationService.class);
+        PendingIntent pendingIntent = PendingIntent.getService(getContext(), 0, alarmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(pendingIntent);
     }
@@ -107,7 +107,7 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
     private void cancelWeatherAlarms() {
         Intent alarmIntent = new Intent(this, AlarmService.class);
 
-        AlarmManager alarmManager = (AlarmManager) getContext2().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(this, 111, alarmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(pendingIntent);
@@ -159,7 +159,7 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
         WeatherConstants.locationObserver.addListener(this);
         WeatherConstants.distanceObserver.addListener(this);
 
-        notificationChecker = new LocationHelper(getContext2());
+        notificationChecker = new LocationHelper(getContext());
         ToggleButton toggleTempButton;
         ToggleButton toggleDistanceButton;
         ToggleButton timeFormatButton;
@@ -220,7 +220,7 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
         // KEY_REMEMBER is written as the text "true" on Done. parseBoolean gives false for null or
         // any other text, so this screen shows until settings are saved once and afterwards
         // forwards straight to MainActivity.
-        boolean isRemember = Boolean.parseBoolean(Preferences.getString2("KEY_REMEMBER", this));
+        boolean isRemember = Boolean.parseBoolean(Preferences.getString("KEY_REMEMBER", this));
         if (isRemember) {
             Intent mIntent = new Intent(Activity_Setting.this, MainActivity.class);
             mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -315,17 +315,17 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
         @Override
         public void onClick(View v) {
             // go to MainActivity;
-            startActivity(new Intent(getContext2(), MainActivity.class));
+            startActivity(new Intent(getContext(), MainActivity.class));
             overridePendingTransition(R.animator.slidein_left, R.animator.slideout_left);
 
 
-            Preferences.putBoolean("KEY_FIRT_SETTINGS", true, getContext2());
+            Preferences.putBoolean("KEY_FIRT_SETTINGS", true, getContext());
 
             // From now on, onResume skips this screen.
             Preferences.putString("KEY_REMEMBER", "true", getInstance());
             // Settings are stored twice, as one object and as separate keys. Some keys hold the
             // text "true"/"false" and others a boolean, so readers must use the matching getter.
-            Preferences.putObject(settings, "KEY_SETTINGS", getContext2());
+            Preferences.putObject(settings, "KEY_SETTINGS", getContext());
             Preferences.putString("KEY_TIME_FORMAT", "" + settings.metric,
                     getInstance());
             Preferences.putString("KEY_DISTANCE", "" + settings.enabled,
@@ -333,18 +333,18 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
             Preferences.putString("KEY_TEMPERATURE", "" + settings.darkMode,
                     getInstance());
             Preferences.putBoolean("KEY_LOCK_SCREEN", settings.notify,
-                    getContext2());
+                    getContext());
             Preferences.putString("KEY_NOTIFICATION", "" + settings.vibrate,
-                    getContext2());
+                    getContext());
             Preferences.putBoolean("KEY_NOTIFICATION_SECOND", settings.sound,
-                    getContext2());
+                    getContext());
             // Current location is always switched on after saving here.
-            Preferences.putBoolean("KEY_CURRENT_LOCATION", true, getContext2());
+            Preferences.putBoolean("KEY_CURRENT_LOCATION", true, getContext());
 
             // Alarms change only while notifications are enabled. Otherwise a toast asks to enable
             // them and existing alarms stay as they were. vibrate selects the three daily alarms.
             if (!notificationChecker.isNotificationEnabled()) {
-                Toast.makeText(getContext2(), R.string.txt_enable_notification,
+                Toast.makeText(getContext(), R.string.txt_enable_notification,
                         Toast.LENGTH_LONG).show();
             } else {
                 if (settings.vibrate) {
@@ -359,7 +359,7 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
             // sound, also saved as KEY_NOTIFICATION_SECOND, turns the half-hour
             // NotificationService alarm on or off.
             if (!notificationChecker.isNotificationEnabled()) {
-                Toast.makeText(getContext2(), R.string.txt_enable_notification,
+                Toast.makeText(getContext(), R.string.txt_enable_notification,
                         Toast.LENGTH_LONG).show();
             } else {
                 if (settings.sound) {

@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
         }
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         return this;
     }
 }

@@ -60,14 +60,14 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
 
         recyclerView = (RecyclerView) findViewById(R.id.rv_my_location);
         adapter = new LocationAdapter(this, addresses, editMode, this, this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext2(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
         toolbar.setNavigationIcon(R.drawable.ic_back);
 
-        currentLocationEnabled = Preferences.getBoolean2("KEY_CURRENT_LOCATION", getContext2());
+        currentLocationEnabled = Preferences.getBoolean("KEY_CURRENT_LOCATION", getContext());
         currentLocationToggle.setChecked(currentLocationEnabled);
         currentLocationToggle.setOnCheckedChangeListener(new LocationCheckedListener());
         toolbar.setNavigationOnClickListener(new BackClickListener());
@@ -84,10 +84,10 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
      */
     private void finishWithResult() {
         boolean currentLocationEnabled = Preferences
-                .getBoolean2("KEY_CURRENT_LOCATION", getContext2());
-        if ((WeatherListStore.loadWeatherList(getContext2()) == null || WeatherListStore
-                .loadWeatherList(getContext2()).size() == 0) && !currentLocationEnabled) {
-            Toast.makeText(getContext2(), getString(R.string.txt_detele_back),
+                .getBoolean("KEY_CURRENT_LOCATION", getContext());
+        if ((WeatherListStore.loadWeatherList(getContext()) == null || WeatherListStore
+                .loadWeatherList(getContext()).size() == 0) && !currentLocationEnabled) {
+            Toast.makeText(getContext(), getString(R.string.txt_detele_back),
                     Toast.LENGTH_LONG).show();
 
         } else {
@@ -108,7 +108,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
      * Starts the service only when the second notification was switched on in settings.
      */
     private void startNotificationService() {
-        boolean isNotification = Preferences.getBoolean2("KEY_NOTIFICATION_SECOND", this);
+        boolean isNotification = Preferences.getBoolean("KEY_NOTIFICATION_SECOND", this);
         if (isNotification) {
             Intent notificationIntent = new Intent(this, NotificationService.class);
             startService(notificationIntent);
@@ -219,7 +219,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             addressListChanged = true;
 
             Preferences.putBoolean("KEY_CURRENT_LOCATION", isChecked,
-                    getContext2());
+                    getContext());
             currentLocationEnabled = isChecked;
 
             updateWidgets();

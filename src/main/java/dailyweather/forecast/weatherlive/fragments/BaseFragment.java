@@ -32,7 +32,7 @@ public class BaseFragment extends Fragment implements Response.ErrorListener,
      * Taken once when the fragment object is built, so it refers to whichever MainActivity
      * instance existed then.
      */
-    public MainActivity mainActivity = MainActivity.onTimeFormatChanged();
+    public MainActivity mainActivity = MainActivity.getMainActivity();
 
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -54,15 +54,15 @@ public class BaseFragment extends Fragment implements Response.ErrorListener,
     public boolean isUse24HourFormat() {
         // parseBoolean yields true only for "true" in any letter case, so a missing or other
         // stored value reads as false.
-        return Boolean.parseBoolean(Preferences.getString2("KEY_TIME_FORMAT", getContext()));
+        return Boolean.parseBoolean(Preferences.getString("KEY_TIME_FORMAT", getContext()));
     }
 
     public boolean isTemperatureMetric() {
-        return Boolean.parseBoolean(Preferences.getString2("KEY_TEMPERATURE", getContext()));
+        return Boolean.parseBoolean(Preferences.getString("KEY_TEMPERATURE", getContext()));
     }
 
     public boolean isDistanceMetric() {
-        return Boolean.parseBoolean(Preferences.getString2("KEY_DISTANCE", getContext()));
+        return Boolean.parseBoolean(Preferences.getString("KEY_DISTANCE", getContext()));
     }
 
     @Override

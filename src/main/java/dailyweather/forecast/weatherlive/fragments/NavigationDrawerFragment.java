@@ -255,7 +255,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         final Settings2 settings = (Settings2) Preferences.getObject("KEY_SETTINGS", new SettingsTypeToken().getType(), getContext());
         // Read once here and captured by the listeners below; when it is false, toggling still
         // shows ads but persists nothing.
-        final boolean isPreferenceInAppStored = Boolean.parseBoolean(Preferences.getString2("KEY_REMEMBER", getActivity()));
+        final boolean isPreferenceInAppStored = Boolean.parseBoolean(Preferences.getString("KEY_REMEMBER", getActivity()));
         // With notifications disabled the alarm toggle is made unclickable, and the second toggle
         // is shown unchecked regardless of what is stored.
         if (notificationChecker.isNotificationEnabled()) {
@@ -266,12 +266,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             secondNotificationToggle.setChecked(false);
         }
         if (isPreferenceInAppStored) {
-            timeFormatToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_TIME_FORMAT", getActivity())));
-            temperatureToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_TEMPERATURE", getActivity())));
-            distanceToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_DISTANCE", getActivity())));
-            alarmToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_NOTIFICATION", getActivity())));
-            secondNotificationToggle.setChecked(Preferences.getBoolean2("KEY_NOTIFICATION_SECOND", getActivity()));
-            lockScreenToggle.setChecked(Preferences.getBoolean2("KEY_LOCK_SCREEN", getActivity()));
+            timeFormatToggle.setChecked(Boolean.parseBoolean(Preferences.getString("KEY_TIME_FORMAT", getActivity())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(Preferences.getString("KEY_TEMPERATURE", getActivity())));
+            distanceToggle.setChecked(Boolean.parseBoolean(Preferences.getString("KEY_DISTANCE", getActivity())));
+            alarmToggle.setChecked(Boolean.parseBoolean(Preferences.getString("KEY_NOTIFICATION", getActivity())));
+            secondNotificationToggle.setChecked(Preferences.getBoolean("KEY_NOTIFICATION_SECOND", getActivity()));
+            lockScreenToggle.setChecked(Preferences.getBoolean("KEY_LOCK_SCREEN", getActivity()));
         } else {
             timeFormatToggle.setChecked(settings.metric);
             temperatureToggle.setChecked(settings.darkMode);
@@ -557,10 +557,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        lockScreenToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_NOTIFICATION", getActivity())));
-        alarmToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_NOTIFICATION", getActivity())));
-        secondNotificationToggle.setChecked(Preferences.getBoolean2("KEY_NOTIFICATION_SECOND", getActivity()));
-        lockScreenToggle.setChecked(Preferences.getBoolean2("KEY_LOCK_SCREEN", getActivity()));
+        lockScreenToggle.setChecked(Boolean.parseBoolean(Preferences.getString("KEY_NOTIFICATION", getActivity())));
+        alarmToggle.setChecked(Boolean.parseBoolean(Preferences.getString("KEY_NOTIFICATION", getActivity())));
+        secondNotificationToggle.setChecked(Preferences.getBoolean("KEY_NOTIFICATION_SECOND", getActivity()));
+        lockScreenToggle.setChecked(Preferences.getBoolean("KEY_LOCK_SCREEN", getActivity()));
     }
 
     @Override
@@ -754,9 +754,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         @Override
         public void onReceive(Context arg0, Intent arg1) {
-            Preferences.getBoolean2("KEY_LOCK_SCREEN", arg0);
-            lockScreenToggle.setChecked(Preferences.getBoolean2("KEY_LOCK_SCREEN", getActivity()));
-            alarmToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_NOTIFICATION", getActivity())));
+            Preferences.getBoolean("KEY_LOCK_SCREEN", arg0);
+            lockScreenToggle.setChecked(Preferences.getBoolean("KEY_LOCK_SCREEN", getActivity()));
+            alarmToggle.setChecked(Boolean.parseBoolean(Preferences.getString("KEY_NOTIFICATION", getActivity())));
         }
     }
 

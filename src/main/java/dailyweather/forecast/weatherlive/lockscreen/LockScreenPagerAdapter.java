@@ -153,7 +153,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
     private void updateTime() {
         if (timeView != null && amPmView != null) {
             try {
-                if (Boolean.parseBoolean(Preferences.getString2("KEY_TIME_FORMAT", context))) {
+                if (Boolean.parseBoolean(Preferences.getString("KEY_TIME_FORMAT", context))) {
                     String timeText = Utils.formatDate(System.currentTimeMillis(), "hh:mm");
                     String amPmText = Utils.formatDate(System.currentTimeMillis(), "a");
                     timeView.setText(timeText);
@@ -325,7 +325,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
 
     /**
      * Unlike KEY_NOTIFICATION, this preference is stored as a boolean and is read back with
-     * getBoolean2.
+     * getBoolean.
      */
     class LockToggleListener implements CompoundButton.OnCheckedChangeListener {
         @Override
@@ -434,9 +434,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
      * ignored) reads as false.
      */
     private void bindBannerView(View view, final PageViews views) {
-        boolean isTempFahrenheit = Boolean.parseBoolean(Preferences.getString2("KEY_TEMPERATURE", context));
-        boolean isTempKm = Boolean.parseBoolean(Preferences.getString2("KEY_DISTANCE", context));
-        boolean isFormatTime12 = Boolean.parseBoolean(Preferences.getString2("KEY_TIME_FORMAT", context));
+        boolean isTempFahrenheit = Boolean.parseBoolean(Preferences.getString("KEY_TEMPERATURE", context));
+        boolean isTempKm = Boolean.parseBoolean(Preferences.getString("KEY_DISTANCE", context));
+        boolean isFormatTime12 = Boolean.parseBoolean(Preferences.getString("KEY_TIME_FORMAT", context));
         views.leftLayout = (LinearLayout) view.findViewById(R.id.ll_native_lock_left);
         views.hourTimeLock = (TextView) view.findViewById(R.id.tv_time_hour_lock);
         views.dayTimeLock = (TextView) view.findViewById(R.id.tv_time_day_lock);
@@ -517,9 +517,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
      */
     private void bindHomeDetails(View view, final PageViews views) {
         if (weatherInfo != null) {
-            boolean isTempFahrenheit = Boolean.parseBoolean(Preferences.getString2("KEY_TEMPERATURE", context));
-            boolean isTempKm = Boolean.parseBoolean(Preferences.getString2("KEY_DISTANCE", context));
-            boolean isFormatTime12 = Boolean.parseBoolean(Preferences.getString2("KEY_TIME_FORMAT", context));
+            boolean isTempFahrenheit = Boolean.parseBoolean(Preferences.getString("KEY_TEMPERATURE", context));
+            boolean isTempKm = Boolean.parseBoolean(Preferences.getString("KEY_DISTANCE", context));
+            boolean isFormatTime12 = Boolean.parseBoolean(Preferences.getString("KEY_TIME_FORMAT", context));
             views.adsBannerLayout = (LinearLayout) view.findViewById(R.id.ll_ads_banner_lock_screen);
             views.topAdLayout = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_top);
             views.bottomAdLayout = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_botton);
@@ -650,8 +650,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
         // States are set before this call's listeners are attached, so the first show runs no
         // listener for them; on later shows the listeners attached by the previous show are still
         // in place while these are set.
-        notificationToggle.setChecked(Boolean.parseBoolean(Preferences.getString2("KEY_NOTIFICATION", context)));
-        lockToggle.setChecked(Preferences.getBoolean2("KEY_LOCK_SCREEN", context));
+        notificationToggle.setChecked(Boolean.parseBoolean(Preferences.getString("KEY_NOTIFICATION", context)));
+        lockToggle.setChecked(Preferences.getBoolean("KEY_LOCK_SCREEN", context));
         // With notifications off at the system level the toggle cannot be clicked, which matches
         // the early return in NotificationToggleListener.
         if (notificationChecker.isNotificationEnabled()) {

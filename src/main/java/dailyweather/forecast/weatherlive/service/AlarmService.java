@@ -42,7 +42,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         Intent intent = new Intent(this, MainActivity.class).setFlags(335544320);
         if (this.weatherFetcher != null) {
             CurrentWeather current = this.weatherFetcher.getCurrent();
-            boolean isFahrenheit = Boolean.parseBoolean(Preferences.getString2("KEY_TEMPERATURE", this));
+            boolean isFahrenheit = Boolean.parseBoolean(Preferences.getString("KEY_TEMPERATURE", this));
             long temperature = Math.round(isFahrenheit ? current.getWindSpeed() : WeatherUtils.toCelsius(current.getWindSpeed()));
             NotificationManagerCompat.from(this).notify(1100, new NotificationCompat.Builder(this)
                     .setSmallIcon(WeatherUtils.getIconResource(current.getIcon()))
@@ -57,7 +57,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * entry of the stored weather list. With neither, savedAddress stays null.
      */
     private void loadAddressAndFetch() {
-        boolean useCurrentLocation = Preferences.getBoolean2("KEY_CURRENT_LOCATION", this);
+        boolean useCurrentLocation = Preferences.getBoolean("KEY_CURRENT_LOCATION", this);
         Type addressType = new AlarmService.AddressTypeToken().getType();
         this.savedAddress = null;
         Object data;

@@ -195,7 +195,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         refreshLayout.setRefreshing(true);
         CityLocation cityLocation;
         Type locationType = new LocationTypeToken().getType();
-        if (Preferences.getBoolean2("KEY_CURRENT_LOCATION", context)) {
+        if (Preferences.getBoolean("KEY_CURRENT_LOCATION", context)) {
             cityLocation = (CityLocation) Preferences.getObject("KEY_OBJECT_ADDRESS", locationType, this);
         } else {
             if (WeatherListStore.loadWeatherList(context) != null
@@ -270,7 +270,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                     }
                 } else {
                     if (!BaseApplication.isEnabled()) {
-                        MainActivity.onTimeFormatChanged().finish();
+                        MainActivity.getMainActivity().finish();
                         launchIntent = new Intent(this, MainActivity.class);
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(launchIntent);
@@ -285,7 +285,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 break;
             case R.id.tvDoneLock:
                 // only closes here when the lock screen setting is off
-                if (!Preferences.getBoolean2("KEY_LOCK_SCREEN", context)) {
+                if (!Preferences.getBoolean("KEY_LOCK_SCREEN", context)) {
                     stopSelf();
                     onDestroy();
                     sendBroadcast(new Intent("com.dailyforecast.weather.unlock"));

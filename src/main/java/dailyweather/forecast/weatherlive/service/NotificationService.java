@@ -42,7 +42,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     public void loadLocationWeather() {
-        boolean isCurrentLocation = Preferences.getBoolean2("KEY_CURRENT_LOCATION", this);
+        boolean isCurrentLocation = Preferences.getBoolean("KEY_CURRENT_LOCATION", this);
         Type locationType = new LocationTypeToken().getType();
         // Cleared so a location from an earlier intent is not reused when no city is found.
         location = null;
@@ -96,7 +96,7 @@ public class NotificationService extends IntentService implements Response.Error
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void showNotification() {
         // With the setting off, nothing is built.
-        if (!Preferences.getBoolean2("KEY_NOTIFICATION_SECOND", this)) {
+        if (!Preferences.getBoolean("KEY_NOTIFICATION_SECOND", this)) {
             NotificationManagerCompat.from(this).cancel(1122);
             return;
         }
@@ -106,7 +106,7 @@ public class NotificationService extends IntentService implements Response.Error
             // Fahrenheit only when the stored string parses as "true". Any other value, including
             // a missing one, means Celsius.
             boolean isFahrenheit = Boolean.parseBoolean(
-                    Preferences.getString2("KEY_TEMPERATURE", this));
+                    Preferences.getString("KEY_TEMPERATURE", this));
             String temperature;
             if (isFahrenheit) {
                 notificationTemperature = (int) Math.round(current.getWindSpeed());
@@ -165,7 +165,7 @@ public class NotificationService extends IntentService implements Response.Error
      * Missing or non-"true" values give false, which means 24-hour time.
      */
     public boolean is12HourFormat() {
-        return Boolean.parseBoolean(Preferences.getString2("KEY_TIME_FORMAT", this));
+        return Boolean.parseBoolean(Preferences.getString("KEY_TIME_FORMAT", this));
     }
 
     @Override

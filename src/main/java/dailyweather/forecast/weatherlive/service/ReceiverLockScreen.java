@@ -43,7 +43,7 @@ public class ReceiverLockScreen extends BroadcastReceiver {
         if (WeatherUtils.isNetworkAvailable(context) && (action.equals(Intent.ACTION_SCREEN_ON)
                 || action.equals(Intent.ACTION_BOOT_COMPLETED))
                 && !offHook && !ringing
-                && Preferences.getBoolean2("KEY_LOCK_SCREEN", context)) {
+                && Preferences.getBoolean("KEY_LOCK_SCREEN", context)) {
             try {
                 // restart the lock screen service
                 Intent intent1 = new Intent(context, LockScreen.class);

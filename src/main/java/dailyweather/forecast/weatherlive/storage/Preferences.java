@@ -49,7 +49,7 @@ public class Preferences {
 
     /**
      * Each boolean gets its own preferences file named after the key, not the default file, so
-     * only getBoolean2 reads it back.
+     * only getBoolean reads it back.
      */
     public static void putBoolean(String key, boolean value, Context context) {
         SharedPreferences pref = context.getSharedPreferences(key, 0);
@@ -60,16 +60,16 @@ public class Preferences {
     /**
      * Reads from the file named by the key and returns false when the key was never saved.
      */
-    public static boolean getBoolean2(String key, Context context){
+    public static boolean getBoolean(String key, Context context){
         SharedPreferences settings = context.getSharedPreferences(key, 0);
-        boolean silent = settings.getBoolean(key, false);
-        return silent;
+        boolean value = settings.getBoolean(key, false);
+        return value;
     }
 
     /**
      * A missing key returns "fail", not "" as in getApiKey.
      */
-    public static String getString2(String key, Context context) {
+    public static String getString(String key, Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getString(key, "fail");
     }

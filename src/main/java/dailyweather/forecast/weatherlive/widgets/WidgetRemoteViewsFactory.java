@@ -58,7 +58,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
      */
     private void updateTime() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        String timeFormatStr = Preferences.getString2("KEY_TIME_FORMAT", context);
+        String timeFormatStr = Preferences.getString("KEY_TIME_FORMAT", context);
         boolean isTwelveHourFormat = Boolean.parseBoolean(timeFormatStr);
         if(currentViews != null) {
             if (isTwelveHourFormat) {
@@ -85,7 +85,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         locations.clear();
         CityLocation currentLocation = (CityLocation) Preferences.getObject("KEY_OBJECT_ADDRESS",
                 new LocationTypeToken().getType(), context);
-        if (Preferences.getBoolean2("KEY_CURRENT_LOCATION", context))
+        if (Preferences.getBoolean("KEY_CURRENT_LOCATION", context))
         locations.add(currentLocation);
         if (WeatherListStore.loadWeatherList(context) != null) {
             locations.addAll(WeatherListStore.loadWeatherList(context));
@@ -97,7 +97,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     @Override
     public void onTemperatureChanged() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        String tempUnit = Preferences.getString2("KEY_TEMPERATURE", context);
+        String tempUnit = Preferences.getString("KEY_TEMPERATURE", context);
         // Stored as a string: only "true", in any case, sets the flag.
         boolean isCelsius = Boolean.parseBoolean(tempUnit);
         if(currentViews != null && WeatherConstants.weatherResponse != null
@@ -117,7 +117,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     @Override
     public void onTimeFormatChanged() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        String timeFormatStr = Preferences.getString2("KEY_TIME_FORMAT", context);
+        String timeFormatStr = Preferences.getString("KEY_TIME_FORMAT", context);
         boolean isTwelveHourFormat = Boolean.parseBoolean(timeFormatStr);
         if(currentViews != null) {
             if (isTwelveHourFormat) {
@@ -185,10 +185,10 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         String currentTime = WeatherUtils.getAmPmMarker(System.currentTimeMillis());
         // Abbreviated weekday, day of month, full month name, in the default locale.
         String dayFormatNow = new SimpleDateFormat("EEE, d MMMM").format(Calendar.getInstance().getTime());
-        String tempUnit = Preferences.getString2("KEY_TEMPERATURE", context);
+        String tempUnit = Preferences.getString("KEY_TEMPERATURE", context);
         boolean isCelsius = Boolean.parseBoolean(tempUnit);
 
-        String timeFormatStr = Preferences.getString2("KEY_TIME_FORMAT", context);
+        String timeFormatStr = Preferences.getString("KEY_TIME_FORMAT", context);
         boolean isTwelveHourFormat = Boolean.parseBoolean(timeFormatStr);
         if(isTwelveHourFormat) {
             currentView.setTextViewText(R.id.tv_date_time, new SimpleDateFormat("hh:mm").format(Calendar.getInstance().getTime()));

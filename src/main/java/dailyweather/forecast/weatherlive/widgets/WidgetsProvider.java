@@ -123,7 +123,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
         locations.clear();
         CityLocation currentLocation = (CityLocation) Preferences.getObject("KEY_OBJECT_ADDRESS",
                 new LocationTypeToken().getType(), context);
-        if (Preferences.getBoolean2("KEY_CURRENT_LOCATION", context))
+        if (Preferences.getBoolean("KEY_CURRENT_LOCATION", context))
             locations.add(currentLocation);
         if (WeatherListStore.loadWeatherList(context) != null) {
             locations.addAll(WeatherListStore.loadWeatherList(context));
@@ -206,7 +206,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
      * 24-hour.
      */
     public boolean isTwelveHourFormat(Context context) {
-        String timeFormatStr = Preferences.getString2("KEY_TIME_FORMAT", context);
+        String timeFormatStr = Preferences.getString("KEY_TIME_FORMAT", context);
         boolean isTwelveHourFormat = Boolean.parseBoolean(timeFormatStr);
         return isTwelveHourFormat;
     }
