@@ -105,8 +105,8 @@ public class MainActivity extends BaseActivity
   private AlertDialog alertDialog;
   private int backgroundRes;
   public volatile boolean isVisible = true;
-  public DailyFragment fragmentOne;
-  public HourlyFragment fragmentTwo;
+  public DailyFragment dailyFragment;
+  public HourlyFragment hourlyFragment;
   private BroadcastReceiver refreshReceiver = new RefreshReceiver();
   private BroadcastReceiver networkReceiver = new NetworkChangeReceiver();
   private BroadcastReceiver localeReceiver = new RestartReceiver();
@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity
   class NetworkSettingsListener implements DialogInterface.OnClickListener {
 
     @Override public void onClick(DialogInterface dialog, int which) {
-      onDistanceChanged();
+      openWifiSettingsIfOffline();
       dialog.dismiss();
     }
   }
@@ -543,7 +543,7 @@ public class MainActivity extends BaseActivity
     @Override public void onClick(View v) {
       // Opens network settings only while offline. When already connected, the click does nothing.
       if (!WeatherUtils.isNetworkAvailable(getContext())) {
-        onDistanceChanged();
+        openWifiSettingsIfOffline();
       }
     }
   }
@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity
         startService(new Intent(MainActivity.this, LocationService.class));
         // Progress is shown only with GPS on. Otherwise the GPS settings dialog is offered, and
         // its result returns as REQUEST_GPS_SETTINGS.
-        if (onTemperatureChanged()) {
+        if (isGpsEnabled()) {
           showProgress(getString(R.string.alert_detecting_data));
         } else {
           showGpsDialog();
@@ -722,7 +722,7 @@ public class MainActivity extends BaseActivity
     if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
       if (isVisible) {
         locationImage.setVisibility(View.VISIBLE);
-        final Place place = parseWeatherJson(response);
+        final Place place = parsePlaceJson(response);
         Type addrTyp = new com.google.gson.reflect.TypeToken<CityLocation>() {}.getType();
         CityLocation address = (CityLocation) Preferences.getObject(
             "KEY_OBJECT_ADDRESS", addrTyp, MainActivity.this.getContext());
@@ -768,7 +768,7 @@ public class MainActivity extends BaseActivity
   /**
    * Returns null when the response is not valid JSON or cannot be mapped to Place.
    */
-  private Place parseWeatherJson(String response) {
+  private Place parsePlaceJson(String response) {
     try {
       com.google.gson.Gson gson = new com.google.gson.Gson();
       com.google.gson.JsonObject element = gson.fromJson(response, com.google.gson.JsonObject.class);
@@ -800,7 +800,7 @@ public class MainActivity extends BaseActivity
     this.weatherCallback = weatherCallback;
   }
 
-  public void showToast(String title) {
+  public void setToolbarTitle(String title) {
     // Sets the toolbar title and remembers it, so handleNavigationBack can restore it when
     // returning home.
     titleText.setText(title);
@@ -924,12 +924,12 @@ public class MainActivity extends BaseActivity
   }
 
   /**
-   * Inverted: true makes both views unclickable and false makes them clickable.
-   * setLocationClickable takes the opposite sense.
+   * true makes both views unclickable and false makes them clickable; setLocationClickable takes
+   * the opposite sense.
    */
-  public void setLocationEnabled(boolean disable) {
-    locationLayout.setClickable(!disable);
-    titleLayout.setClickable(!disable);
+  public void setLocationDisabled(boolean disabled) {
+    locationLayout.setClickable(!disabled);
+    titleLayout.setClickable(!disabled);
   }
 
   @Override public void onNavigationDrawerItemSelected(int position) {
@@ -997,7 +997,7 @@ public class MainActivity extends BaseActivity
   /**
    * Checks whether the GPS provider is enabled
    */
-  public boolean onTemperatureChanged() {
+  public boolean isGpsEnabled() {
     // Reports only the GPS provider; network-based location is not considered.
     LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
     boolean gps_enabled = false;
@@ -1009,7 +1009,7 @@ public class MainActivity extends BaseActivity
    * Returns false when connected. Otherwise it opens Wi-Fi settings and returns true, and the
    * result arrives as REQUEST_NETWORK_SETTINGS in onActivityResult.
    */
-  public boolean onDistanceChanged() {
+  public boolean openWifiSettingsIfOffline() {
     NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
     boolean isConnected =
         networkInfo != null && networkInfo.isConnected();
@@ -1093,7 +1093,7 @@ public class MainActivity extends BaseActivity
         }
         if (!hasLocationPermission()) {
           requestLocationPermission();
-        } else if (!onTemperatureChanged() && firstSettings) {
+        } else if (!isGpsEnabled() && firstSettings) {
           showGpsDialog();
         }
         // Detects the location only when the current-location option is on but no address is
@@ -1145,7 +1145,7 @@ public class MainActivity extends BaseActivity
     if (reqCode == REQUEST_GPS_SETTINGS) {
       // GPS is checked again because the user may have left the settings without turning it on. In
       // that case nothing happens.
-      if (onTemperatureChanged()) {
+      if (isGpsEnabled()) {
         showProgress(getString(R.string.alert_detecting_data));
         startService(new Intent(MainActivity.this, LocationService.class));
       }
@@ -1215,7 +1215,7 @@ public class MainActivity extends BaseActivity
     if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
       if (hasLocationPermission()) {
         startService(new Intent(MainActivity.this, LocationService.class));
-        if (onTemperatureChanged()) {
+        if (isGpsEnabled()) {
         } else if (firstSettings) {
           // Cleared before the dialog so it shows at most once across launches.
           Preferences.putBoolean("KEY_FIRT_SETTINGS", false, getContext());
@@ -1227,8 +1227,8 @@ public class MainActivity extends BaseActivity
     }
     syncLockService();
     instance = this;
-    // Must be set before any path that reaches onDistanceChanged, which dereferences it. initViews
-    // below can show the network dialog, and that dialog's settings button calls it.
+    // Must be set before any path that reaches openWifiSettingsIfOffline, which dereferences it.
+    // initViews below can show the network dialog, and that dialog's settings button calls it.
     connectivityManager =
         (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     initViews();
@@ -1281,7 +1281,7 @@ public class MainActivity extends BaseActivity
         if (locationGranted) {
           // The GPS dialog is shown at most once, because KEY_FIRT_SETTINGS is cleared before it
           // appears. The location service starts in both branches.
-          if (!onTemperatureChanged() && firstSettings) {
+          if (!isGpsEnabled() && firstSettings) {
             Preferences.putBoolean("KEY_FIRT_SETTINGS", false, getContext());
             showGpsDialog();
           } else {
@@ -1404,10 +1404,9 @@ public class MainActivity extends BaseActivity
           MainActivity.this.setBackground(false);
           MainActivity.this.setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
           updateLocationButton();
-          MainActivity.this.showToast(currentTitle);
-          // false here makes the location views clickable again, because setLocationEnabled is
-          // inverted.
-          setLocationEnabled(false);
+          MainActivity.this.setToolbarTitle(currentTitle);
+          // Makes the location views clickable again.
+          setLocationDisabled(false);
           optionHomeLayout.setVisibility(View.VISIBLE);
         }
         return;

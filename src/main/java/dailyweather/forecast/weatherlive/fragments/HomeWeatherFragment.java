@@ -76,7 +76,7 @@ public class HomeWeatherFragment extends BaseFragment implements ForecastClickLi
             showWeather();
         }
         if (getUserVisibleHint()) {
-            mainActivity.showToast(address.getText());
+            mainActivity.setToolbarTitle(address.getText());
             // The advertisement entry has no location and is never fetched.
             if (address.getLocation() != null) {
                 long lastUpdate = cached == null || pendingAddresses.contains(address.getText()) ? 0L : cached.getTime();

@@ -54,6 +54,6 @@ public class WeatherPageChangeListener implements ViewPager.OnPageChangeListener
             realPosition = position - 1;
         }
         adapter.refreshFragment(position);
-        ((MainActivity) viewPager.getContext()).showToast(locations.get(realPosition).getText());
+        ((MainActivity) viewPager.getContext()).setToolbarTitle(locations.get(realPosition).getText());
     }
 }
