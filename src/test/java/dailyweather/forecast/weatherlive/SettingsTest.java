@@ -49,14 +49,14 @@ public class SettingsTest {
     @Before
     public void listen() throws Exception {
         server = TestServer.start();
-        WeatherConstants.locationObserver.addListener(temperature);
+        WeatherConstants.temperatureObserver.addListener(temperature);
         WeatherConstants.distanceObserver.addListener(distance);
         WeatherConstants.timeFormatObserver.addListener(timeFormat);
     }
 
     @After
     public void stop() {
-        WeatherConstants.locationObserver.removeListener(temperature);
+        WeatherConstants.temperatureObserver.removeListener(temperature);
         WeatherConstants.distanceObserver.removeListener(distance);
         WeatherConstants.timeFormatObserver.removeListener(timeFormat);
         server.stop();

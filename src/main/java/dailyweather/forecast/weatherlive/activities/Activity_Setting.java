@@ -156,21 +156,21 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
         // Registered here and removed in onDestroy. The two sets must stay paired, or these static
         // observers keep a reference to a finished activity.
         WeatherConstants.timeFormatObserver.addListener(this);
-        WeatherConstants.locationObserver.addListener(this);
+        WeatherConstants.temperatureObserver.addListener(this);
         WeatherConstants.distanceObserver.addListener(this);
 
         notificationChecker = new LocationHelper(getContext());
-        ToggleButton toggleTempButton;
         ToggleButton toggleDistanceButton;
+        ToggleButton toggleTempButton;
         ToggleButton timeFormatButton;
         ToggleButton toggleNotification;
         ToggleButton toggleNotificationSecond;
         TextView doneButton;
 
         doneButton = (TextView) findViewById(R.id.tvDone);
-        toggleTempButton = (ToggleButton) findViewById(R.id.tgDistance_setting);
+        toggleDistanceButton = (ToggleButton) findViewById(R.id.tgDistance_setting);
 
-        toggleDistanceButton = (ToggleButton) findViewById(R.id.tgTemperature_setting);
+        toggleTempButton = (ToggleButton) findViewById(R.id.tgTemperature_setting);
         timeFormatButton = (ToggleButton) findViewById(R.id.tg_format_time_setting);
 
         lockToggle = (ToggleButton) findViewById(R.id.tgLock_settings);
@@ -180,11 +180,11 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
         // Each toggle writes one settings field: view tgTemperature_setting sets darkMode,
         // tgDistance_setting sets enabled, and the time-format toggle sets metric. On Done these
         // are saved under KEY_TEMPERATURE, KEY_DISTANCE and KEY_TIME_FORMAT.
-        assert toggleDistanceButton != null;
-        toggleDistanceButton.setOnCheckedChangeListener(new TemperatureListener());
-
         assert toggleTempButton != null;
-        toggleTempButton.setOnCheckedChangeListener(new DistanceListener());
+        toggleTempButton.setOnCheckedChangeListener(new TemperatureListener());
+
+        assert toggleDistanceButton != null;
+        toggleDistanceButton.setOnCheckedChangeListener(new DistanceListener());
 
         assert timeFormatButton != null;
         timeFormatButton.setOnCheckedChangeListener(new TimeFormatListener());
@@ -208,7 +208,7 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
     @Override
     protected void onDestroy() {
         WeatherConstants.timeFormatObserver.removeListener(this);
-        WeatherConstants.locationObserver.removeListener(this);
+        WeatherConstants.temperatureObserver.removeListener(this);
         WeatherConstants.distanceObserver.removeListener(this);
         super.onDestroy();
     }
@@ -372,7 +372,7 @@ public class Activity_Setting extends BaseActivity implements TimeFormatListener
 
             // Tells registered listeners to pick up the saved values; this activity's own
             // callbacks do nothing.
-            WeatherConstants.locationObserver.notifyListeners();
+            WeatherConstants.temperatureObserver.notifyListeners();
             WeatherConstants.timeFormatObserver.notifyListeners();
             WeatherConstants.distanceObserver.notifyListeners();
             finish();

@@ -51,13 +51,13 @@ public class BaseFragment extends Fragment implements Response.ErrorListener,
         Toast.makeText(MainActivity.getInstance(), message + "", Toast.LENGTH_LONG).show();
     }
 
-    public boolean isUse24HourFormat() {
+    public boolean is12HourFormat() {
         // parseBoolean yields true only for "true" in any letter case, so a missing or other
         // stored value reads as false.
         return Boolean.parseBoolean(Preferences.getString("KEY_TIME_FORMAT", getContext()));
     }
 
-    public boolean isTemperatureMetric() {
+    public boolean isFahrenheit() {
         return Boolean.parseBoolean(Preferences.getString("KEY_TEMPERATURE", getContext()));
     }
 
@@ -100,14 +100,14 @@ public class BaseFragment extends Fragment implements Response.ErrorListener,
         // Each register here has a matching unregister in onDestroy. Keep the pairs in step so a
         // destroyed fragment is not left in the shared lists.
         WeatherConstants.timeFormatObserver.addListener(this);
-        WeatherConstants.locationObserver.addListener(this);
+        WeatherConstants.temperatureObserver.addListener(this);
         WeatherConstants.distanceObserver.addListener(this);
     }
 
     @Override
     public void onDestroy() {
         WeatherConstants.timeFormatObserver.removeListener(this);
-        WeatherConstants.locationObserver.removeListener(this);
+        WeatherConstants.temperatureObserver.removeListener(this);
         WeatherConstants.distanceObserver.removeListener(this);
         super.onDestroy();
     }

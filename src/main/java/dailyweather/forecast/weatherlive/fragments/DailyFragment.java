@@ -47,7 +47,7 @@ public class DailyFragment extends BaseFragment {
         timeZone = bundle.getString("KEY_TIMEZONE");
         // Daily items go in the third argument with null in the second; HourlyFragment does the
         // reverse. Units and time format are fixed when the adapter is built.
-        adapter = new WeatherListAdapter(getActivity(), null, adapterItems, timeZone, WeatherConstants.dailyMode, isTemperatureMetric(), isDistanceMetric(), isUse24HourFormat());
+        adapter = new WeatherListAdapter(getActivity(), null, adapterItems, timeZone, WeatherConstants.dailyMode, isFahrenheit(), isDistanceMetric(), is12HourFormat());
         listView.setAdapter(adapter);
         // With no days the list is hidden and the activity shows a background instead.
         if (adapterItems.size() == 0) {
@@ -64,7 +64,7 @@ public class DailyFragment extends BaseFragment {
         super.onTimeFormatChanged();
         // The adapter takes the settings only in its constructor, so a setting change needs a new
         // adapter. The old one was built with the previous values.
-        adapter = new WeatherListAdapter(getActivity(), null, adapterItems, timeZone, WeatherConstants.dailyMode, isTemperatureMetric(), isDistanceMetric(), isUse24HourFormat());
+        adapter = new WeatherListAdapter(getActivity(), null, adapterItems, timeZone, WeatherConstants.dailyMode, isFahrenheit(), isDistanceMetric(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -72,7 +72,7 @@ public class DailyFragment extends BaseFragment {
     @Override
     public void onTemperatureChanged() {
         super.onTemperatureChanged();
-        adapter = new WeatherListAdapter(getActivity(), null, adapterItems, timeZone, WeatherConstants.dailyMode, isTemperatureMetric(), isDistanceMetric(), isUse24HourFormat());
+        adapter = new WeatherListAdapter(getActivity(), null, adapterItems, timeZone, WeatherConstants.dailyMode, isFahrenheit(), isDistanceMetric(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

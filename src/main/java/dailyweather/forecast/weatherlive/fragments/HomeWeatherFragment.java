@@ -101,7 +101,7 @@ public class HomeWeatherFragment extends BaseFragment implements ForecastClickLi
         CurrentWeather current = response.getCurrent();
         String timeZone = response.getTitle();
         // getWindSpeed holds the temperature in degrees F, as on the lock screen.
-        if (isTemperatureMetric()) {
+        if (isFahrenheit()) {
             temperatureText.setText(Math.round(current.getWindSpeed()) + "\u00B0F");
         } else {
             temperatureText.setText(Math.round(WeatherUtils.toCelsius(current.getWindSpeed())) + "\u00B0C");
@@ -109,8 +109,8 @@ public class HomeWeatherFragment extends BaseFragment implements ForecastClickLi
         summaryText.setText(WeatherUtils.getSummaryText(current.getDescription(), getContext()));
         iconView.setImageResource(WeatherUtils.getIconResource(current.getIcon()));
         // The daily list holds the hourly rows and the hourly list the daily rows.
-        hourRecycler.setAdapter(new HourlyAdapter(getContext(), response.getDaily().getDays(), timeZone, isTemperatureMetric(), isUse24HourFormat(), this, this));
-        dayRecycler.setAdapter(new DayForecastAdapter(getContext(), response.getHourly().getHours(), timeZone, isTemperatureMetric(), this, this));
+        hourRecycler.setAdapter(new HourlyAdapter(getContext(), response.getDaily().getDays(), timeZone, isFahrenheit(), is12HourFormat(), this, this));
+        dayRecycler.setAdapter(new DayForecastAdapter(getContext(), response.getHourly().getHours(), timeZone, isFahrenheit(), this, this));
         if (getUserVisibleHint()) {
             mainActivity.setHomeImage(WeatherUtils.getBackgroundResource(current.getIcon()));
         }

@@ -49,7 +49,7 @@ public class HourlyFragment extends BaseFragment{
         timeZone = bundle.getString("KEY_TIMEZONE");
         // Hourly items go in the second argument with null in the third, the reverse of
         // DailyFragment.
-        adapter = new WeatherListAdapter(getActivity(), hourItems, null, timeZone, WeatherConstants.hourlyMode, isTemperatureMetric(), isDistanceMetric(), isUse24HourFormat());
+        adapter = new WeatherListAdapter(getActivity(), hourItems, null, timeZone, WeatherConstants.hourlyMode, isFahrenheit(), isDistanceMetric(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         // With no hours, hide the list and let the activity show its background.
@@ -66,7 +66,7 @@ public class HourlyFragment extends BaseFragment{
         super.onTimeFormatChanged();
         // Settings reach the adapter only through its constructor, so each change builds a new
         // adapter from the current preferences and swaps it in.
-        adapter = new WeatherListAdapter(getActivity(), hourItems, null, timeZone, WeatherConstants.hourlyMode, isTemperatureMetric(), isDistanceMetric(), isUse24HourFormat());
+        adapter = new WeatherListAdapter(getActivity(), hourItems, null, timeZone, WeatherConstants.hourlyMode, isFahrenheit(), isDistanceMetric(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -74,7 +74,7 @@ public class HourlyFragment extends BaseFragment{
     @Override
     public void onTemperatureChanged() {
         super.onTemperatureChanged();
-        adapter = new WeatherListAdapter(getActivity(), hourItems, null, timeZone, WeatherConstants.hourlyMode, isTemperatureMetric(), isDistanceMetric(), isUse24HourFormat());
+        adapter = new WeatherListAdapter(getActivity(), hourItems, null, timeZone, WeatherConstants.hourlyMode, isFahrenheit(), isDistanceMetric(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -85,7 +85,7 @@ public class HourlyFragment extends BaseFragment{
     @Override
     public void onDistanceChanged() {
         super.onDistanceChanged();
-        adapter = new WeatherListAdapter(getActivity(), hourItems, null, timeZone, WeatherConstants.hourlyMode, isTemperatureMetric(), isDistanceMetric(), isUse24HourFormat());
+        adapter = new WeatherListAdapter(getActivity(), hourItems, null, timeZone, WeatherConstants.hourlyMode, isFahrenheit(), isDistanceMetric(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

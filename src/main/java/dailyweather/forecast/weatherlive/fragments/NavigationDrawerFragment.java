@@ -297,7 +297,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                         cancelNotificationAlarm();
                         startNotificationAlarm();
                     }
-                    WeatherConstants.locationObserver.notifyListeners();
+                    WeatherConstants.temperatureObserver.notifyListeners();
                 }
                 if (adMobInterstitial.isLoaded()) {
                     adMobInterstitial.show();

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.DayViewHolder> {
     protected Context context;
     private ArrayList<HourlyWeather> days;
-    private boolean celsius;
-    private String unit;
+    private boolean fahrenheit;
+    private String timeZone;
     ForecastClickListener listener;
     private ForecastTouchListener touchListener;
 
@@ -46,13 +46,13 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         }
     }
 
-    public DayForecastAdapter(Context context2, ArrayList<HourlyWeather> days2, String unit2, boolean isCelsius, ForecastClickListener listener2, ForecastTouchListener touchListener2) {
-        this.context = context2;
-        this.days = days2;
-        this.unit = unit2;
-        this.celsius = isCelsius;
-        this.listener = listener2;
-        this.touchListener = touchListener2;
+    public DayForecastAdapter(Context context, ArrayList<HourlyWeather> days, String timeZone, boolean isFahrenheit, ForecastClickListener listener, ForecastTouchListener touchListener) {
+        this.context = context;
+        this.days = days;
+        this.timeZone = timeZone;
+        this.fahrenheit = isFahrenheit;
+        this.listener = listener;
+        this.touchListener = touchListener;
     }
 
     @Override
@@ -63,46 +63,42 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
     @Override
     public void onBindViewHolder(DayViewHolder holder, int position) {
         HourlyWeather day = this.days.get(position);
-        holder.dateText.setText(WeatherUtils.formatDayName(day.getSunset(), this.unit, this.context));
+        holder.dateText.setText(WeatherUtils.formatDayName(day.getSunset(), this.timeZone, this.context));
         holder.icon.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
         // These rounded values only decide the padding. The text appends a separately rounded
         // value, which comes out the same.
         long temperatureMin = Math.round(day.getDewPoint());
         long temperatureMax = Math.round(day.getUvIndex());
-        long temperatureMinF = Math.round(WeatherUtils.toCelsius(day.getDewPoint()));
-        long temperatureMaxF = Math.round(WeatherUtils.toCelsius(day.getUvIndex()));
-        if (this.celsius) {
-            StringBuilder sb = new StringBuilder();
+        long temperatureMinC = Math.round(WeatherUtils.toCelsius(day.getDewPoint()));
+        long temperatureMaxC = Math.round(WeatherUtils.toCelsius(day.getUvIndex()));
+        if (this.fahrenheit) {
+            StringBuilder maxBuilder = new StringBuilder();
             // Only values from 0 to 9 get a leading zero, so 7 becomes "07". Negative values and
             // values of 10 or more are left as they are, so -3 stays "-3".
             if (temperatureMax < 10 && temperatureMax >= 0) {
-                sb.append("0");
+                maxBuilder.append("0");
             }
-            sb.append(Math.round(day.getUvIndex()));
-            sb.append("");
-            holder.minText.setText(sb.toString());
-            StringBuilder sb2 = new StringBuilder();
+            maxBuilder.append(Math.round(day.getUvIndex()));
+            holder.minText.setText(maxBuilder.toString());
+            StringBuilder minBuilder = new StringBuilder();
             if (temperatureMin < 10 && temperatureMin >= 0) {
-                sb2.append("0");
+                minBuilder.append("0");
             }
-            sb2.append(Math.round(day.getDewPoint()));
-            sb2.append("");
-            holder.maxText.setText(sb2.toString());
+            minBuilder.append(Math.round(day.getDewPoint()));
+            holder.maxText.setText(minBuilder.toString());
         } else {
-            StringBuilder sb3 = new StringBuilder();
-            if (temperatureMinF < 10 && temperatureMinF >= 0) {
-                sb3.append("0");
+            StringBuilder minCelsiusBuilder = new StringBuilder();
+            if (temperatureMinC < 10 && temperatureMinC >= 0) {
+                minCelsiusBuilder.append("0");
             }
-            sb3.append(Math.round(WeatherUtils.toCelsius(day.getDewPoint())));
-            sb3.append("");
-            holder.maxText.setText(sb3.toString());
-            StringBuilder sb4 = new StringBuilder();
-            if (temperatureMaxF < 10 && temperatureMaxF >= 0) {
-                sb4.append("0");
+            minCelsiusBuilder.append(Math.round(WeatherUtils.toCelsius(day.getDewPoint())));
+            holder.maxText.setText(minCelsiusBuilder.toString());
+            StringBuilder maxCelsiusBuilder = new StringBuilder();
+            if (temperatureMaxC < 10 && temperatureMaxC >= 0) {
+                maxCelsiusBuilder.append("0");
             }
-            sb4.append(Math.round(WeatherUtils.toCelsius(day.getUvIndex())));
-            sb4.append("");
-            holder.minText.setText(sb4.toString());
+            maxCelsiusBuilder.append(Math.round(WeatherUtils.toCelsius(day.getUvIndex())));
+            holder.minText.setText(maxCelsiusBuilder.toString());
         }
         // A new listener is set on every bind. Taps do nothing while no click listener was
         // supplied.

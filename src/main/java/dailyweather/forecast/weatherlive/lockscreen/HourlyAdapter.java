@@ -24,9 +24,9 @@ import java.util.ArrayList;
  */
 public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourViewHolder> {
     protected Context context;
-    private boolean celsius;
+    private boolean fahrenheit;
     private boolean showDate;
-    private String unit;
+    private String timeZone;
     private ArrayList<DailyWeather> hours;
     private ForecastClickListener listener;
     private ForecastTouchListener touchListener;
@@ -55,14 +55,14 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourViewHo
         }
     }
 
-    public HourlyAdapter(Context context2, ArrayList<DailyWeather> hours2, String unit2, boolean isCelsius, boolean showDate2, ForecastClickListener listener2, ForecastTouchListener touchListener2) {
-        this.context = context2;
-        this.unit = unit2;
-        this.hours = hours2;
-        this.showDate = showDate2;
-        this.celsius = isCelsius;
-        this.listener = listener2;
-        this.touchListener = touchListener2;
+    public HourlyAdapter(Context context, ArrayList<DailyWeather> hours, String timeZone, boolean isFahrenheit, boolean showDate, ForecastClickListener listener, ForecastTouchListener touchListener) {
+        this.context = context;
+        this.timeZone = timeZone;
+        this.hours = hours;
+        this.showDate = showDate;
+        this.fahrenheit = isFahrenheit;
+        this.listener = listener;
+        this.touchListener = touchListener;
     }
 
     @Override
@@ -76,15 +76,15 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourViewHo
         holder.icon.setImageResource(WeatherUtils.getIconResource(hour.getIcon()));
         // No zero padding here, so 7 stays "7". The Fahrenheit path converts first and then
         // rounds.
-        if (this.celsius) {
+        if (this.fahrenheit) {
             holder.tempText.setText(String.valueOf(Math.round(hour.getHumidity())));
         } else {
             holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hour.getHumidity()))));
         }
         if (this.showDate) {
-            holder.timeText.setText(WeatherUtils.formatDate(hour.getTimestamp(), this.unit) + " " + WeatherUtils.formatTime(hour.getTimestamp(), this.unit));
+            holder.timeText.setText(WeatherUtils.formatDate(hour.getTimestamp(), this.timeZone) + " " + WeatherUtils.formatTime(hour.getTimestamp(), this.timeZone));
         } else {
-            holder.timeText.setText(WeatherUtils.formatTime(hour.getTimestamp(), this.unit));
+            holder.timeText.setText(WeatherUtils.formatTime(hour.getTimestamp(), this.timeZone));
         }
         holder.container.setOnClickListener(new HourClickListener());
         // Returning false leaves the touch unconsumed, so the click listener on the same view

@@ -92,7 +92,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
         cityName = city;
         unlockCallback = unlockHandler;
         WeatherConstants.timeFormatObserver.addListener(this);
-        WeatherConstants.locationObserver.addListener(this);
+        WeatherConstants.temperatureObserver.addListener(this);
         WeatherConstants.distanceObserver.addListener(this);
         notificationChecker = notifyChecker;
         viewPager = pager;
@@ -378,7 +378,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
         // Runs when either page is destroyed and undoes the registrations made once in the
         // constructor; instantiating pages again does not re-register.
         WeatherConstants.timeFormatObserver.removeListener(this);
-        WeatherConstants.locationObserver.removeListener(this);
+        WeatherConstants.temperatureObserver.removeListener(this);
         WeatherConstants.distanceObserver.removeListener(this);
     }
 
@@ -435,7 +435,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
      */
     private void bindBannerView(View view, final PageViews views) {
         boolean isTempFahrenheit = Boolean.parseBoolean(Preferences.getString("KEY_TEMPERATURE", context));
-        boolean isTempKm = Boolean.parseBoolean(Preferences.getString("KEY_DISTANCE", context));
+        boolean isDistanceKm = Boolean.parseBoolean(Preferences.getString("KEY_DISTANCE", context));
         boolean isFormatTime12 = Boolean.parseBoolean(Preferences.getString("KEY_TIME_FORMAT", context));
         views.leftLayout = (LinearLayout) view.findViewById(R.id.ll_native_lock_left);
         views.hourTimeLock = (TextView) view.findViewById(R.id.tv_time_hour_lock);
@@ -483,7 +483,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
             views.dayTimeLock.setText(dateFormat.format(Calendar.getInstance().getTime()));
             views.summaryLock.setText(WeatherUtils.getSummaryText(current.getDescription(), context));
             views.thumbnail.setImageResource(WeatherUtils.getIconResource(current.getIcon()));
-            if (isTempKm) {
+            if (isDistanceKm) {
                 views.windSpeed.setText("" + Math.round(WeatherUtils.toKmh(current.getUvIndex())) + " km/h");
             } else {
                 views.windSpeed.setText("" + Math.round(current.getUvIndex()) + " mi/h");
@@ -518,7 +518,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
     private void bindHomeDetails(View view, final PageViews views) {
         if (weatherInfo != null) {
             boolean isTempFahrenheit = Boolean.parseBoolean(Preferences.getString("KEY_TEMPERATURE", context));
-            boolean isTempKm = Boolean.parseBoolean(Preferences.getString("KEY_DISTANCE", context));
+            boolean isDistanceKm = Boolean.parseBoolean(Preferences.getString("KEY_DISTANCE", context));
             boolean isFormatTime12 = Boolean.parseBoolean(Preferences.getString("KEY_TIME_FORMAT", context));
             views.adsBannerLayout = (LinearLayout) view.findViewById(R.id.ll_ads_banner_lock_screen);
             views.topAdLayout = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_top);
@@ -568,7 +568,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
             views.dewPoint.setText("" + Math.round(current.getTemperatureMin()));
             views.summaryDetails.setText(WeatherUtils.getSummaryText(current.getDescription(), context));
             views.windDetails.setText(WeatherUtils.formatWindDirection(current.getPressure(), context));
-            if (isTempKm) {
+            if (isDistanceKm) {
                 // Prints up to six decimal places and drops trailing zeros: 2.5 gives "2.5",
                 // 0.1234567 gives "0.123457".
                 views.precipitation.setText(new DecimalFormat("#.######").format(WeatherUtils.toMillimeters(current.getPrecipitation())) + " mm");

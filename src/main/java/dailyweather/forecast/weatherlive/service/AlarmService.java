@@ -30,7 +30,7 @@ import java.lang.reflect.Type;
 public class AlarmService extends IntentService implements Response.ErrorListener, ResponseListener {
     private CityLocation savedAddress;
     private String addressName;
-    private WeatherResponse weatherFetcher;
+    private WeatherResponse weather;
 
     public AlarmService() {
         super("AlarmService");
@@ -38,10 +38,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @SuppressLint({"WrongConstant"})
-    private void refreshWeatherView() {
+    private void showNotification() {
         Intent intent = new Intent(this, MainActivity.class).setFlags(335544320);
-        if (this.weatherFetcher != null) {
-            CurrentWeather current = this.weatherFetcher.getCurrent();
+        if (this.weather != null) {
+            CurrentWeather current = this.weather.getCurrent();
             boolean isFahrenheit = Boolean.parseBoolean(Preferences.getString("KEY_TEMPERATURE", this));
             long temperature = Math.round(isFahrenheit ? current.getWindSpeed() : WeatherUtils.toCelsius(current.getWindSpeed()));
             NotificationManagerCompat.from(this).notify(1100, new NotificationCompat.Builder(this)
@@ -93,19 +93,19 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     /**
-     * Request errors are ignored, so a failed run leaves weatherFetcher unchanged.
+     * Request errors are ignored, so a failed run leaves weather unchanged.
      */
     @Override
     public void onRequestError(RequestType requestType, int i, String s) {
     }
 
     @Override
-    public void onRequestSuccess(RequestType requestType, String weather) {
+    public void onRequestSuccess(RequestType requestType, String result) {
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
             // Only NOTIFI_WEATHER responses are handled, because this listener receives every
             // request type.
-            this.weatherFetcher = WeatherUtils.parseWeather(weather);
-            refreshWeatherView();
+            this.weather = WeatherUtils.parseWeather(result);
+            showNotification();
         }
 
     }

@@ -56,7 +56,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     private WeatherResponse currentWeather;
     private CityLocation currentLocation = new CityLocation();
     private LockScreenPagerAdapter adapter;
-    private LocationHelper locationHelper;
+    private LocationHelper notificationChecker;
     private View rootView;
     private WindowManager windowManager;
     private View overlayView;
@@ -70,7 +70,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     public void onCreate() {
         super.onCreate();
         context = LockScreen.this;
-        locationHelper = new LocationHelper(context);
+        notificationChecker = new LocationHelper(context);
         overlayView = new View(this);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         LayoutInflater layoutInflater = (LayoutInflater)
@@ -143,11 +143,11 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             background.setImageResource(WeatherUtils.getBackgroundResource(weatherResponse.getCurrent().getIcon()));
             adapter = new LockScreenPagerAdapter(LockScreen.this,
                     weatherResponse, weatherResponse.getName(),
-                    this, this, this, locationHelper, viewPager);
+                    this, this, this, notificationChecker, viewPager);
         } else {
             adapter = new LockScreenPagerAdapter(LockScreen.this,
                     null, null, this, this,
-                    this, locationHelper, viewPager);
+                    this, notificationChecker, viewPager);
         }
         viewPager.setAdapter(adapter);
         pageIndicator.setViewPager(viewPager);

@@ -17,7 +17,7 @@ public class WeatherConstants {
     /**
      * Registry of the temperature-unit listeners.
      */
-    public static final LocationObserver locationObserver = new LocationObserver();
+    public static final LocationObserver temperatureObserver = new LocationObserver();
     public static final DistanceObserver distanceObserver = new DistanceObserver();
 
     public static boolean lockHomeClicked;

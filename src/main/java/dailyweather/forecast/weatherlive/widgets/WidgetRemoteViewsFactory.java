@@ -99,10 +99,10 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         String tempUnit = Preferences.getString("KEY_TEMPERATURE", context);
         // Stored as a string: only "true", in any case, sets the flag.
-        boolean isCelsius = Boolean.parseBoolean(tempUnit);
+        boolean isFahrenheit = Boolean.parseBoolean(tempUnit);
         if(currentViews != null && WeatherConstants.weatherResponse != null
                 && WeatherConstants.weatherResponse.getCurrent() != null) {
-            if (isCelsius) {
+            if (isFahrenheit) {
                 currentViews.setTextViewText(R.id.tv_temperature, "" + Math.round(WeatherConstants.weatherResponse.getCurrent().getTemperature()));
                 currentViews.setTextViewText(R.id.tv_type_temperature_widget, "O F");
             } else {
@@ -138,7 +138,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     public void onCreate()
     {
         // Receives setting changes for as long as the factory lives; onDestroy unregisters.
-        WeatherConstants.locationObserver.addListener(this);
+        WeatherConstants.temperatureObserver.addListener(this);
         WeatherConstants.timeFormatObserver.addListener(this);
     }
 
@@ -154,7 +154,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     @Override
     public void onDestroy()
     {
-        WeatherConstants.locationObserver.removeListener(this);
+        WeatherConstants.temperatureObserver.removeListener(this);
         WeatherConstants.timeFormatObserver.removeListener(this);
         // unregisterReceiver throws if the receiver is not registered; swallowing it lets teardown
         // finish.
@@ -186,7 +186,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         // Abbreviated weekday, day of month, full month name, in the default locale.
         String dayFormatNow = new SimpleDateFormat("EEE, d MMMM").format(Calendar.getInstance().getTime());
         String tempUnit = Preferences.getString("KEY_TEMPERATURE", context);
-        boolean isCelsius = Boolean.parseBoolean(tempUnit);
+        boolean isFahrenheit = Boolean.parseBoolean(tempUnit);
 
         String timeFormatStr = Preferences.getString("KEY_TIME_FORMAT", context);
         boolean isTwelveHourFormat = Boolean.parseBoolean(timeFormatStr);
@@ -218,7 +218,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             if (WeatherConstants.weatherResponse.getCurrent() != null) {
                 currentView.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(
                         WeatherConstants.weatherResponse.getCurrent().getDescription(), context));
-                if(isCelsius)
+                if(isFahrenheit)
                 {
                     currentView.setTextViewText(R.id.tv_temperature, "" +
                             Math.round(WeatherConstants.weatherResponse.getCurrent().getTemperature()));

@@ -2,7 +2,7 @@ package dailyweather.forecast.weatherlive.weather.settings.temperature;
 
 /**
  * Told when the temperature unit (KEY_TEMPERATURE) changes; registered in
- * WeatherConstants.locationObserver.
+ * WeatherConstants.temperatureObserver.
  */
 public interface TemperatureListener {
     void onTemperatureChanged();
