@@ -641,9 +641,9 @@ public class MainActivity extends BaseActivity
       if (progressDialog == null || !progressDialog.isShowing()) {
         progressDialog = ProgressDialog.show(MainActivity.this, "", content);
         progressDialog.setContentView(R.layout.dialog_location);
-        TextView tv_Loadding_Location =
+        TextView loadingText =
             (TextView) progressDialog.findViewById(R.id.tv_Loadding_Location);
-        tv_Loadding_Location.setText(content);
+        loadingText.setText(content);
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
       }
@@ -681,7 +681,7 @@ public class MainActivity extends BaseActivity
       FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
       fragmentTransaction.replace(R.id.container, fragment);
       if (addBackStack) {
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
       } else {
         popBackStack();
       }
@@ -723,9 +723,9 @@ public class MainActivity extends BaseActivity
       if (isVisible) {
         locationImage.setVisibility(View.VISIBLE);
         final Place place = parsePlaceJson(response);
-        Type addrTyp = new com.google.gson.reflect.TypeToken<CityLocation>() {}.getType();
+        Type addressType = new com.google.gson.reflect.TypeToken<CityLocation>() {}.getType();
         CityLocation address = (CityLocation) Preferences.getObject(
-            "KEY_OBJECT_ADDRESS", addrTyp, MainActivity.this.getContext());
+            "KEY_OBJECT_ADDRESS", addressType, MainActivity.this.getContext());
         // An answer that is not a place, with no address stored, is a failed lookup.
         if (address == null && place == null) {
           onRequestError(type, -101, "Detect current location failed.");
@@ -772,8 +772,8 @@ public class MainActivity extends BaseActivity
     try {
       com.google.gson.Gson gson = new com.google.gson.Gson();
       com.google.gson.JsonObject element = gson.fromJson(response, com.google.gson.JsonObject.class);
-      Type listType = new com.google.gson.reflect.TypeToken<Place>() {}.getType();
-      return (Place) gson.fromJson(element, listType);
+      Type placeType = new com.google.gson.reflect.TypeToken<Place>() {}.getType();
+      return gson.fromJson(element, placeType);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -999,10 +999,8 @@ public class MainActivity extends BaseActivity
    */
   public boolean isGpsEnabled() {
     // Reports only the GPS provider; network-based location is not considered.
-    LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
-    boolean gps_enabled = false;
-    gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-    return gps_enabled;
+    LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+    return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
   }
 
   /**
@@ -1030,9 +1028,9 @@ public class MainActivity extends BaseActivity
     // Builds a fresh list and swaps it in at the end. setupPager then hands the new list to a new
     // adapter.
     ArrayList<CityLocation> list = new ArrayList<>();
-    Type addrTyp = new AddressListType().getType();
+    Type addressType = new AddressListType().getType();
     CityLocation currentAddress = (CityLocation) Preferences.getObject(
-        "KEY_OBJECT_ADDRESS", addrTyp, getContext());
+        "KEY_OBJECT_ADDRESS", addressType, getContext());
     hasCurrentLocation = Preferences.getBoolean("KEY_CURRENT_LOCATION",
         this);
     if (hasCurrentLocation) {
@@ -1082,10 +1080,10 @@ public class MainActivity extends BaseActivity
     // the result. Location permission is asked for first. The GPS dialog appears only when
     // permission is already granted, GPS is off and firstSettings is set.
     if (reqCode == REQUEST_NETWORK_SETTINGS) {
-      Type addrTyp = new com.google.gson.reflect.TypeToken<CityLocation>() {}.getType();
+      Type addressType = new com.google.gson.reflect.TypeToken<CityLocation>() {}.getType();
       currentAddress =
           (CityLocation) Preferences.getObject("KEY_OBJECT_ADDRESS",
-              addrTyp, MainActivity.this);
+              addressType, MainActivity.this);
       boolean isConnected = WeatherUtils.isNetworkAvailable(MainActivity.this);
       if (isConnected) {
         if (alertDialog != null && alertDialog.isShowing()) {
@@ -1114,10 +1112,10 @@ public class MainActivity extends BaseActivity
           if (isCurrentLocation
               && WeatherUtils.isNetworkAvailable(this)) {
             locationImage.setVisibility(View.VISIBLE);
-            Type addrTypeLocation = new com.google.gson.reflect.TypeToken<CityLocation>() {}.getType();
+            Type addressType = new com.google.gson.reflect.TypeToken<CityLocation>() {}.getType();
             currentAddress =
                 (CityLocation) Preferences.getObject("KEY_OBJECT_ADDRESS",
-                    addrTypeLocation, MainActivity.this);
+                    addressType, MainActivity.this);
             if (currentAddress == null) {
               detectLocation(true);
             } else {

@@ -24,14 +24,14 @@ public class Activity_NewsPage extends Activity {
     webView.getSettings().setAllowFileAccess(false);
     webView.getSettings().setAllowContentAccess(false);
     Log.e("Url: ","Hello");
-    Intent in = getIntent();
-    Bundle b = in.getExtras();
+    Intent intent = getIntent();
+    Bundle extras = intent.getExtras();
 
-    if(b!=null)
+    if(extras!=null)
     {
       // The "url" extra is loaded only when its scheme is http or https, compared without regard
       // to case. Anything else leaves the page blank.
-      String url =(String) b.get("url");
+      String url =(String) extras.get("url");
       Log.e("Url: ",String.valueOf(url));
       if (isWebUrl(url)) {
         webView.loadUrl(url);

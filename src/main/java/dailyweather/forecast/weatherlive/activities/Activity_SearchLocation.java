@@ -33,13 +33,9 @@ import java.util.ArrayList;
 public class Activity_SearchLocation extends BaseActivity implements LocationClickListener {
 
   class LocationListTypeToken extends TypeToken<LocationList> {
-    LocationListTypeToken() {
-    }
   }
 
   class ClearClickListener implements View.OnClickListener {
-    ClearClickListener() {
-    }
 
     public void onClick(View v) {
       // Acts as clear first and close second: a non-empty field is emptied, and an empty field
@@ -71,7 +67,7 @@ public class Activity_SearchLocation extends BaseActivity implements LocationCli
       Gson gson = new Gson();
       // The JSON is parsed into a tree first and then mapped to LocationList. Any failure,
       // including malformed JSON, returns null.
-      return (LocationList) gson.fromJson(gson.fromJson(response, JsonObject.class), new LocationListTypeToken().getType());
+      return gson.fromJson(gson.fromJson(response, JsonObject.class), new LocationListTypeToken().getType());
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -95,34 +91,34 @@ public class Activity_SearchLocation extends BaseActivity implements LocationCli
   }
 
   @Override
-  public void onLocationClick(View view, int position, boolean long_click) {
+  public void onLocationClick(View view, int position, boolean isLongClick) {
     switch (view.getId()) {
       case R.id.ll_item_search:
         int check = 0;
         Intent resultIntent;
         if (WeatherListStore.loadWeatherList(this) != null) {
           for (int i = 0; i < WeatherListStore.loadWeatherList(this).size(); i++) {
-            CityLocation saved = (CityLocation) WeatherListStore.loadWeatherList(this).get(i);
-            String short_title = ((CityLocation) this.locations.get(position)).getText();
+            CityLocation saved = WeatherListStore.loadWeatherList(this).get(i);
+            String shortTitle = this.locations.get(position).getText();
             // A place counts as already saved when its text matches a stored entry, ignoring case.
             // A stored entry with null text never matches.
-            if (short_title.equalsIgnoreCase(saved.getText()) && saved.getText() != null) {
+            if (shortTitle.equalsIgnoreCase(saved.getText()) && saved.getText() != null) {
               check = 1;
             }
           }
           // A result intent is built only when the place is new. A duplicate finishes without
           // setting a result.
           if (check == 0) {
-            WeatherListStore.addWeather(this, (CityLocation) this.locations.get(position));
+            WeatherListStore.addWeather(this, this.locations.get(position));
             resultIntent = new Intent();
             setResult(-1, resultIntent);
-            resultIntent.putExtra("KEY_ADD_ADDRESS_SEARCH", (CityLocation) this.locations.get(position));
+            resultIntent.putExtra("KEY_ADD_ADDRESS_SEARCH", this.locations.get(position));
           }
         } else {
-          WeatherListStore.addWeather(this, (CityLocation) this.locations.get(position));
+          WeatherListStore.addWeather(this, this.locations.get(position));
           resultIntent = new Intent();
           setResult(-1, resultIntent);
-          resultIntent.putExtra("KEY_ADD_ADDRESS_SEARCH", (CityLocation) this.locations.get(position));
+          resultIntent.putExtra("KEY_ADD_ADDRESS_SEARCH", this.locations.get(position));
         }
         // The screen closes after any row tap, whether or not the place was added.
         finish();
@@ -165,8 +161,6 @@ public class Activity_SearchLocation extends BaseActivity implements LocationCli
   }
 
   class SearchTextWatcher implements TextWatcher {
-    SearchTextWatcher() {
-    }
 
     public void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }

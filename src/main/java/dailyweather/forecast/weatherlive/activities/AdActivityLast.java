@@ -80,8 +80,6 @@ public class AdActivityLast extends Activity implements View.OnClickListener {
     }
 
     class AdCloseListener extends AdListener {
-        AdCloseListener() {
-        }
 
         public void onAdLoaded() {
         }

@@ -51,7 +51,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         // The first saved entry is taken as the selected one.
         addresses = WeatherListStore.loadWeatherList(this) == null || WeatherListStore.loadWeatherList(this).size() == 0 ? new ArrayList<CityLocation>() : WeatherListStore.loadWeatherList(this);
         if (addresses.size() > 0) {
-            selectedAddress = (CityLocation) addresses.get(0);
+            selectedAddress = addresses.get(0);
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar_edit);
         addLocationLayout = (LinearLayout) findViewById(R.id.ll_add_location);
@@ -144,7 +144,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     }
 
     @Override
-    public void onLocationClick(View view, int position, boolean isDeleteClick) {
+    public void onLocationClick(View view, int position, boolean isLongClick) {
 
         // Only a tap on a row picks a location. It returns that entry's text as
         // KEY_FORMATTED_ADDRESS and closes the screen.

@@ -127,7 +127,7 @@ public class NewsActivity extends Activity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             fetchArticles();
             return null;
 

@@ -28,9 +28,9 @@ public class NewsAdapter extends BaseAdapter {
     ArrayList<NewsItem> newsItems;
     String selectedUrl;
 
-    public NewsAdapter(NewsActivity mainActivity, ArrayList<NewsItem> items) {
+    public NewsAdapter(NewsActivity activity, ArrayList<NewsItem> items) {
         newsItems = items;
-        context = mainActivity;
+        context = activity;
 
         // Layout inflater to call external xml layout ()
         inflater = (LayoutInflater) context
@@ -88,7 +88,7 @@ public class NewsAdapter extends BaseAdapter {
         vi.setOnClickListener(new View.OnClickListener() {
 
 
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
 
                 Intent intent = new Intent(context, Activity_NewsPage.class);

@@ -79,7 +79,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     private ToggleButton secondNotificationToggle;
     private LockScreenListener lockScreenListener;
     private String lockSource;
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     private BroadcastReceiver receiver = new UnlockReceiver();
     private int selectedPosition = 1;
 
@@ -285,11 +285,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton checkedIsOnButtonView, boolean isD) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isPreferenceInAppStored) {
                     Preferences.putString(
                             "KEY_TEMPERATURE",
-                            isD ? "true" : "false",
+                            isChecked ? "true" : "false",
                             getActivity());
                     // The notification alarm is cancelled and started again so the running
                     // notification picks up the new temperature setting.
@@ -307,11 +307,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         distanceToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton checkedIsOnButtonView, boolean isC) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isPreferenceInAppStored) {
                     Preferences.putString(
                             "KEY_DISTANCE",
-                            isC ? "true" : "false",
+                            isChecked ? "true" : "false",
                             getActivity());
                     WeatherConstants.distanceObserver.notifyListeners();
                 }
@@ -323,11 +323,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         timeFormatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton checkedIsOnButtonView, boolean isC) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isPreferenceInAppStored) {
                     Preferences.putString(
                             "KEY_TIME_FORMAT",
-                            isC ? "true" : "false",
+                            isChecked ? "true" : "false",
                             getActivity());
                     WeatherConstants.timeFormatObserver.notifyListeners();
                     refreshWidgets();
@@ -387,10 +387,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         drawerLayout.post(new DrawerSyncRunnable());
     }
 
-    public void selectItem(int position, boolean closeEDrawer) {
+    public void selectItem(int position, boolean closeDrawer) {
         // Kept so onSaveInstanceState can store it and onCreate can restore it after recreation.
         selectedPosition = position;
-        if (drawerLayout != null && closeEDrawer) {
+        if (drawerLayout != null && closeDrawer) {
             drawerLayout.closeDrawer(drawerView);
 
         }
@@ -514,10 +514,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             selectedPosition = bundle.getInt("selected_navigation_drawer_position");
         }
         // The host must be MainActivity, or this cast throws.
-        mainActivity2 = (MainActivity) getActivity();
+        hostActivity = (MainActivity) getActivity();
         // Registered here and unregistered in onDestroy; the two calls must stay paired on the
         // same activity and receiver.
-        mainActivity2.registerReceiver(receiver, new IntentFilter("com.dailyforecast.weather.unlock"));
+        hostActivity.registerReceiver(receiver, new IntentFilter("com.dailyforecast.weather.unlock"));
         setHasOptionsMenu(true);
     }
 
@@ -533,13 +533,13 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         setupViews();
         // Called after setupViews so the toggles exist before MainActivity can call back into
         // onLockScreenStateChanged.
-        mainActivity2.setWeatherCallback(this);
+        hostActivity.setWeatherCallback(this);
         return rootView;
     }
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(receiver);
+        hostActivity.unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -579,7 +579,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     class LockScreenToggleListener implements CompoundButton.OnCheckedChangeListener {
 
         @Override
-        public void onCheckedChanged(CompoundButton checkedIsOnCompoundButton, boolean isChecked) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (interstitialAd.isAdLoaded()) {
                 interstitialAd.show();
             }
@@ -608,7 +608,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     class NotificationToggleListener implements CompoundButton.OnCheckedChangeListener {
 
         @Override
-        public void onCheckedChanged(CompoundButton checkedIsOnCompoundButton, boolean isChecked) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (adMobInterstitial.isLoaded()) {
                 adMobInterstitial.show();
             }
@@ -633,7 +633,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     class SecondNotificationToggleListener implements CompoundButton.OnCheckedChangeListener {
 
         @Override
-        public void onCheckedChanged(CompoundButton checkedIsOnCompoundButton, boolean isChecked) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (adMobInterstitial.isLoaded()) {
                 adMobInterstitial.show();
             }
@@ -652,9 +652,6 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     class DrawerSyncRunnable implements Runnable {
-
-        DrawerSyncRunnable() {
-        }
 
         @Override
         public void run() {
@@ -677,7 +674,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     class InterstitialDismissListener implements InterstitialAdListener {
 
         @Override
-        public void onAdClicked(Ad arg0) {
+        public void onAdClicked(Ad ad) {
 
         }
 
@@ -687,24 +684,24 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
 
         @Override
-        public void onError(Ad arg0, AdError arg1) {
+        public void onError(Ad ad, AdError adError) {
 
         }
 
         @Override
-        public void onInterstitialDismissed(Ad arg0) {
+        public void onInterstitialDismissed(Ad ad) {
             // Reloads after dismissal for the same reason as AdMobListener: each loaded
             // interstitial is shown once.
             interstitialAd.loadAd();
         }
 
         @Override
-        public void onInterstitialDisplayed(Ad arg0) {
+        public void onInterstitialDisplayed(Ad ad) {
 
         }
 
         @Override
-        public void onLoggingImpression(Ad arg0) {
+        public void onLoggingImpression(Ad ad) {
 
         }
     }
@@ -736,7 +733,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     class LockScreenTouchListener implements View.OnTouchListener {
 
         @Override
-        public boolean onTouch(View v, MotionEvent arg1) {
+        public boolean onTouch(View v, MotionEvent event) {
             if (interstitialAd.isAdLoaded()) {
                 interstitialAd.show();
             }
@@ -753,8 +750,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     class UnlockReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            Preferences.getBoolean("KEY_LOCK_SCREEN", arg0);
+        public void onReceive(Context context, Intent intent) {
+            Preferences.getBoolean("KEY_LOCK_SCREEN", context);
             lockScreenToggle.setChecked(Preferences.getBoolean("KEY_LOCK_SCREEN", getActivity()));
             alarmToggle.setChecked(Boolean.parseBoolean(Preferences.getString("KEY_NOTIFICATION", getActivity())));
         }

@@ -46,7 +46,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
      * Cancel needs no action because the dialog closes itself after either button.
      */
     class NoOpClickListener implements DialogInterface.OnClickListener {
-        @Override // android.content.DialogInterface.OnClickListener
+        @Override
         public void onClick(DialogInterface dialog, int id) {
         }
     }
@@ -85,7 +85,6 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
     }
 
     public LocationAdapter(Context context, ArrayList<CityLocation> items, boolean delete, LocationClickListener click, LocationChangeListener callback) {
-        this.locations = new ArrayList<>();
         this.context = context;
         this.locations = items;
         this.showDelete = delete;

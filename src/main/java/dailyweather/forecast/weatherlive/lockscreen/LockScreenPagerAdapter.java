@@ -66,7 +66,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
      * Always true, so the conditions in instantiateItem always hold and the AssertionError
      * branches never run.
      */
-    static final boolean assertEnabled = true;
+    static final boolean assertionsDisabled = true;
     private TextView timeView;
     private TextView amPmView;
 
@@ -135,13 +135,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
     private void cancelWeatherAlarms() {
         // One intent serves all three cancels; the request code alone tells the pending intents
         // apart.
-        Intent morningIntent = new Intent(context, AlarmService.class);
+        Intent alarmIntent = new Intent(context, AlarmService.class);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent morningPending = PendingIntent.getService(context, 111, morningIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent morningPending = PendingIntent.getService(context, 111, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         manager.cancel(morningPending);
-        PendingIntent afternoonPending = PendingIntent.getService(context, 112, morningIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent afternoonPending = PendingIntent.getService(context, 112, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         manager.cancel(afternoonPending);
-        PendingIntent eveningPending = PendingIntent.getService(context, 113, morningIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent eveningPending = PendingIntent.getService(context, 113, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         manager.cancel(eveningPending);
     }
 
@@ -329,14 +329,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
      */
     class LockToggleListener implements CompoundButton.OnCheckedChangeListener {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            if (b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            if (isChecked) {
                 startLockService();
-                b = true;
             } else {
                 stopLockService();
             }
-            Preferences.putBoolean("KEY_LOCK_SCREEN", b, context);
+            Preferences.putBoolean("KEY_LOCK_SCREEN", isChecked, context);
         }
     }
 
@@ -374,7 +373,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
         // Runs when either page is destroyed and undoes the registrations made once in the
         // constructor; instantiating pages again does not re-register.
         WeatherConstants.timeFormatObserver.removeListener(this);
@@ -398,7 +397,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
                 view = inflater.inflate(R.layout.fragment_lock_screen_banner, null);
                 // The view goes in at child index 0 so the banner page sits first among the
                 // container's children.
-                if (assertEnabled || view != null) {
+                if (assertionsDisabled || view != null) {
                     container.addView(view, 0);
                     PageViews views = new PageViews();
                     bindBannerView(view, views);
@@ -409,7 +408,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
 
             case 1:
                 view = inflater.inflate(R.layout.fragment_lock_screen_home, null);
-                if (assertEnabled || view != null) {
+                if (assertionsDisabled || view != null) {
                     // Child index 1 is valid only while the container already holds at least one
                     // child.
                     container.addView(view, 1);
@@ -426,7 +425,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Each page's key object is its root view, so identity comparison is enough.
-        return view == (View) object;
+        return view == object;
     }
 
     /**
@@ -581,13 +580,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
             }
 
             if (isFormatTime12) {
-                String timehour = WeatherUtils.formatAmPm(hourList.get(0).getTimestamp(), timeZone);
-                String timesup = WeatherUtils.formatAmPm(hourList.get(0).getSunrise(), timeZone);
-                views.sunriseLock.setText(WeatherUtils.formatHourPrefix(((HourlyWeather) weatherInfo.getHourly().getHours().get(0)).getTimestamp(), timeZone) + " " + timehour);
-                views.sunsetLock.setText(WeatherUtils.formatHourPrefix(((HourlyWeather) weatherInfo.getHourly().getHours().get(0)).getSunrise(), timeZone) + " " + timesup);
+                String hourAmPm = WeatherUtils.formatAmPm(hourList.get(0).getTimestamp(), timeZone);
+                String sunriseAmPm = WeatherUtils.formatAmPm(hourList.get(0).getSunrise(), timeZone);
+                views.sunriseLock.setText(WeatherUtils.formatHourPrefix(weatherInfo.getHourly().getHours().get(0).getTimestamp(), timeZone) + " " + hourAmPm);
+                views.sunsetLock.setText(WeatherUtils.formatHourPrefix(weatherInfo.getHourly().getHours().get(0).getSunrise(), timeZone) + " " + sunriseAmPm);
             } else {
-                views.sunriseLock.setText("" + WeatherUtils.formatTime(((HourlyWeather) weatherInfo.getHourly().getHours().get(0)).getTimestamp(), timeZone));
-                views.sunsetLock.setText("" + WeatherUtils.formatTime(((HourlyWeather) weatherInfo.getHourly().getHours().get(0)).getSunrise(), timeZone));
+                views.sunriseLock.setText("" + WeatherUtils.formatTime(weatherInfo.getHourly().getHours().get(0).getTimestamp(), timeZone));
+                views.sunsetLock.setText("" + WeatherUtils.formatTime(weatherInfo.getHourly().getHours().get(0).getSunrise(), timeZone));
             }
             if (isTempFahrenheit) {
                 views.windChillLock.setText("" + Math.round(current.getTemperature()));

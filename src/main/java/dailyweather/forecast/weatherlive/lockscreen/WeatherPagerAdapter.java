@@ -50,18 +50,17 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
-    @Override // android.support.v4.app.FragmentStatePagerAdapter
+    @Override
     public Fragment getItem(int position) {
         int count = this.locations.size();
         boolean isFirst = false;
         int realPosition = position == 0 ? count - 1 : position == count + 1 ? 0 : position - 1;
         // Each page's fragment is created once and reused after that.
         if (this.fragments.get(position) == null) {
-            ArrayList<CityLocation> arrayList = this.locations;
             if (realPosition == 0) {
                 isFirst = true;
             }
-            this.fragments.put(position, HomeWeatherFragment.newInstance(arrayList.get(realPosition), isFirst));
+            this.fragments.put(position, HomeWeatherFragment.newInstance(this.locations.get(realPosition), isFirst));
         }
         return this.fragments.get(position);
     }
@@ -78,15 +77,14 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         }
         if (this.fragments.get(position) != null && refresh) {
             HomeWeatherFragment fragment = (HomeWeatherFragment) this.fragments.get(position);
-            ArrayList<CityLocation> arrayList = this.locations;
             if (realPosition == 0) {
                 isFirst = true;
             }
-            fragment.loadAddress(arrayList.get(realPosition), isFirst);
+            fragment.loadAddress(this.locations.get(realPosition), isFirst);
         }
     }
 
-    @Override // android.support.v4.app.FragmentStatePagerAdapter
+    @Override
     public int getCount() {
         int count = this.locations.size();
         if (count > 1) {

@@ -60,13 +60,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         boolean useCurrentLocation = Preferences.getBoolean("KEY_CURRENT_LOCATION", this);
         Type addressType = new AlarmService.AddressTypeToken().getType();
         this.savedAddress = null;
-        Object data;
         if (useCurrentLocation) {
-            data = Preferences.getObject("KEY_OBJECT_ADDRESS", addressType, this);
-            this.savedAddress = (CityLocation) data;
+            this.savedAddress = (CityLocation) Preferences.getObject("KEY_OBJECT_ADDRESS", addressType, this);
         } else if (WeatherListStore.loadWeatherList(this) != null && WeatherListStore.loadWeatherList(this).size() != 0) {
-            data = WeatherListStore.loadWeatherList(this).get(0);
-            this.savedAddress = (CityLocation) data;
+            this.savedAddress = WeatherListStore.loadWeatherList(this).get(0);
         }
 
         if (this.savedAddress == null) {
@@ -96,7 +93,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * Request errors are ignored, so a failed run leaves weather unchanged.
      */
     @Override
-    public void onRequestError(RequestType requestType, int i, String s) {
+    public void onRequestError(RequestType requestType, int errorCode, String error) {
     }
 
     @Override

@@ -59,8 +59,8 @@ public class FetchAddressIntentService extends IntentService {
         DecimalFormat df = new DecimalFormat("#.####");
         if (addresses != null && addresses.size() != 0) {
             Address address = addresses.get(0);
-            ArrayList<String> addressFragments = new ArrayList();
-            ArrayList<String> list = new ArrayList();
+            ArrayList<String> addressFragments = new ArrayList<>();
+            ArrayList<String> shortFragments = new ArrayList<>();
 
             int i = 0;
             // the index only advances when the line was read successfully
@@ -75,11 +75,11 @@ public class FetchAddressIntentService extends IntentService {
             // The short form holds the last two fragments. From [A, B, C] it gives "B, C". With
             // two or fewer fragments it stays empty.
             if (addressFragments.size() > 2) {
-                list.add(addressFragments.get(addressFragments.size() - 2));
-                list.add(addressFragments.get(addressFragments.size() - 1));
+                shortFragments.add(addressFragments.get(addressFragments.size() - 2));
+                shortFragments.add(addressFragments.get(addressFragments.size() - 1));
             }
             String fullAddress = TextUtils.join(", ", addressFragments);
-            String shortAddress = TextUtils.join(", ", list);
+            String shortAddress = TextUtils.join(", ", shortFragments);
 
             if (WeatherUtils.useFullAddress(this)) {
                 this.sendResult(0, fullAddress);

@@ -65,7 +65,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
 
         try {
             Gson gson = new Gson();
-            JsonObject jsonResult = (JsonObject) gson.fromJson(addressData, JsonObject.class);
+            JsonObject jsonResult = gson.fromJson(addressData, JsonObject.class);
             addressPOJO = gson.fromJson(jsonResult, new LocationService.GeocodeTypeToken().getType());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -170,14 +170,14 @@ public class LocationService extends Service implements Response.ErrorListener, 
      */
     protected synchronized void buildApiClient() {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this.appContext);
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
         builder.addApi(com.google.android.gms.location.LocationServices.API);
         this.apiClient = builder.build();
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         this.apiClient.connect();
     }
 
@@ -187,8 +187,6 @@ public class LocationService extends Service implements Response.ErrorListener, 
             // lastLocation is set before the fetch starts, because startFetchService puts it into
             // the intent.
             this.lastLocation = location;
-            double lat = location.getLatitude();
-            double lng = location.getLongitude();
             this.startAddressFetch();
         }
 
@@ -248,12 +246,12 @@ public class LocationService extends Service implements Response.ErrorListener, 
                 return;
             }
 
-            String address = ((DailyResponse) addressAPIResponse.getDays().get(0)).getTitle();
-            String address2 = this.buildAddressName((DailyResponse) addressAPIResponse.getDays().get(0));
+            String address = addressAPIResponse.getDays().get(0).getTitle();
+            String shortAddress = this.buildAddressName(addressAPIResponse.getDays().get(0));
             // The title is the full address. The built name is used when full addresses are turned
             // off.
             if (!WeatherUtils.useFullAddress(this.appContext)) {
-                address = address2;
+                address = shortAddress;
             }
 
             CityLocation addressModel = new CityLocation();
@@ -270,7 +268,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
             cityInfo.temp = df.format(this.lastLocation.getLatitude());
             cityInfo.rain = df.format(this.lastLocation.getLongitude());
             cityInfo.name = address;
-            cityInfo.icon = address2;
+            cityInfo.icon = shortAddress;
             AddressStorage.saveAddress(this, cityInfo);
         }
 

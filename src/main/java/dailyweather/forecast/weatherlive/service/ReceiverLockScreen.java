@@ -46,13 +46,13 @@ public class ReceiverLockScreen extends BroadcastReceiver {
                 && Preferences.getBoolean("KEY_LOCK_SCREEN", context)) {
             try {
                 // restart the lock screen service
-                Intent intent1 = new Intent(context, LockScreen.class);
+                Intent lockIntent = new Intent(context, LockScreen.class);
                 // Stopping first forces onCreate to run again, so a fresh overlay is added each
                 // time.
-                context.stopService(intent1);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                context.stopService(lockIntent);
+                lockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                context.startService(intent1);
+                context.startService(lockIntent);
             } catch (Exception e) {
                 Logger.logException(e);
             }

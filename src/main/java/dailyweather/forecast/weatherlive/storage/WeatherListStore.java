@@ -28,7 +28,7 @@ public class WeatherListStore {
             String currentData = pref.getString("WEATHER_LIST", null);
             // Arrays.asList is fixed-size, so it is copied into an ArrayList to allow the later
             // remove and add.
-            weatherList = new ArrayList(Arrays.asList(new Gson().fromJson(currentData, CityLocation[].class)));
+            weatherList = new ArrayList<>(Arrays.asList(new Gson().fromJson(currentData, CityLocation[].class)));
         }
         return weatherList;
     }

@@ -72,13 +72,13 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
     }
 
     /**
-     * i must lie in 0..size-1, or get() throws. Sets the shared current index, then, online,
+     * index must lie in 0..size-1, or get() throws. Sets the shared current index, then, online,
      * requests weather if expired; offline, it toasts and clears current conditions.
      */
-    private void loadLocation(Context context, int i) {
+    private void loadLocation(Context context, int index) {
         loadLocations(context);
-        WeatherConstants.currentIndex = i;
-        currentLocation = locations.get(i);
+        WeatherConstants.currentIndex = index;
+        currentLocation = locations.get(index);
         if (currentLocation != null) {
             if (currentLocation.getLocation() != null) {
                 if (currentLocation.getLocation().getCoordinates() != null) {
@@ -192,12 +192,12 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_viewpager);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName provider = new ComponentName(context, WidgetsProvider.class);
-        int[] stackWidgetId = appWidgetManager.getAppWidgetIds(provider);
+        int[] widgetIds = appWidgetManager.getAppWidgetIds(provider);
         // Makes the flipper's factory rebuild its items from the shared response.
-        appWidgetManager.notifyAppWidgetViewDataChanged(stackWidgetId, R.id.adapter_view_flipper);
+        appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.adapter_view_flipper);
         // Replaces the animated icon set by the refresh action.
         remoteViews.setImageViewResource(R.id.iv_refresh, R.drawable.ic_refresh);
-        appWidgetManager.partiallyUpdateAppWidget(stackWidgetId, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(widgetIds, remoteViews);
 
     }
 
@@ -238,7 +238,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
         this.remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.widget_viewpager);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);
         ComponentName provider = new ComponentName(this.context, WidgetsProvider.class);
-        int[] stackWidgetId = appWidgetManager.getAppWidgetIds(provider);
+        int[] widgetIds = appWidgetManager.getAppWidgetIds(provider);
         WeatherResponse weatherResponse = WeatherUtils.parseWeather(result);
         // A parse failure (null) still redraws from the old shared data and resets the refresh
         // icon.
@@ -252,9 +252,9 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
             WeatherConstants.weatherResponse.setName(this.address);
             WeatherConstants.weatherResponse.setCurrent(weatherResponse.getCurrent());
         }
-        appWidgetManager.notifyAppWidgetViewDataChanged(stackWidgetId, R.id.adapter_view_flipper);
+        appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.adapter_view_flipper);
         remoteViews.setImageViewResource(R.id.iv_refresh, R.drawable.ic_refresh);
-        appWidgetManager.partiallyUpdateAppWidget(stackWidgetId, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(widgetIds, remoteViews);
     }
 
 
@@ -288,8 +288,8 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
             // static one back.
             remoteViews.setImageViewResource(R.id.iv_refresh, R.drawable.ic_animation_refresh);
 
-            ComponentName provider2 = new ComponentName(context, WidgetsProvider.class);
-            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(provider2), remoteViews);
+            ComponentName provider = new ComponentName(context, WidgetsProvider.class);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(provider), remoteViews);
 
             refreshWeather(context);
         }
@@ -327,11 +327,11 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
             remoteViews.setOnClickPendingIntent(R.id.iv_left, pendingActionPrev);
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh, pendingActionRefresh);
 
-            Intent i_settings = new Intent(context, Activity_Setting.class);
-            i_settings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            Intent settingsIntent = new Intent(context, Activity_Setting.class);
+            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Widget id as request code gives each widget its own template. The factory's fill-in
             // intents add the location extras.
-            PendingIntent stackPendingIntent = PendingIntent.getActivity(context, appWidgetIds[i], i_settings, 0);
+            PendingIntent stackPendingIntent = PendingIntent.getActivity(context, appWidgetIds[i], settingsIntent, 0);
             remoteViews.setPendingIntentTemplate(R.id.adapter_view_flipper, stackPendingIntent);
 
             int size = locations.size();
@@ -368,7 +368,6 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
         }
 
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        return;
     }
 
     /**
@@ -388,7 +387,6 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
         // position.
         remoteViews.showNext(R.id.adapter_view_flipper);
         appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(provider), remoteViews);
-        return;
     }
 
     /**
@@ -405,6 +403,5 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
         loadLocation(context, WeatherConstants.currentIndex);
         remoteViews.showPrevious(R.id.adapter_view_flipper);
         appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(provider), remoteViews);
-        return;
     }
 }
