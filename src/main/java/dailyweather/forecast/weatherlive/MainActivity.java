@@ -523,8 +523,7 @@ public class MainActivity extends BaseActivity
     int backStackCount = fm.getBackStackEntryCount();
     if (backStackCount > 0) {
       int id = fm.getBackStackEntryAt(0).getId();
-      // 1 pops inclusive of the given entry
-      fm.popBackStack(id, 1);
+      fm.popBackStack(id, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
   }
 

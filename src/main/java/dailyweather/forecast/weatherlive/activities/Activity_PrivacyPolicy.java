@@ -7,6 +7,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -21,13 +23,13 @@ public class Activity_PrivacyPolicy extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Window features must be requested before setContentView, or the framework throws.
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
 
     setContentView(R.layout.privacy_policy);
 
     webView = (WebView) findViewById(R.id.webview);
     webView.getSettings().setJavaScriptEnabled(true);
-    webView.setScrollBarStyle(33554432);
+    webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
     // The progress dialog is shown before loading starts and is dismissed by onPageFinished.
     progressDialog = ProgressDialog.show(Activity_PrivacyPolicy.this, "Please Wait...", "Loading...");

@@ -111,13 +111,13 @@ public class Activity_SearchLocation extends BaseActivity implements LocationCli
           if (check == 0) {
             WeatherListStore.addWeather(this, this.locations.get(position));
             resultIntent = new Intent();
-            setResult(-1, resultIntent);
+            setResult(RESULT_OK, resultIntent);
             resultIntent.putExtra("KEY_ADD_ADDRESS_SEARCH", this.locations.get(position));
           }
         } else {
           WeatherListStore.addWeather(this, this.locations.get(position));
           resultIntent = new Intent();
-          setResult(-1, resultIntent);
+          setResult(RESULT_OK, resultIntent);
           resultIntent.putExtra("KEY_ADD_ADDRESS_SEARCH", this.locations.get(position));
         }
         // The screen closes after any row tap, whether or not the place was added.

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import com.google.android.gms.ads.AdListener;
@@ -53,9 +55,9 @@ public class AdActivityLast extends Activity implements View.OnClickListener {
                 finish();
                 return;
             case R.id.btn_yes:
-                Intent homeIntent = new Intent("android.intent.action.MAIN");
-                homeIntent.addFlags(67108864);
-                homeIntent.addCategory("android.intent.category.HOME");
+                Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                homeIntent.addCategory(Intent.CATEGORY_HOME);
                 startActivity(homeIntent);
                 finish();
                 return;
@@ -66,8 +68,9 @@ public class AdActivityLast extends Activity implements View.OnClickListener {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.adview_layout_last);
 
         interstitialAd = new InterstitialAd(this);

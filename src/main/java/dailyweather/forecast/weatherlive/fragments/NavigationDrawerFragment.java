@@ -99,8 +99,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
         long startupTime = calendar.getTimeInMillis();
-        // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startupTime, 86400000L, alarmIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startupTime, AlarmManager.INTERVAL_DAY, alarmIntent);
     }
 
     private void loadAdMobAd() {
@@ -181,7 +180,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     private void startNotificationAlarm() {
         ((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).
-                setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 1800000L,
+                setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR,
                         PendingIntent.getService(getActivity(), 0, new Intent(getActivity(), NotificationService.class),
                                 PendingIntent.FLAG_UPDATE_CURRENT));
         // The service is also started directly, so a notification does not wait for the first

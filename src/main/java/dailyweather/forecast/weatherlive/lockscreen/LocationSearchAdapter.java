@@ -58,7 +58,7 @@ public class LocationSearchAdapter extends BaseAdapter {
         if (view == null) {
             holder = new SearchViewHolder();
             // Inflated without a parent, so the layout params from the row's root are not applied.
-            view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.item_search_location, null);
+            view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_search_location, null);
             holder.label = (TextView) view.findViewById(R.id.tv_info_location_search);
             holder.container = (LinearLayout) view.findViewById(R.id.ll_item_search);
             view.setTag(holder);

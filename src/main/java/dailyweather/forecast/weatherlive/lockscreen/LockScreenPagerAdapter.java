@@ -367,8 +367,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
         }
         long startTime = calendar.getTimeInMillis();
 
-        // 86400000 ms is 24 h.
-        alarmManager.setRepeating(AlarmManager.RTC, startTime, 86400000L, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC, startTime, AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     @Override
@@ -640,7 +639,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
             views.menuDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             views.menuDialog.setContentView(menuLayout);
             views.menuDialog.setCancelable(true);
-            WeatherUtils.sizeDialog(context, menuLayout, 90, -1);
+            WeatherUtils.sizeDialog(context, menuLayout, 90, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         ToggleButton lockToggle = (ToggleButton) views.menuDialog.findViewById(R.id.tg_lock_screen_menu);

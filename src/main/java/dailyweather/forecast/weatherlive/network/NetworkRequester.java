@@ -8,6 +8,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -29,7 +30,7 @@ public class NetworkRequester {
      * thread pool.
      */
     public void sendAsyncRequest(String url, String tag, boolean isRetry, final AsyncTask<Object, Object, Object[]> task){
-        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 Logger.log("response: " + WeatherUtils.decodeResponse(response));
@@ -72,7 +73,7 @@ public class NetworkRequester {
      * through WeatherUtils.decodeResponse first.
      */
     public void sendRequest(String url, String tag, boolean isRetry, final ResponseListener listener, final RequestType type) {
-        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 listener.onRequestSuccess(type, WeatherUtils.decodeResponse(response));
@@ -124,7 +125,7 @@ public class NetworkRequester {
      * Like sendRequest, but the text reaches the listener without decodeResponse.
      */
     public void sendRawRequest(String url, String tag, boolean isRetry, final ResponseListener listener, final RequestType type) {
-        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 listener.onRequestSuccess(type, response);

@@ -39,7 +39,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     @SuppressLint({"WrongConstant"})
     private void showNotification() {
-        Intent intent = new Intent(this, MainActivity.class).setFlags(335544320);
+        Intent intent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (this.weather != null) {
             CurrentWeather current = this.weather.getCurrent();
             boolean isFahrenheit = Boolean.parseBoolean(Preferences.getString("KEY_TEMPERATURE", this));

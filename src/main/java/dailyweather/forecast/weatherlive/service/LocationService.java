@@ -7,8 +7,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -196,7 +198,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
     public void onConnected(Bundle bundle) {
         if (this.hasLocationPermission(this.appContext)) {
             LocationRequest request = LocationRequest.create();
-            request.setPriority(100);
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             request.setInterval(1000L);
             request.setFastestInterval(1000L);
             request.setNumUpdates(1);
@@ -274,18 +276,18 @@ public class LocationService extends Service implements Response.ErrorListener, 
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int fineLocation = android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
-        int coarseLocation = android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
-        // Both permissions must return 0; if either does not, no updates are requested.
-        return fineLocation == 0 && coarseLocation == 0;
+        int fineLocation = android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocation = android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        // Both permissions must be granted; if either is not, no updates are requested.
+        return fineLocation == PackageManager.PERMISSION_GRANTED && coarseLocation == PackageManager.PERMISSION_GRANTED;
     }
 
     @SuppressLint({"WrongConstant"})
     public boolean isGpsEnabled() {
-        LocationManager locationManager = (LocationManager) this.appContext.getSystemService("location");
-        return locationManager.isProviderEnabled("gps");
+        LocationManager locationManager = (LocationManager) this.appContext.getSystemService(Context.LOCATION_SERVICE);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public void startAddressFetch() {
@@ -315,7 +317,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
         this.appContext = this;
         this.addressReceiver = new AddressResultReceiver(new Handler());
         this.buildApiClient();
-        this.registerReceiver(this.providerReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+        this.registerReceiver(this.providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
     @Override

@@ -52,7 +52,7 @@ public class Preferences {
      * only getBoolean reads it back.
      */
     public static void putBoolean(String key, boolean value, Context context) {
-        SharedPreferences pref = context.getSharedPreferences(key, 0);
+        SharedPreferences pref = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = pref.edit();
         edt.putBoolean(key, value).apply();  // Saving Boolean
     }
@@ -61,7 +61,7 @@ public class Preferences {
      * Reads from the file named by the key and returns false when the key was never saved.
      */
     public static boolean getBoolean(String key, Context context){
-        SharedPreferences settings = context.getSharedPreferences(key, 0);
+        SharedPreferences settings = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         boolean value = settings.getBoolean(key, false);
         return value;
     }

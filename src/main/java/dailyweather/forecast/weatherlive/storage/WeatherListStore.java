@@ -21,7 +21,7 @@ public class WeatherListStore {
      * Returns null rather than an empty list when nothing has been saved, so callers must check.
      */
     public static ArrayList<CityLocation> loadWeatherList(Context mContext) {
-        SharedPreferences pref = mContext.getSharedPreferences("com.droidteam.weather.WEATHER_APP", 0);
+        SharedPreferences pref = mContext.getSharedPreferences("com.droidteam.weather.WEATHER_APP", Context.MODE_PRIVATE);
 
         ArrayList<CityLocation> weatherList = null;
         if(pref.contains("WEATHER_LIST")) {
@@ -52,7 +52,7 @@ public class WeatherListStore {
     }
 
     public static void saveWeatherList(Context mContext, List<CityLocation> cityLocations) {
-        SharedPreferences pref = mContext.getSharedPreferences("com.droidteam.weather.WEATHER_APP", 0);
+        SharedPreferences pref = mContext.getSharedPreferences("com.droidteam.weather.WEATHER_APP", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         String data = new Gson().toJson(cityLocations);
         editor.putString("WEATHER_LIST", data);

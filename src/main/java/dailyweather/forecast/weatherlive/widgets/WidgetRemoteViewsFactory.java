@@ -50,7 +50,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         loadLocations();
 
         // TIME_TICK reaches only receivers registered at runtime, once a minute.
-        context.registerReceiver(this.timeTickReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
+        context.registerReceiver(this.timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
     /**
