@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.flaviofaria.kenburnsview.KenBurnsView;
 
 import dailyweather.forecast.weatherlive.MainActivity;
 import dailyweather.forecast.weatherlive.R;
@@ -38,7 +39,6 @@ import dailyweather.forecast.weatherlive.utils.WeatherUtils;
 import dailyweather.forecast.weatherlive.weather.CirclePageIndicator;
 import dailyweather.forecast.weatherlive.weather.ForecastClickListener;
 import dailyweather.forecast.weatherlive.weather.UnlockCallback;
-import dailyweather.forecast.weatherlive.weather.kenburnsview.KenBurnsView;
 
 import java.lang.reflect.Type;
 
