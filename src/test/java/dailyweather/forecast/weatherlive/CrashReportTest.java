@@ -22,7 +22,7 @@ import java.util.List;
 
 import weatherstub.StubServer;
 
-/** Issue 10: a crash recorded in one run is reported through the Logger at the next start. */
+/** A crash recorded in one run is reported through the Logger at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     private final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();

@@ -29,7 +29,7 @@ import java.util.List;
 
 import weatherstub.StubServer;
 
-/** Issue 10: the drawer's Home, Location, Share and store items. */
+/** The drawer's Home, Location, Share and store items. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerExtrasTest {
     private static final int[] STORE_ITEMS = {R.id.llRate, R.id.llMoreApp, R.id.llRemoveAds, R.id.llWeatherLive};

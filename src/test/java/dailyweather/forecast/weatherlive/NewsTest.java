@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import weatherstub.StubServer;
 
-/** Issue 10: the news list, opened from the drawer, and the article page. */
+/** The news list, opened from the drawer, and the article page. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     private StubServer server;

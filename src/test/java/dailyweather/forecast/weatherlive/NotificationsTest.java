@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 import weatherstub.StubServer;
 
-/** Issue 7: the daily weather alarm's notification and the half-hourly temperature notification. */
+/** The daily weather alarm's notification and the half-hourly temperature notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final Pattern SHOWN = Pattern.compile("(-?\\d+)\u00b0([CF]) \\(.+\\)");

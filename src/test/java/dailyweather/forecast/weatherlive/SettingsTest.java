@@ -36,7 +36,7 @@ import java.util.TreeSet;
 
 import weatherstub.StubServer;
 
-/** Issue 7: the first-run settings screen and the drawer's settings toggles. */
+/** The first-run settings screen and the drawer's settings toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
