@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity
   private CirclePageIndicator pageIndicator;
 
   private ArrayList<CityLocation> addressList = new ArrayList<>();
-  private LockScreenListener weatherCallback;
+  private LockScreenListener lockScreenListener;
   private AlertDialog alertDialog;
   private int backgroundRes;
   public volatile boolean isVisible = true;
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity
     giftImage.setVisibility(View.GONE);
     navigationFragment =
         (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-    navigationFragment.setWeatherListener(MainActivity.this);
+    navigationFragment.setLockScreenListener(MainActivity.this);
     DisplayMetrics dm = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(dm);
     int width = dm.widthPixels;
@@ -305,11 +305,11 @@ public class MainActivity extends BaseActivity
             Preferences.putBoolean("KEY_LOCK_SCREEN", true,
                 getContext());
             // Preference, icon, callback and service are updated together so they agree.
-            // weatherCallback is only assigned through setWeatherCallback and must be set before
-            // this runs.
+            // lockScreenListener is only assigned through setLockScreenListener and must be set
+            // before this runs.
             lockImage.setImageResource(R.drawable.ic_lock_home);
             // update lock menu item
-            weatherCallback.onLockScreenStateChanged(true, "LOCK_HOME");
+            lockScreenListener.onLockScreenStateChanged(true, "LOCK_HOME");
             Toast.makeText(getContext(), R.string.msg_lock_screen_on,
                 Toast.LENGTH_LONG).show();
             startLockService();
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity
             //Turn off lock service
             lockImage.setImageResource(R.drawable.ic_unlock_home);
             // Mirrors the turn-on path in initViews, in reverse.
-            weatherCallback.onLockScreenStateChanged(false, "LOCK_HOME");
+            lockScreenListener.onLockScreenStateChanged(false, "LOCK_HOME");
             stopLockService();
           }
         });
@@ -795,8 +795,8 @@ public class MainActivity extends BaseActivity
     }
   }
 
-  public void setWeatherCallback(LockScreenListener weatherCallback) {
-    this.weatherCallback = weatherCallback;
+  public void setLockScreenListener(LockScreenListener lockScreenListener) {
+    this.lockScreenListener = lockScreenListener;
   }
 
   public void setToolbarTitle(String title) {
@@ -1151,13 +1151,13 @@ public class MainActivity extends BaseActivity
       if (WeatherUtils.hasOverlayPermission(MainActivity.this)) {
         Preferences.putBoolean("KEY_LOCK_SCREEN", true, getContext());
         lockImage.setImageResource(R.drawable.ic_lock_home);
-        weatherCallback.onLockScreenStateChanged(true, "LOCK_HOME");
+        lockScreenListener.onLockScreenStateChanged(true, "LOCK_HOME");
         Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         startLockService();
       }
       // update lock icon status
       else {
-        weatherCallback.onLockScreenStateChanged(false, "LOCK_HOME");
+        lockScreenListener.onLockScreenStateChanged(false, "LOCK_HOME");
       }
       updateLockIcon();
     }

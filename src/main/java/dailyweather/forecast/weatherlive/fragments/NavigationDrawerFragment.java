@@ -402,7 +402,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * Must be called before the user switches the lock toggle, since both the toggle and the
      * dialog confirm handler call this listener.
      */
-    public void setWeatherListener(LockScreenListener listener) {
+    public void setLockScreenListener(LockScreenListener listener) {
         if (interstitialAd.isAdLoaded()) {
             interstitialAd.show();
         }
@@ -532,7 +532,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         setupViews();
         // Called after setupViews so the toggles exist before MainActivity can call back into
         // onLockScreenStateChanged.
-        hostActivity.setWeatherCallback(this);
+        hostActivity.setLockScreenListener(this);
         return rootView;
     }
 

@@ -84,11 +84,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TimeFormatLi
     private BroadcastReceiver timeReceiver = new TimeTickReceiver();
     private ViewPager viewPager;
 
-    public LockScreenPagerAdapter(Service context, WeatherResponse weather, String city, ForecastClickListener clickHandler, WeatherCallback forecastCallback, UnlockCallback unlockHandler, LocationHelper notifyChecker, ViewPager pager) {
+    public LockScreenPagerAdapter(Service context, WeatherResponse weather, String city, ForecastClickListener clickHandler, WeatherCallback weatherCallback, UnlockCallback unlockHandler, LocationHelper notifyChecker, ViewPager pager) {
         this.context = context;
         weatherInfo = weather;
         clickListener = clickHandler;
-        callback = forecastCallback;
+        callback = weatherCallback;
         cityName = city;
         unlockCallback = unlockHandler;
         WeatherConstants.timeFormatObserver.addListener(this);
