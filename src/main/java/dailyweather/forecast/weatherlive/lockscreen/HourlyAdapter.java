@@ -74,7 +74,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourViewHo
     public void onBindViewHolder(HourViewHolder holder, final int position) {
         DailyWeather hour = this.hours.get(position);
         holder.icon.setImageResource(WeatherUtils.getIconResource(hour.getIcon()));
-        // No zero padding here, so 7 stays "7". The Fahrenheit path converts first and then
+        // No zero padding here, so 7 stays "7". The Celsius path converts first and then
         // rounds.
         if (this.fahrenheit) {
             holder.tempText.setText(String.valueOf(Math.round(hour.getHumidity())));
