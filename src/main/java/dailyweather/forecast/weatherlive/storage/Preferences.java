@@ -62,8 +62,7 @@ public class Preferences {
      */
     public static boolean getBoolean(String key, Context context){
         SharedPreferences settings = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-        boolean value = settings.getBoolean(key, false);
-        return value;
+        return settings.getBoolean(key, false);
     }
 
     /**
